@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GMIDlet extends MIDlet implements AppHost {
 	public static GMIDlet instance = null;
 
-	private static GameRunnable gameRunnable = null;
+	private static GameScreen gameRunnable = null;
 	public static Display display = null;
 
 	public final void startApp() throws MIDletStateChangeException {
@@ -13,7 +13,7 @@ public final class GMIDlet extends MIDlet implements AppHost {
 		// from being created a second time.
 		if (instance == null) {
 			instance = this;
-			gameRunnable = new GameRunnable();
+			gameRunnable = new GameScreen();
 			display = Display.getDisplay(this);
 			display.setCurrent(gameRunnable);
 			final Thread thread = new Thread(gameRunnable);

@@ -1,0 +1,5 @@
+/**
+ * Marks the class the device starts.
+ */
+public interface AppHost {
+}
