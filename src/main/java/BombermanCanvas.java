@@ -74,6 +74,7 @@ public final class BombermanCanvas
     public int difficultyLevel;
     public int unlockFlags[];
     public int upgradeLevels[];
+    public boolean clearFlags;
     public boolean compactLayout;
     private int firstVisible;
     private int cursorPos;
@@ -1188,7 +1189,7 @@ public final class BombermanCanvas
     }
 
     public static void drawClippedSprite(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
-        GameScreen.drawRegion(g, image, x, y, srcX, srcY, width, height, 20);
+        GameScreen.drawSprite(g, image, x, y, srcX, srcY, width, height, 20);
     }
 
     private void prepareConfirmDialog() {
@@ -1726,12 +1727,12 @@ public final class BombermanCanvas
                     break;
 
                 case 1: // '\001'
-                    sliderSprites[1].drawPart(g, 144, rowY - 1);
+                    sliderSprites[1].paint(g, 144, rowY - 1);
                     sliderSprites[1].tick();
                     break;
 
                 case 2: // '\002'
-                    sliderSprites[0].drawPart(g, 144, rowY - 3);
+                    sliderSprites[0].paint(g, 144, rowY - 3);
                     sliderSprites[0].tick();
                     break;
 
@@ -1790,9 +1791,9 @@ public final class BombermanCanvas
                 s.append(".");
                 s.append(cal.get(1));
                 s.append(" - ");
-                s.append(BitmapFont.padNumber(cal.get(11), 2));
+                s.append(BitmapFont.formatNumber(cal.get(11), 2));
                 s.append(":");
-                s.append(BitmapFont.padNumber(cal.get(12), 2));
+                s.append(BitmapFont.formatNumber(cal.get(12), 2));
             }
             // '|' separates slots but is not added after the last one.
             if (i != 2) {
@@ -1976,7 +1977,7 @@ public final class BombermanCanvas
         int textY = y + 16;
         int rowHeight = textRenderer.lineHeight();
         textRenderer.drawString(g, textTables[2][7], 12, textY, 20);
-        menuSprites[1].drawPart(g, 188, 5 + y);
+        menuSprites[1].paint(g, 188, 5 + y);
         menuSprites[1].tick();
         if (0 == rowIndex) {
             drawCursor(g, 200, textY + 5 - 2, 32);
@@ -2193,12 +2194,12 @@ public final class BombermanCanvas
         for (int i = 0; i < totalItems; i++) {
             switch (menuItemIds[i]) {
                 case 1: // '\001'
-                    sliderSprites[1].drawPart(g, 124, rowY - 1);
+                    sliderSprites[1].paint(g, 124, rowY - 1);
                     sliderSprites[1].tick();
                     break;
 
                 case 2: // '\002'
-                    sliderSprites[0].drawPart(g, 124, rowY - 3);
+                    sliderSprites[0].paint(g, 124, rowY - 3);
                     sliderSprites[0].tick();
                     break;
 
@@ -2670,7 +2671,7 @@ public final class BombermanCanvas
             Thread.sleep(20L);
         }
         catch (Exception _ex) { }
-        GameScreen.refresh();
+        GameScreen.requestRepaint();
     }
 
     public final void drawProgressBar(Graphics graphics) {

@@ -36,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	// Pairs of raw key code and the key code it is mapped to.
 	private static final int[] keyMap = { 32, 48, 101, 49, 114, 49, 116, 50, 121, 50, 117, 51, 105, 51, 100, 52, 102, 52,
 			103, 53, 104, 53, 106, 54, 107, 54, 120, 55, 99, 55, 118, 56, 98, 56, 110, 57, 109, 57, 113, -6, 119, -6,
-			111, -7, 112, -7, -3, 42, -4, 35, -3, 42, -4, 35 };
+			111, -7, 112, -7 };
 
 	private String softKeyLeftLabel = "";
 	private String softKeyRightLabel = "";
@@ -157,7 +157,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 			if (gameState.menuExit)
 				menuScene.pause();
 			else
-				boardScene.pause();
+				boardScene.beginGame();
 
 			this.phase = 5;
 		} else if (4 == this.phase) {
@@ -353,8 +353,8 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		case 5: {
 			// The fonts and sound must be loaded before init, as the steps above do.
 			gameState.init(largeFont, smallFont, textRenderer, this.canvasWidth, this.canvasHeight);
-			menuScene.init(gameState, textRenderer, this.canvasWidth, this.canvasHeight);
-			boardScene.init(gameState, largeFont, smallFont, textRenderer, this.canvasWidth, this.canvasHeight);
+			menuScene.attach(gameState, textRenderer, this.canvasWidth, this.canvasHeight);
+			boardScene.initGame(gameState, largeFont, smallFont, textRenderer, this.canvasWidth, this.canvasHeight);
 
 			this.phase = 4;
 		}
@@ -369,11 +369,12 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 		if (gameState.quitRequested) {
 			if (gameState.menuExit) {
-				menuScene.activate();
+				menuScene.loadResources();
+				menuScene.computeLayout();
 				menuScene.update();
 			} else {
-				boardScene.setDifficulty(gameState.selectedDifficulty);
-				boardScene.update();
+				boardScene.tick(gameState.selectedDifficulty);
+				boardScene.startGame();
 			}
 
 			this.phase = 5;
@@ -389,9 +390,9 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	private void collectAndWait() {
 		if (gameState.quitRequested) {
 			if (gameState.menuExit)
-				menuScene.release();
+				menuScene.update();
 			else
-				boardScene.release();
+				boardScene.updateFrame();
 		} else {
 			System.gc();
 			this.phase = 4;
@@ -460,10 +461,10 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		// during the intro are only recorded.
 		if (null != gameState && gameState.menuExit) {
 			if (null != menuScene)
-				menuScene.onKey(action);
+				menuScene.enterCheat(action);
 		} else {
 			if (null != boardScene)
-				boardScene.onKey(action);
+				boardScene.handleKeyCode(action);
 		}
 	}
 
@@ -630,12 +631,16 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 			switch (gameAction) {
 			case 1:
+				return 4;
+
 			case 2:
 				return 2;
 
 			case 5:
-			case 6:
 				return 8;
+
+			case 6:
+				return 16;
 
 			case 8:
 				return 32;

@@ -203,10 +203,10 @@ public final class MenuScene implements SheetRegions, Constants {
                 }
                 if (null == this.menuLabels) {
                     LangFile langFile = new LangFile("/classic.txt");
-                    this.menuLabels = langFile.section("menu");
-                    this.softkeyLabels = langFile.section("softkey");
-                    this.clearLabels = langFile.section("allclear");
-                    langFile.close();
+                    this.menuLabels = langFile.getArray("menu");
+                    this.softkeyLabels = langFile.getArray("softkey");
+                    this.clearLabels = langFile.getArray("allclear");
+                    langFile.release();
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -245,7 +245,7 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     private void drawHud(Graphics graphics) {
-        int height = 3 + this.largeFont.getHeight() + 1;
+        int height = 3 + this.largeFont.lineHeight() + 1;
         graphics.setColor(0);
         graphics.fillRect(0, this.screenHeight - height, this.screenWidth, height);
         // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT in MIDP Graphics.
@@ -269,10 +269,10 @@ public final class MenuScene implements SheetRegions, Constants {
     private void drawAllClear(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        int y = this.screenHeight / 2 - (this.largeFont.getHeight() + 10) * 2;
+        int y = this.screenHeight / 2 - (this.largeFont.lineHeight() + 10) * 2;
         for (int index = 0; index < 3; index++) {
             this.largeFont.drawString(graphics, this.clearLabels[index], this.screenWidth / 2, y, 17);
-            y += this.largeFont.getHeight() + 10;
+            y += this.largeFont.lineHeight() + 10;
         }
         this.largeFont.drawString(graphics, BitmapFont.formatNumber(score * 100, 10), this.screenWidth / 2, y, 17);
     }
@@ -380,10 +380,10 @@ public final class MenuScene implements SheetRegions, Constants {
         int middle = top + this.screenHeight / 2 / 2;
         drawBand(graphics, top, bottom);
         this.largeFont.drawString(graphics, this.menuLabels[hudRects[7][0]], hudRects[7][1] + this.screenWidth / 2, hudRects[7][2] + top, hudRects[7][3]);
-        int labelX = this.screenWidth / 2 - this.largeFont.getWidth(this.menuLabels[hudRects[8][0]]) / 2;
+        int labelX = this.screenWidth / 2 - this.largeFont.textWidth(this.menuLabels[hudRects[8][0]]) / 2;
         this.largeFont.drawString(graphics, this.menuLabels[hudRects[8][0]], labelX + hudRects[8][1], hudRects[8][2] + middle, hudRects[8][3]);
         this.largeFont.drawString(graphics, this.menuLabels[hudRects[9][0]], labelX + hudRects[9][1], hudRects[9][2] + middle, hudRects[9][3]);
-        int cursorX = labelX - this.largeFont.getWidth("@  ");
+        int cursorX = labelX - this.largeFont.textWidth("@  ");
         int cursorY = 0;
         switch (this.menuCursor) {
             case 0:
@@ -2744,6 +2744,6 @@ public final class MenuScene implements SheetRegions, Constants {
         freeCells = null;
         freeCellOrder = null;
         System.gc();
-        this.model.onGameResult(true);
+        this.model.returnFromGame(true);
     }
 }
