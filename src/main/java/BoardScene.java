@@ -457,6 +457,115 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         this.startGame(level);
     }
 
+    /**
+     * One frame: seed holds the clock that the waits of updateState compare, and code 1 (phase
+     * 11) ends the board.
+     */
+    public final void updateFrame() {
+        seed = System.currentTimeMillis();
+        if (1 == this.updateState()) {
+            this.closeMenu();
+        }
+    }
+
+    public final void render(Graphics g) {
+        // closeMenu has freed the board; the menus draw from the next frame on.
+        if (!this.game.quitRequested) {
+            return;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.game.progressVisible) {
+            this.game.drawProgressBar(g);
+        } else if (6 == messageX) {
+            this.drawHealth(g);
+        } else if (7 == messageX) {
+            this.drawEffects(g);
+        } else if (8 == messageX) {
+            this.drawMessageScreen(g);
+        } else if (12 == messageX) {
+            this.game.drawSubmenuScreen2(g);
+        } else if (this.gameOver) {
+            // The back buffer holds the background cells and is redrawn when the camera moves.
+            if (timeLeft != cameraX || timeLimit != cameraY) {
+                for (int y = 0; y < this.dragStartY; ++y) {
+                    for (int x = 0; x <= this.dragStartX; ++x) {
+                        this.drawBackground(bufferGraphics, x * tileWidth - cameraX % tileWidth, y * tileHeight - cameraY % tileHeight);
+                    }
+                }
+
+                timeLeft = cameraX;
+                timeLimit = cameraY;
+            }
+
+            g.drawImage(backBuffer, offsetX, offsetY, 20);
+            this.drawOverlay(g);
+            this.drawObjects(g);
+            // Burning blocks play the soft-block sequence as their countdown runs.
+            for (int i = 0; i < 32; ++i) {
+                if (pendingEvents[i][0] > 0) {
+                    this.drawPlayer(g, this.getPlayerFrameCount() - pendingEvents[i][0], pendingEvents[i][1] * tileWidth - cameraX + offsetX, pendingEvents[i][2] * tileHeight - cameraY + offsetY);
+                }
+            }
+
+            this.drawEnemies(g);
+            this.drawUnits(g);
+            for (int i = 0; null != this.spriteFrames && i < hurryTimer; ++i) {
+                this.drawSprite(g, i);
+            }
+
+            // Players (slots 0-3) and enemies (slots 4-35) are drawn from the top of the screen
+            // down.
+            for (int i = 0; i < 36; ++i) {
+                this.explosionCells[i][0] = -1;
+            }
+
+            for (int i = 0; i < 4; ++i) {
+                this.computeScreenPos(i);
+            }
+
+            for (int i = 0; i < 32; ++i) {
+                this.queueEnemySprite(i);
+            }
+
+            for (int i = 0; i < 36; ++i) {
+                int next = i;
+                for (int j = i + 1; j < 36; ++j) {
+                    if (this.explosionCells[j][2] < this.explosionCells[next][2]) {
+                        next = j;
+                    }
+                }
+
+                int[] cell = this.explosionCells[next];
+                this.explosionCells[next] = this.explosionCells[i];
+                this.explosionCells[i] = cell;
+                if (cell[0] >= 100) {
+                    this.drawEnemy(g, cell[0] - 100);
+                } else if (cell[0] >= 0) {
+                    this.drawEntity(g, cell[0]);
+                }
+            }
+
+            // Phase 10 shows the game-over choice over the board.
+            if (10 == messageX) {
+                this.drawText(g);
+            }
+        }
+
+        if (this.dirty) {
+            this.drawText(g);
+        } else if (this.canAdvance) {
+            this.drawMenu(g);
+        }
+
+        if (this.active) {
+            this.drawSlotMenu(g);
+        }
+
+        this.drawBackground(g);
+    }
+
     private void closeMenu() {
         images = null;
 
@@ -4095,9 +4204,10 @@ private static int whichDirection(int dir) {
         }
         break;
       case 4:
-        // Phases 4 and 5 wait 21 frames.
+        // Phases 4 and 5 wait 21 frames. Time up costs the story hero a life; a battle round
+        // starts again.
         if (20 < messageTimer) {
-          if (hero[16] > 0) {
+          if (stageTimer == 3 || stageTimer == 2 || --hero[16] > 0) {
             messageY = 0;
             if (!game.progressVisible) {
               game.setProgress(0);
