@@ -459,10 +459,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
     /**
      * One frame: seed holds the clock that the waits of updateState compare, and code 1 (phase
-     * 11) ends the board.
+     * 11) ends the board. The two phones of a two-player game count the same clock in frames, so
+     * their waits end on the same frame.
      */
     public final void updateFrame() {
-        seed = System.currentTimeMillis();
+        seed = 2 == stageTimer ? seed + 120 : System.currentTimeMillis();
         if (1 == this.updateState()) {
             this.closeMenu();
         }
@@ -3123,6 +3124,9 @@ private static int whichDirection(int dir) {
                 break;
             case 2:
                 hurryTimer = 2;
+                // The hosting phone drives entity 0, the joining one entity 1.
+                mode = game.playerIndex;
+                difficulty2 = 1 - mode;
                 stageState = game.countValue;
                 playTicks = game.optionValue * tileSize;
                 return;
@@ -3778,6 +3782,20 @@ private static int whichDirection(int dir) {
 
       if (paused) {
         return 0;
+      }
+    }
+
+    // The two phones run their frames in step: each sends its keys and drives the other's entity
+    // with the keys it gets. A select on either phone moves both on from the result screens.
+    if (2 == stageTimer) {
+      int keys = GameScreen.getInputState();
+      actorPending[difficulty2] = game.link.exchange(keys);
+      if (2 == game.link.state) {
+        return 1;
+      }
+
+      if ((6 == messageX || 7 == messageX) && 0 != ((keys | actorPending[difficulty2]) & 270368)) {
+        messageY = 6 == messageX ? (stageState <= round + 1 ? 7 : 3) : 11;
       }
     }
 

@@ -75,6 +75,7 @@ public final class BombermanCanvas
     public int unlockFlags[];
     public int upgradeLevels[];
     public boolean clearFlags;
+    public BluetoothLink link;
     public boolean compactLayout;
     private int firstVisible;
     private int cursorPos;
@@ -168,6 +169,10 @@ public final class BombermanCanvas
                 drawGameScreen(g);
                 break;
 
+            case 12: // '\f'
+                drawLinkScreen(g);
+                break;
+
             case 13: // '\r'
                 drawConfirmDialog(g);
                 break;
@@ -247,6 +252,10 @@ public final class BombermanCanvas
 
             case 11: // '\013'
                 updateGameScreen();
+                break;
+
+            case 12: // '\f'
+                updateLinkScreen();
                 break;
 
             case 13: // '\r'
@@ -978,6 +987,11 @@ public final class BombermanCanvas
                 prepareGameScreen();
                 break;
 
+            case 12:
+                setSoftKeyLabels(0, 1);
+                prepareLinkScreen();
+                break;
+
             case 13:
                 setSoftKeyLabels(0, 1);
                 prepareConfirmDialog();
@@ -1135,7 +1149,14 @@ public final class BombermanCanvas
             setSoftKeyLabels(0, 2);
         } else {
             setSoftKeyLabels(0, 1);
-            setScreen(4);
+            // A two-player game closes its link; a broken one shows its error.
+            if (null != link) {
+                link.close();
+                if (2 != link.state) {
+                    link = null;
+                }
+            }
+            setScreen(null == link ? 4 : 12);
         }
         gameEngine.loop(0);
         quitRequested = false;
@@ -1190,6 +1211,54 @@ public final class BombermanCanvas
 
     public static void drawClippedSprite(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
         GameScreen.drawSprite(g, image, x, y, srcX, srcY, width, height, 20);
+    }
+
+    private void prepareLinkScreen() {
+        titleText = textTables[4][2];
+        // Both devices play the battle defaults, so they start on the same stage.
+        difficultyIndex = 0;
+        optionValue = 120;
+        countValue = 4;
+        rowIndex = 0;
+        menuItems = new String[] { textTables[11][0], textTables[11][1] };
+        int y = 77 + getTitleHeight() + 8;
+        setListItems(menuItems, rowIndex, 0, y, screenWidth, (screenHeight - y) - 21);
+    }
+
+    private void drawLinkScreen(Graphics g) {
+        drawBackground(g);
+        drawLabel(g, titleText, 0, 77);
+        drawTopIcon(g);
+        if (null == link) {
+            drawSettingsHeader(g);
+        } else {
+            // While waiting or searching the hint shows, after a failure its error.
+            drawMessageBox(g, new String[] { 2 == link.state ? textTables[12][link.error] : textTables[11][link.hosting ? 2 : 3] });
+        }
+    }
+
+    private void updateLinkScreen() {
+        if (isKeyPressed(0x80000)) {
+            if (null != link) {
+                link.close();
+                link = null;
+            }
+            setScreen(4);
+        } else if (null != link) {
+            // The host drives entity 0 and the joining device entity 1; both seed from the host.
+            if (1 == link.state) {
+                timeStamp = link.seed;
+                playerIndex = link.hosting ? 0 : 1;
+                quitRequested = true;
+            }
+        } else if (isKeyPressed(0x42020)) {
+            link = new BluetoothLink(0 == rowIndex);
+            setSoftKeyLabels(-1, 1);
+        } else if (isKeyPressed(0x404)) {
+            rowIndex = moveListCursor(false);
+        } else if (isKeyPressed(0x10010)) {
+            rowIndex = moveListCursor(true);
+        }
     }
 
     private void prepareConfirmDialog() {
