@@ -460,10 +460,12 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     /**
      * One frame: seed holds the clock that the waits of updateState compare, and code 1 (phase
      * 11) ends the board. The two phones of a two-player game count the same clock in frames, so
-     * their waits end on the same frame.
+     * their waits end on the same frame. scrollOffsetY counts the frames that decorations and
+     * enemies animate by.
      */
     public final void updateFrame() {
         seed = 2 == stageTimer ? seed + 120 : System.currentTimeMillis();
+        ++this.scrollOffsetY;
         if (1 == this.updateState()) {
             this.closeMenu();
         }
@@ -1639,13 +1641,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * at x, y. A missing image draws nothing.
 	 */
 	private static void drawFrame(Graphics g, Image img, int n, int x, int y, int w, int h) {
-		if (img == null || w <= 0 || h <= 0)
+		if (img == null)
 			return;
 
 		int cols = img.getWidth() / w;
-		if (cols < 1)
-			cols = 1;
-
 		BombermanCanvas.drawClippedSprite(g, img, x, y, (n % cols) * w, (n / cols) * h, w, h);
 	}
 	
@@ -3788,13 +3787,13 @@ private static int whichDirection(int dir) {
     // The two phones run their frames in step: each sends its keys and drives the other's entity
     // with the keys it gets. A select on either phone moves both on from the result screens.
     if (2 == stageTimer) {
-      int keys = GameScreen.getInputState();
-      actorPending[difficulty2] = game.link.exchange(keys);
+      int pressed = GameScreen.getInputState();
+      actorPending[difficulty2] = game.link.exchange(pressed);
       if (2 == game.link.state) {
         return 1;
       }
 
-      if ((6 == messageX || 7 == messageX) && 0 != ((keys | actorPending[difficulty2]) & 270368)) {
+      if ((6 == messageX || 7 == messageX) && 0 != ((pressed | actorPending[difficulty2]) & 270368)) {
         messageY = 6 == messageX ? (stageState <= round + 1 ? 7 : 3) : 11;
       }
     }

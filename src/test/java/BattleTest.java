@@ -25,10 +25,10 @@ public class BattleTest {
 
 	/** Takes the bombers out of the round: state 4 is a bomber whose death is over. */
 	static void knockOut(int... which) throws Exception {
-		StoryGameTest.freeze(true);
+		GameHarness.freeze(true);
 		for (int i : which)
 			bombers()[i][1] = 4;
-		StoryGameTest.freeze(false);
+		GameHarness.freeze(false);
 	}
 
 	@Test
@@ -76,9 +76,9 @@ public class BattleTest {
 			start[i] = new int[] { bombers[i][5], bombers[i][6] };
 		}
 		// the user stands still out of harm's way
-		StoryGameTest.freeze(true);
+		GameHarness.freeze(true);
 		bombers[0][23] = 100000;
-		StoryGameTest.freeze(false);
+		GameHarness.freeze(false);
 		int[][] bombs = (int[][]) GameHarness.staticField("BoardScene", "effectTable2");
 		boolean[] seen = new boolean[6];
 		GameHarness.waitFor("the CPU bombers at work", 60000, () -> {
@@ -112,11 +112,11 @@ public class BattleTest {
 		knockOut(0, 1, 2, 3);
 		StoryGameTest.waitPhase(5);
 		StoryGameTest.waitPhase(1);
-		StoryGameTest.freeze(true);
+		GameHarness.freeze(true);
 		GameHarness.setStaticField("BoardScene", "playTicks", 1);
 		// even once the user has lost all his lives
 		bombers[0][16] = 0;
-		StoryGameTest.freeze(false);
+		GameHarness.freeze(false);
 		StoryGameTest.waitPhase(4);
 		StoryGameTest.waitPhase(1);
 		assertEquals(1, StoryGameTest.num("round"));

@@ -43,17 +43,11 @@ public class ClassicModeTest {
 		GameHarness.waitFor("the main menu", 5000, () -> !open() && 3 == GameHarness.screen());
 	}
 
-	/** Holds the game loop still (GameScreen's own pause flag) while state is set up. */
-	private static void freeze(boolean on) throws Exception {
-		GameHarness.setField(GameHarness.staticField("GameScreen", "instance"), "paused", on);
-		Thread.sleep(on ? 250 : 0);
-	}
-
 	/** Ends the wait of the current timed state (intro, clear, death, game over). */
 	private static void hurry() throws Exception {
-		freeze(true);
+		GameHarness.freeze(true);
 		set("stateTimer", 99);
-		freeze(false);
+		GameHarness.freeze(false);
 	}
 
 	private static byte[] cell(int col, int row) throws Exception {
@@ -90,9 +84,9 @@ public class ClassicModeTest {
 		waitState(11);
 		GameHarness.press('5');
 		waitState(20);
-		freeze(true);
+		GameHarness.freeze(true);
 		clearActors();
-		freeze(false);
+		GameHarness.freeze(false);
 	}
 
 	/** Fire drops a bomb where the player stands; its fuse is then cut short, and the loop left held. */
@@ -100,7 +94,7 @@ public class ClassicModeTest {
 		byte[] bomb = cell((num("playerX") / 256 + 8) / 16, (num("playerY") / 256 + 8) / 16);
 		GameHarness.press(FIRE);
 		GameHarness.waitFor("a bomb", 2000, () -> 3 == bomb[0]);
-		freeze(true);
+		GameHarness.freeze(true);
 		bomb[1] = 2;
 		return bomb;
 	}
@@ -108,10 +102,10 @@ public class ClassicModeTest {
 	@Test
 	public void job1TitleShowsBestScoreFireStartsSoftRightLeaves() throws Exception {
 		enterClassic();
-		freeze(true);
+		GameHarness.freeze(true);
 		// Blank glyphs: the best-score line (y = 77 + 2 * 320 / 5, 15 cells of 8) can be seen drawn, not read.
 		assertEquals(0xFFFFFF, GameHarness.screenshot().getRGB(64, 205) & 0xFFFFFF);
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.press(SOFT_RIGHT);
 		waitMainMenu();
 		// in again after leaving, which dropped the assets
@@ -143,13 +137,13 @@ public class ClassicModeTest {
 		putPlayer(3, 1);
 		set("chainCounter", 0);
 		int score = num("score");
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.waitFor("the kill's points", 8000, () -> score + 1 == num("score"));
 		GameHarness.waitFor("the block burnt away", 2000, () -> 0 == cell(2, 1)[0]);
 		assertEquals(20, state());
 		// a bomb under the player kills it
 		dropBomb();
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(70);
 	}
 
@@ -164,17 +158,17 @@ public class ClassicModeTest {
 		// one enemy far away in the bottom-right corner
 		cell(29, 11)[0] = 0;
 		((int[][]) get("actors"))[0] = new int[] { 10, 0, 464 << 8, 176 << 8, 464 << 8, 176 << 8, 0, 0, 0, 0, 0 };
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.waitFor("the exit", 3000, () -> 6 == cell(2, 1)[0]);
-		freeze(true);
+		GameHarness.freeze(true);
 		putPlayer(2, 1);
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.waitFrames(3);
 		assertEquals(1, num("exitFound"));
 		assertEquals("an enemy is left", 20, state());
-		freeze(true);
+		GameHarness.freeze(true);
 		clearActors();
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(40);
 		hurry();
 		waitState(11);
@@ -188,18 +182,18 @@ public class ClassicModeTest {
 		set("score", best);
 		set("lives", 1);
 		dropBomb();
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(70);
 		hurry();
 		waitState(11);
 		assertEquals("the last life", 0, num("lives"));
 		GameHarness.press('5');
 		waitState(20);
-		freeze(true);
+		GameHarness.freeze(true);
 		clearActors();
-		freeze(false);
+		GameHarness.freeze(false);
 		dropBomb();
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(70);
 		hurry();
 		waitState(60);
@@ -234,10 +228,10 @@ public class ClassicModeTest {
 	@Test
 	public void job5BonusStageAfterStage5() throws Exception {
 		play();
-		freeze(true);
+		GameHarness.freeze(true);
 		set("level", 4);
 		cell(1, 1)[0] = 6;
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(40);
 		hurry();
 		waitState(31);
@@ -247,9 +241,9 @@ public class ClassicModeTest {
 			if (0 != actor[0] && 0 == actor[1])
 				spawned++;
 		assertEquals("type 0 after stage 5", 10, spawned);
-		freeze(true);
+		GameHarness.freeze(true);
 		set("timeLeft", 1);
-		freeze(false);
+		GameHarness.freeze(false);
 		waitState(45);
 		hurry();
 		waitState(11);

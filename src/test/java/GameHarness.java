@@ -90,6 +90,12 @@ public final class GameHarness {
 		waitFor("the game thread", 30000, () -> null != staticField("GameScreen", "gameState") && 4 <= (Integer) field(staticField("GameScreen", "instance"), "phase"));
 	}
 
+	/** Holds the game loop still, with GameScreen's own pause flag, while a test arranges the game. */
+	public static void freeze(boolean on) throws Exception {
+		setField(staticField("GameScreen", "instance"), "paused", on);
+		Thread.sleep(on ? 250 : 0);
+	}
+
 	/** Ends the game loop of a game started before, as its exit does. */
 	public static void stop() throws Exception {
 		if (null == loader)

@@ -31,17 +31,11 @@ public class StoryGameTest {
 		return (short[][]) GameHarness.staticField("BoardScene", "tileFlags");
 	}
 
-	/** Holds the game loop still (GameScreen's own pause flag) while the board is arranged. */
-	static void freeze(boolean on) throws Exception {
-		GameHarness.setField(GameHarness.staticField("GameScreen", "instance"), "paused", on);
-		Thread.sleep(on ? 250 : 0);
-	}
-
 	/** Cuts a wait short: a bomb's fuse or a dying player's countdown. */
 	static void hurry(int[] row, int index) throws Exception {
-		freeze(true);
+		GameHarness.freeze(true);
 		row[index] = 1;
-		freeze(false);
+		GameHarness.freeze(false);
 	}
 
 	static void waitPhase(int phase) throws Exception {
@@ -68,10 +62,10 @@ public class StoryGameTest {
 
 	/** Takes the stage's enemies away, so that none meets the player by chance. */
 	static void calm() throws Exception {
-		freeze(true);
+		GameHarness.freeze(true);
 		for (int[] enemy : table("actors"))
 			enemy[1] = 0;
-		freeze(false);
+		GameHarness.freeze(false);
 	}
 
 	/** Puts the player on a cell, made floor; the loop must be held. */
@@ -125,14 +119,14 @@ public class StoryGameTest {
 	static int uncover(int[] item, int[] enemy) throws Exception {
 		int d = open(item[2], item[3]);
 		int x = item[2] + STEPS[d][0], y = item[3] + STEPS[d][1];
-		freeze(true);
+		GameHarness.freeze(true);
 		place(x, y);
 		floor(x + STEPS[d][0], y + STEPS[d][1]);
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.press(FIRE);
 		int[] bomb = bomb(x, y);
 		assertNotNull(bomb);
-		freeze(true);
+		GameHarness.freeze(true);
 		place(x < 7 ? 13 : 1, y < 6 ? 11 : 1);
 		if (null != enemy) {
 			enemy[3] = x * 16 + 8;
@@ -143,7 +137,7 @@ public class StoryGameTest {
 			enemy[1] = 4;
 			enemy[15] = 1000;
 		}
-		freeze(false);
+		GameHarness.freeze(false);
 		hurry(bomb, 8);
 		GameHarness.waitFor("the blast", 10000, () -> 13 == bomb[0]);
 		// the blast stops at the block, which burns, and runs its range over the floor
@@ -154,9 +148,9 @@ public class StoryGameTest {
 		int px = num("offsetX") + (x + STEPS[d][0]) * 16 + 8, py = num("offsetY") + (y + STEPS[d][1]) * 16 + 8;
 		assertEquals("the blast's arm", 0xFFE63C, shot.getRGB(px, py) & 0xffffff);
 		GameHarness.waitFor("the item", 5000, () -> 3 <= item[1] && 0 == bomb[0]);
-		freeze(true);
+		GameHarness.freeze(true);
 		place(x, y);
-		freeze(false);
+		GameHarness.freeze(false);
 		return d;
 	}
 
@@ -198,18 +192,18 @@ public class StoryGameTest {
 		// enemies walk (the first given room to), and one touching the player kills him
 		int[][] enemies = table("actors");
 		int[] enemy = enemies[0];
-		freeze(true);
+		GameHarness.freeze(true);
 		for (int[] step : STEPS)
 			if (1 != (tiles()[enemy[5] + step[0]][enemy[6] + step[1]] & 0xff))
 				floor(enemy[5] + step[0], enemy[6] + step[1]);
-		freeze(false);
+		GameHarness.freeze(false);
 		int ex = enemy[3], ey = enemy[4];
 		GameHarness.waitFrames(10);
 		assertTrue(ex != enemy[3] || ey != enemy[4]);
-		freeze(true);
+		GameHarness.freeze(true);
 		enemy[3] = h[5];
 		enemy[4] = h[6];
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.waitFor("the player's death", 5000, () -> 3 == h[1]);
 		hurry(h, 20);
 		GameHarness.waitFor("a life less", 10000, () -> 2 == h[16]);
@@ -217,10 +211,10 @@ public class StoryGameTest {
 		waitPhase(1);
 
 		// the block burns and shows its item; an enemy in the blast dies and scores
-		freeze(true);
+		GameHarness.freeze(true);
 		for (int i = 1; i < 32; i++)
 			enemies[i][1] = 0;
-		freeze(false);
+		GameHarness.freeze(false);
 		int[] item = item(6);
 		int d = uncover(item, enemy);
 		assertEquals(100, num("stage"));
@@ -246,9 +240,9 @@ public class StoryGameTest {
 		// the bonus counts the clock as it stood before that frame's tick
 		assertEquals(points + (num("playTicks") + 8) / 8 * 10, num("stage"));
 		// as if this had been the ninth stage: the tenth holds the boss alone
-		freeze(true);
+		GameHarness.freeze(true);
 		GameHarness.setStaticField("BoardScene", "round", 8);
-		freeze(false);
+		GameHarness.freeze(false);
 		waitPhase(0);
 		waitPhase(1);
 		assertEquals(9, num("round"));
@@ -264,17 +258,17 @@ public class StoryGameTest {
 		newGame(false);
 		calm();
 		int[] h = hero();
-		freeze(true);
+		GameHarness.freeze(true);
 		GameHarness.setStaticField("BoardScene", "playTicks", 1);
-		freeze(false);
+		GameHarness.freeze(false);
 		waitPhase(4);
 		waitPhase(0);
 		assertEquals("time up costs a life", 2, h[16]);
 		waitPhase(1);
 		calm();
-		freeze(true);
+		GameHarness.freeze(true);
 		h[16] = 1;
-		freeze(false);
+		GameHarness.freeze(false);
 		blowUp();
 		// quit is chosen first; 2/8 turn to continue, which plays the stage again with new lives
 		assertFalse((Boolean) field("holdFlag"));
@@ -284,9 +278,9 @@ public class StoryGameTest {
 		assertEquals(0, num("round"));
 		assertEquals(3, h[16]);
 		calm();
-		freeze(true);
+		GameHarness.freeze(true);
 		h[16] = 1;
-		freeze(false);
+		GameHarness.freeze(false);
 		blowUp();
 		GameHarness.press(GameHarness.UP);
 		assertFalse((Boolean) field("holdFlag"));
@@ -319,10 +313,10 @@ public class StoryGameTest {
 		calm();
 		int points = num("stage");
 		int[] h = hero();
-		freeze(true);
+		GameHarness.freeze(true);
 		h[17] = 3;
 		h[18] = 2;
-		freeze(false);
+		GameHarness.freeze(false);
 		// quit is the last option; the question defaults to no, 2 turns it to yes
 		GameHarness.type(SOFT_RIGHT, GameHarness.UP, FIRE);
 		assertTrue((Boolean) field("dirty"));
@@ -353,14 +347,14 @@ public class StoryGameTest {
 		int[] h = hero();
 		// a fire item lies on the floor beside the player
 		int[] item = table("enemyStates")[31];
-		freeze(true);
+		GameHarness.freeze(true);
 		item[0] = 5;
 		item[1] = 3;
 		item[2] = 2;
 		item[3] = 1;
 		floor(2, 1);
 		tiles()[2][1] |= 0x4000;
-		freeze(false);
+		GameHarness.freeze(false);
 		GameHarness.hold(GameHarness.RIGHT, 3);
 		int[] stock = (int[]) field("inventory");
 		assertEquals(0, item[1]);
@@ -379,10 +373,10 @@ public class StoryGameTest {
 	public void job6AFinishedGamesScoreTakesItsPlaceInTheRecords() throws Exception {
 		newGame(false);
 		calm();
-		freeze(true);
+		GameHarness.freeze(true);
 		GameHarness.setStaticField("BoardScene", "stage", 1500);
 		hero()[16] = 1;
-		freeze(false);
+		GameHarness.freeze(false);
 		blowUp();
 		GameHarness.press(FIRE);
 		GameHarness.waitScreen(4);

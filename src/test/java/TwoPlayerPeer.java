@@ -74,7 +74,7 @@ public final class TwoPlayerPeer {
 				else if ("join".equals(c[0]))
 					TwoPlayerTest.openLinkScreen(1);
 				else if ("wait".equals(c[0]))
-					TwoPlayerTest.waitPhase(Integer.parseInt(c[1]));
+					StoryGameTest.waitPhase(Integer.parseInt(c[1]));
 				answer = TwoPlayerTest.describe();
 			} catch (Throwable t) {
 				answer = "error " + t;

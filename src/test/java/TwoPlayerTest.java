@@ -40,10 +40,6 @@ public class TwoPlayerTest {
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	static void waitPhase(int phase) throws Exception {
-		GameHarness.waitFor("phase " + phase, 60000, () -> phase == GameHarness.intField(GameHarness.board(), "messageX"));
-	}
-
 	/** The state both phones must agree on, in one line. */
 	static String describe() throws Exception {
 		Object board = GameHarness.board();
@@ -79,15 +75,14 @@ public class TwoPlayerTest {
 		openLinkScreen(0);
 		peer = new TwoPlayerPeer();
 		peer.send("join");
-		waitPhase(1);
+		StoryGameTest.waitPhase(1);
 		String joiner = peer.send("wait 1");
 		// both boards hold the same stage and layout; this phone drives entity 0, the other 1
 		assertEquals(get(describe(), "tiles"), get(joiner, "tiles"));
 		assertEquals("0", get(describe(), "mode"));
 		assertEquals("1", get(joiner, "mode"));
 
-		// a move made on one phone shows on the other, once the first frames have shown the board
-		GameHarness.waitFrames(6);
+		// a move made on one phone shows on the other
 		String start = get(describe(), "p0");
 		GameHarness.hold(GameHarness.RIGHT, 3);
 		GameHarness.waitFrames(15);
@@ -103,12 +98,12 @@ public class TwoPlayerTest {
 		// this phone's bomber stays on his bomb: the other wins the round on both phones, and a
 		// key on either moves both on to the next round
 		GameHarness.press(GameHarness.FIRE);
-		waitPhase(6);
+		StoryGameTest.waitPhase(6);
 		joiner = peer.send("wait 6");
 		assertEquals("1", get(describe(), "p1").split(",")[3]);
 		assertEquals("1", get(joiner, "p1").split(",")[3]);
 		peer.send("press " + GameHarness.FIRE);
-		waitPhase(1);
+		StoryGameTest.waitPhase(1);
 		joiner = peer.send("wait 1");
 		assertEquals("1", get(describe(), "round"));
 		assertEquals("1", get(joiner, "round"));
