@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,14 +17,7 @@ public final class BitmapFont {
 		try {
 			this.glyphs = Image.createImage(png);
 
-			final InputStream in = getClass().getResourceAsStream(xft);
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int b;
-			while (-1 != (b = in.read()))
-				out.write(b);
-			in.close();
-
-			final String text = new String(out.toByteArray(), "UTF-8");
+			final String text = new String(GameScreen.readResource(xft), "UTF-8");
 			final int lineEnd = text.indexOf('\n');
 			final String size = text.substring(0, lineEnd).trim();
 			final int space = size.indexOf(' ');

@@ -1214,12 +1214,9 @@ public final class BombermanCanvas
     }
 
     private void prepareLinkScreen() {
-        titleText = textTables[4][2];
         // Both devices play the battle defaults, so they start on the same stage.
-        difficultyIndex = 0;
-        optionValue = 120;
-        countValue = 4;
-        rowIndex = 0;
+        prepareGameScreen();
+        titleText = textTables[4][2];
         menuItems = new String[] { textTables[11][0], textTables[11][1] };
         int y = 77 + getTitleHeight() + 8;
         setListItems(menuItems, rowIndex, 0, y, screenWidth, (screenHeight - y) - 21);

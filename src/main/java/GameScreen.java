@@ -674,8 +674,8 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		graphics.fillRect(0, mainY + main.getHeight(), this.canvasWidth, this.canvasHeight - mainY);
 	}
 
-	private byte[] readResource(final String resourceName) {
-		final InputStream input = this.getClass().getResourceAsStream(resourceName);
+	public static byte[] readResource(final String resourceName) {
+		final InputStream input = GameScreen.class.getResourceAsStream(resourceName);
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[1024];
 

@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -14,17 +12,11 @@ public final class LangFile {
 		if (0 != name.indexOf('/'))
 			name = "/" + name;
 
-		final InputStream in = getClass().getResourceAsStream(name);
-		if (null == in)
+		final byte[] data = GameScreen.readResource(name);
+		if (null == data)
 			throw new Exception("no resource " + name);
 
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int b;
-		while (-1 != (b = in.read()))
-			out.write(b);
-		in.close();
-
-		final String text = new String(out.toByteArray(), "UTF-8");
+		final String text = new String(data, "UTF-8");
 		Vector group = null;
 		int start = 0;
 
