@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	private static int mapKeyCode(int keyCode) {
-		// The first matching pair wins, so later duplicate entries in keyMap have no effect.
+		// The first matching pair wins.
 		for (int i = 0; i < GameScreen.keyMap.length; i += 2) {
 			if (keyCode == GameScreen.keyMap[i])
 				return GameScreen.keyMap[i + 1];
