@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The second phone of the two-player tests, in a JVM of its own: it starts the game, and then
- * runs the commands it reads, one a line, answering each with the game's state.
+ * The second phone of the two-player tests, in a JVM of its own: it runs the commands it reads,
+ * one a line, the first of which starts the game, and answers each with the game's state.
  */
 public final class TwoPlayerPeer {
 	private final Process process;
@@ -61,7 +61,6 @@ public final class TwoPlayerPeer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		GameHarness.startToMainMenu();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; null != (line = in.readLine());) {
 			String[] c = line.split(" ");

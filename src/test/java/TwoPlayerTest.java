@@ -27,12 +27,9 @@ public class TwoPlayerTest {
 			peer.stop();
 	}
 
-	/** From the main menu to screen 12, where choice 0 hosts a game and 1 joins one. */
+	/** From the program's start to screen 12, where choice 0 hosts a game and 1 joins one. */
 	static void openLinkScreen(int choice) throws Exception {
-		FrontEndTest.pick("selectedIndex", 0);
-		if (26 == GameHarness.waitScreen(4, 26))
-			GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitScreen(4);
+		StoryGameTest.toGameMenu(false);
 		FrontEndTest.pick("optionsIndex", 8);
 		GameHarness.waitScreen(12);
 		if (1 == choice)
@@ -58,7 +55,6 @@ public class TwoPlayerTest {
 
 	@Test
 	public void joinWithoutAHostShowsTheErrorAndReturns() throws Exception {
-		GameHarness.startToMainMenu();
 		openLinkScreen(1);
 		Object canvas = GameHarness.canvas();
 		GameHarness.waitFor("the search to fail", 60000, () -> 2 == GameHarness.intField(GameHarness.field(canvas, "link"), "state"));
@@ -71,7 +67,6 @@ public class TwoPlayerTest {
 
 	@Test
 	public void linkedPhonesPlayOneBoard() throws Exception {
-		GameHarness.startToMainMenu();
 		openLinkScreen(0);
 		peer = new TwoPlayerPeer();
 		peer.send("join");
