@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Class that manages the game board scene.
- */
-/**
  * Holds one stage's board state: the per-cell grids, the back buffer and the image and sprite
  * packs. Most of this is static, so loading a stage resets what the previous one left.
  */
@@ -223,7 +220,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     public SpriteAnimation[] extraSprites = null;
     private Image[] overlayImages = null;
 
-    // The names the other pieces gave to fields declared above; kept declared, not used.
     // The canvas on which the game is displayed
     private BombermanCanvas	canvas = null;
     private static long				timestamp;
@@ -607,7 +603,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         // read the same upgradeLevels slots back into the same entity fields.
         this.game.addRecord(stage, playTicks / tileSize, round + 1);
         System.arraycopy(this.inventory, 0, this.game.unlockFlags, 0, this.inventory.length);
-        if (this.game.clearFlags) {
+        if (this.game.vibrationOn) {
             entities[0][3] = 0;
         }
 

@@ -74,7 +74,6 @@ public final class BombermanCanvas
     public int difficultyLevel;
     public int unlockFlags[];
     public int upgradeLevels[];
-    public boolean clearFlags;
     public BluetoothLink link;
     public boolean compactLayout;
     private int firstVisible;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 7: the battle against three CPU bombers, from game-menu item 9 and its set-up screen 11,
+ * The battle against three CPU bombers, from game-menu item 9 and its set-up screen 11,
  * through the program's start; bombers are taken out by reflection, the loop held meanwhile.
  */
 public class BattleTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 5: the classic mode (MenuScene), reached from main-menu item 1. Each job runs from the
+ * The classic mode (MenuScene), reached from main-menu item 1. Each job runs from the
  * program's start; state is set up by reflection only where play would take too long, with the
  * game loop held still meanwhile.
  */

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Issue 6: the story game (BoardScene) from the game menu. Each job runs from the program's start;
+ * The story game (BoardScene) from the game menu. Each job runs from the program's start;
  * the board is arranged by reflection only where play would take too long, with the game loop held
  * still meanwhile.
  */
