@@ -95,6 +95,17 @@ public final class BluetoothLink implements Runnable {
 	}
 
 	public final void close() {
+		// The connection stays open while one of its streams is.
+		try {
+			if (null != this.in)
+				this.in.close();
+		} catch (Exception exception) {
+		}
+		try {
+			if (null != this.out)
+				this.out.close();
+		} catch (Exception exception) {
+		}
 		try {
 			if (null != this.connection)
 				this.connection.close();

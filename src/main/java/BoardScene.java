@@ -6134,20 +6134,17 @@ private static int whichDirection(int dir) {
         y +=             5;
         font.lineHeight();
 
-        if(3 == stageTimer) {
-            int[] lines  =  {5, 6, 7, 8};
-            for(int i = 0; i < 4; i++) {
+        if(3 == stageTimer || 2 == stageTimer) {
+            // The two-player game shows this phone's entity, then the other's.
+            int[] lines  =  3 == stageTimer ? new int[] {0, 1, 2, 3} : new int[] {mode, difficulty2};
+            for(int i = 0; i < lines.length; i++) {
                 // Rows are 28 pixels apart, with text anchored at LEFT|TOP.
-                font.drawString(g, BombermanCanvas.textTables[3][lines[i]], 20, y + i * 28, 4 | 16);
+                font.drawString(g, BombermanCanvas.textTables[3][5 + lines[i]], 20, y + i * 28, 4 | 16);
         font.drawString(g, menuItems[i], 100, y + i * 28, 4 | 16);
-        }
-
             // The entry matching itemTimer gets units 5, which is animation 8; the others get
             // units 6, which is animation 9.
-            paintEntry(g, 0, entities[0][25], 0 == itemTimer ? 5 : 6, 0, 200, y + 8);
-            paintEntry(g, 1, entities[1][25], 1 == itemTimer ? 5 : 6, 0, 200, y + 28 + 8);
-            paintEntry(g, 2, entities[2][25], 2 == itemTimer ? 5 : 6, 0, 200, y + 56 + 8);
-            paintEntry(g, 3, entities[3][25], 3 == itemTimer ? 5 : 6, 0, 200, y + 84 + 8);
+            paintEntry(g, lines[i], entities[lines[i]][25], lines[i] == itemTimer ? 5 : 6, 0, 200, y + i * 28 + 8);
+        }
             font.drawString(g, BombermanCanvas.textTables[3][21], screenWidth / 2, y + 112, 16 | 1);
             game.drawCursor(g, true, screenWidth / 2, y + 112 + 5, 8 + font.textWidth(BombermanCanvas.textTables[3][21]));
             }
@@ -6183,18 +6180,16 @@ private static int whichDirection(int dir) {
 		int rowY = panelTop + 5;
 		this.font.lineHeight();
 		drawImageIfPresent(graphics, this.images[0], 200, rowY, 20);
-		if (3 == stageTimer) {
-			int[] labelKeys = new int[] { 5, 6, 7, 8 };
-			for (int index = 0; index < 4; index++) {
-				this.font.drawString(graphics, BombermanCanvas.textTables[3][labelKeys[index]], 20, rowY + (28 * index), 20);
-				this.font.drawString(graphics, this.menuItems[index], 100, rowY + (28 * index), 20);
-			}
+		if (3 == stageTimer || 2 == stageTimer) {
+			// The two-player game shows this phone's entity, then the other's.
+			int[] labelKeys = 3 == stageTimer ? new int[] { 0, 1, 2, 3 } : new int[] { mode, difficulty2 };
 			int maxScore = Math.max(Math.max(entities[0][2], entities[1][2]), Math.max(entities[2][2], entities[3][2]));
-			// An entity is drawn with state 5 when its score equals the highest; ties all get 5.
-			paintEntry(graphics, 0, entities[0][25], (maxScore <= entities[0][2]) ? 5 : 6, 0, 170, rowY + 8);
-			paintEntry(graphics, 1, entities[1][25], (maxScore <= entities[1][2]) ? 5 : 6, 0, 170, (rowY + 28) + 8);
-			paintEntry(graphics, 2, entities[2][25], (maxScore <= entities[2][2]) ? 5 : 6, 0, 170, (rowY + 56) + 8);
-			paintEntry(graphics, 3, entities[3][25], (maxScore <= entities[3][2]) ? 5 : 6, 0, 170, (rowY + 84) + 8);
+			for (int index = 0; index < labelKeys.length; index++) {
+				this.font.drawString(graphics, BombermanCanvas.textTables[3][5 + labelKeys[index]], 20, rowY + (28 * index), 20);
+				this.font.drawString(graphics, this.menuItems[index], 100, rowY + (28 * index), 20);
+				// An entity is drawn with state 5 when its score equals the highest; ties all get 5.
+				paintEntry(graphics, labelKeys[index], entities[labelKeys[index]][25], (maxScore <= entities[labelKeys[index]][2]) ? 5 : 6, 0, 170, (rowY + 28 * index) + 8);
+			}
 			this.font.drawString(graphics, BombermanCanvas.textTables[3][22], screenWidth / 2, rowY + 112, 17);
 			this.game.drawCursor(graphics, true, screenWidth / 2, (rowY + 112) + 5, 8 + this.font.textWidth(BombermanCanvas.textTables[3][22]));
 		}

@@ -1156,6 +1156,9 @@ public final class BombermanCanvas
                 }
             }
             setScreen(null == link ? 4 : 12);
+            if (null != link) {
+                setSoftKeyLabels(-1, 1);
+            }
         }
         gameEngine.loop(0);
         quitRequested = false;

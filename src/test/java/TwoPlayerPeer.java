@@ -74,7 +74,7 @@ public final class TwoPlayerPeer {
 					TwoPlayerTest.openLinkScreen(1);
 				else if ("wait".equals(c[0]))
 					StoryGameTest.waitPhase(Integer.parseInt(c[1]));
-				answer = TwoPlayerTest.describe();
+				answer = "rows".equals(c[0]) ? TwoPlayerTest.rows() : TwoPlayerTest.describe();
 			} catch (Throwable t) {
 				answer = "error " + t;
 			}

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,6 +51,38 @@ public class TwoPlayerTest {
 				+ " tiles " + Arrays.deepHashCode((short[][]) GameHarness.field(board, "tileFlags"))
 				+ " p0 " + entities[0][5] + "," + entities[0][6] + "," + entities[0][1] + "," + entities[0][2]
 				+ " p1 " + entities[1][5] + "," + entities[1][6] + "," + entities[1][1] + "," + entities[1][2];
+	}
+
+	/**
+	 * The lines of text on the screen, read back by giving each glyph of the board's font a colour
+	 * of its own; texts on one line are joined by '/'.
+	 */
+	static String rows() throws Exception {
+		Object font = GameHarness.field(GameHarness.board(), "font");
+		String chars = (String) GameHarness.field(font, "characters");
+		int w = GameHarness.intField(font, "cellWidth"), h = GameHarness.intField(font, "cellHeight");
+		int[] rgb = new int[chars.length() * w * h];
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] = 0xFF123400 | i % (chars.length() * w) / w;
+		GameHarness.setField(font, "glyphs", Image.createRGBImage(rgb, chars.length() * w, h, false));
+		GameHarness.waitFrames(2);
+		BufferedImage shot = GameHarness.screenshot();
+		List<String> lines = new ArrayList<>();
+		for (int y = 0; y < 320; y++) {
+			String line = "";
+			for (int x = 0; x < 240; x++) {
+				int p = shot.getRGB(x, y) & 0xffffff;
+				if (0x123400 == (p & 0xffff00)) {
+					line += chars.charAt(p & 0xff);
+					x += w - 1;
+				} else if (!line.isEmpty() && !line.endsWith("/"))
+					line += "/";
+			}
+			line = line.replaceAll("/$", "");
+			if (!line.isEmpty() && (lines.isEmpty() || !line.equals(lines.get(lines.size() - 1))))
+				lines.add(line);
+		}
+		return String.join("|", lines);
 	}
 
 	private static String get(String line, String key) {
@@ -97,14 +134,20 @@ public class TwoPlayerTest {
 		joiner = peer.send("wait 6");
 		assertEquals("1", get(describe(), "p1").split(",")[3]);
 		assertEquals("1", get(joiner, "p1").split(",")[3]);
+		// both result panels show this phone's bomber first: the joiner with 1 win, the host with 0
+		assertTrue(rows().contains("Player 1/0 wins|Player 2/1 wins|"));
+		assertTrue(peer.send("rows").contains("Player 2/1 wins|Player 1/0 wins|"));
 		peer.send("press " + GameHarness.FIRE);
 		StoryGameTest.waitPhase(1);
 		joiner = peer.send("wait 1");
 		assertEquals("1", get(describe(), "round"));
 		assertEquals("1", get(joiner, "round"));
 
-		// a broken link shows its error and returns to the menus
-		peer.stop();
+		// quitting from the other phone's pause menu takes it to the menus and breaks the link:
+		// this board ends at once, shows the link's error and returns to the menus
+		peer.send("press " + GameHarness.SOFT_RIGHT);
+		peer.send("press " + GameHarness.UP);
+		assertEquals("4", get(peer.send("press " + GameHarness.FIRE), "screen"));
 		GameHarness.waitFor("the board to end", 10000, () -> !(Boolean) GameHarness.field(GameHarness.canvas(), "quitRequested"));
 		assertEquals(12, GameHarness.screen());
 		assertEquals(2, GameHarness.intField(GameHarness.field(GameHarness.canvas(), "link"), "error"));
