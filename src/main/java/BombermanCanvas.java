@@ -987,7 +987,8 @@ public final class BombermanCanvas
                 break;
 
             case 12:
-                setSoftKeyLabels(0, 1);
+                // A link kept after a failure shows its error, which only back leaves.
+                setSoftKeyLabels(null == link ? 0 : -1, 1);
                 prepareLinkScreen();
                 break;
 
@@ -1156,9 +1157,6 @@ public final class BombermanCanvas
                 }
             }
             setScreen(null == link ? 4 : 12);
-            if (null != link) {
-                setSoftKeyLabels(-1, 1);
-            }
         }
         gameEngine.loop(0);
         quitRequested = false;
