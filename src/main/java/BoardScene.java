@@ -898,7 +898,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
                 if (touchesTarget) {
                     searchFlags[cellX][cellY] |= 0x2000000;
-                    if (dist < fallbackDistance) {
+                    if (dist < alternateDistance) {
                         alternateX = cellX;
                         alternateY = cellY;
                         alternateDistance = dist;
@@ -1353,16 +1353,16 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 						if (oldX == tileXX)
 							snapX = tileXX;
 						else {
-							// -- passed the centre of the tile
-							if ((oldX - tileXX) * (newX - tileXX) < 0)
+							// -- reached or passed the centre of the tile
+							if ((newX - tileXX) * directions[dir][0] >= 0)
 								snapX = tileXX;
 						}
 					} else {
 						if (oldY == tileYY)
 							snapY = tileYY;
 						else {
-							// -- passed the centre of the tile
-							if ((oldY - tileYY) * (newY - tileYY) < 0)
+							// -- reached or passed the centre of the tile
+							if ((newY - tileYY) * directions[dir][1] >= 0)
 								snapY = tileYY;
 						}
 					}
@@ -2321,7 +2321,7 @@ private void drawSprite(Graphics g, int unit) {
 	int[] actor2;
 	actor2 = entities[unit];
 	
-        paintAnimation(g, actor2[5] - cameraX - cameraShift,
+        paintAnimation(g, actor2[5] - cameraX + offsetX - cameraShift,
 		actor2[6] - cameraY - 15 + offsetY + 3, actor2[13], unit);
 }
 
@@ -3689,6 +3689,7 @@ private static int whichDirection(int dir) {
                   break search;
                 }
               }
+              continue;
             } else if (effect2[1] != 2 || effect2[18] != unit || effect2[0] != 8) {
               continue;
             }
@@ -4366,7 +4367,7 @@ private static int whichDirection(int dir) {
       
       // Reallocates only when the size changes. Otherwise the existing arrays and image are
       // cleared and reused.
-      if ((null == tileFlags) || (tileFlags.length != cellCols) || (tileFlags[0].length != cellRows))
+      if ((null == tileFlags) || (tileFlags.length != cellCols) || (tileFlags[0].length != cellRows) || (backBuffer.getWidth() != bufferWidth))
       {  
          // The old buffer and grids are dropped before System.gc() so their memory can be
          // reclaimed before the new ones are allocated.
@@ -5256,7 +5257,7 @@ private static int whichDirection(int dir) {
          final int length = input.readInt();
          
          bytes = new byte[length];
-         input.read(bytes);
+         input.readFully(bytes);
       }
       catch (Exception e)
       {

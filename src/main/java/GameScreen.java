@@ -153,7 +153,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	 * is paused; in other phases nothing happens.
 	 */
 	private void pauseGame() {
-		if (gameState.quitRequested) {
+		if (null != gameState && gameState.quitRequested) {
 			if (gameState.menuExit)
 				menuScene.pause();
 			else
@@ -511,30 +511,36 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		// sends both keys.
 		if (0 <= x && x <= w) {
 			if (0 <= y && y <= h)
-				keyPressed(2);
+				keyPressed(getKeyCode(2));
 			if (h <= y && y <= h * 2)
-				keyPressed(2);
+				keyPressed(getKeyCode(2));
 			if (h * 2 <= y && y <= h * 3)
-				keyPressed(2);
+				keyPressed(getKeyCode(2));
 		}
 
 		if (w <= x && x <= w * 2) {
 			if (0 <= y && y <= h)
-				keyPressed(1);
+				keyPressed(getKeyCode(1));
 			if (h <= y && y <= h * 2)
-				keyPressed(8);
+				keyPressed(getKeyCode(8));
 			if (h * 2 <= y && y <= h * 3)
-				keyPressed(6);
+				keyPressed(getKeyCode(6));
 		}
 
 		if (w * 2 <= x && x <= w * 3) {
 			if (0 <= y && y <= h)
-				keyPressed(5);
+				keyPressed(getKeyCode(5));
 			if (h <= y && y <= h * 2)
-				keyPressed(5);
+				keyPressed(getKeyCode(5));
 			if (h * 2 <= y && y <= h * 3)
-				keyPressed(5);
+				keyPressed(getKeyCode(5));
 		}
+	}
+
+	public final void pointerReleased(final int x, final int y) {
+		// Lifting the finger releases every held key, as keyReleased does for its own.
+		GameScreen.inputCurrent[2] |= GameScreen.inputCurrent[1];
+		GameScreen.inputCurrent[1] = 0;
 	}
 
 	private void setSoftKeyLabel(final int softKey, String label) {
@@ -766,9 +772,8 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 				this.pixelAlpha[indices[picked]] = 32 + (i >> 4);
 
-				// Shifts the tail left to drop the picked index; the loop reads one slot past
-				// pixelsRemaining, so indices relies on being sized to the full pixel count.
-				for (int j = picked; j < this.pixelsRemaining + 1; ++j)
+				// Shifts the tail left to drop the picked index.
+				for (int j = picked; j < this.pixelsRemaining - 1; ++j)
 					indices[j] = indices[j + 1];
 
 				--this.pixelsRemaining;

@@ -69,6 +69,7 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			final InputStream in = openStream(i);
 	      	player = Manager.createPlayer(in, "audio/midi");
+	      	states[playerIndex] = 300;
 
 	      	try {
 	      		player.realize();

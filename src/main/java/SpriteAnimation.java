@@ -200,9 +200,8 @@ public final class SpriteAnimation {
 		j = 0;
 
 		for (int k = 0; k < cells; k++) {
-			// The check is <= 0, so the last tick of a cell already counts for that cell; a tick
-			// of 2 with durations 2, 3 gives 0.
-			if ((tick -= cellDuration(seq, k)) <= 0) {
+			// A cell of duration 2 covers two ticks; a tick of 2 with durations 2, 3 gives 1.
+			if ((tick -= cellDuration(seq, k)) < 0) {
 				j = k;
 				break;
 			}

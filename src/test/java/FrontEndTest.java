@@ -213,6 +213,12 @@ public class FrontEndTest {
 
 	@Test
 	public void hideNotifyPausesAndAKeyResumes() throws Exception {
+		// during the logo, before the menus exist, it does nothing
+		GameHarness.startToLogo();
+		GameHarness.waitFor("the canvas", 5000, () -> null != GameHarness.staticField("GameScreen", "instance"));
+		Object screen = GameHarness.staticField("GameScreen", "instance");
+		GameHarness.call(screen, "hideNotify");
+		assertTrue(3 > GameHarness.intField(screen, "phase"));
 		GameHarness.startToMainMenu();
 		GameHarness.call(GameHarness.staticField("GameScreen", "instance"), "hideNotify");
 		assertTrue((Boolean) GameHarness.field(canvas(), "paused"));

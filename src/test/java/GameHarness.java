@@ -53,6 +53,17 @@ public final class GameHarness {
 
 	/** Starts the game again, keeping the saves of the game before. */
 	public static void restart(String... extraArgs) throws Exception {
+		launch(extraArgs);
+		waitFor("the game thread", 30000, () -> null != staticField("GameScreen", "gameState") && 4 <= (Integer) field(staticField("GameScreen", "instance"), "phase"));
+	}
+
+	/** Starts the game afresh, with no saves, and returns at once, while its logo shows. */
+	public static void startToLogo() throws Exception {
+		store = new MemoryRecordStoreManager();
+		launch();
+	}
+
+	private static void launch(String... extraArgs) throws Exception {
 		stop();
 		destroyed = false;
 		EmulatorContext context = new EmulatorContext() {
@@ -87,7 +98,6 @@ public final class GameHarness {
 		emulator.setRecordStoreManager(store);
 		emulator.initMIDlet(true);
 		loader = midlet().getClass().getClassLoader();
-		waitFor("the game thread", 30000, () -> null != staticField("GameScreen", "gameState") && 4 <= (Integer) field(staticField("GameScreen", "instance"), "phase"));
 	}
 
 	/** Holds the game loop still, with GameScreen's own pause flag, while a test arranges the game. */

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The story game (BoardScene) from the game menu. Each job runs from the program's start;
@@ -224,6 +226,50 @@ public class StoryGameTest {
 		assertEquals("an extra bomb", 2, h[18]);
 		// his own blast kills the player
 		blowUp();
+	}
+
+	@Test
+	public void aTouchOnTheRightThirdWalksThePlayerUntilTheFingerLifts() throws Exception {
+		newGame(false);
+		calm();
+		int[] h = hero();
+		GameHarness.freeze(true);
+		place(1, 1);
+		for (int x = 2; x < 6; x++)
+			floor(x, 1);
+		GameHarness.freeze(false);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(200, 100);
+		GameHarness.waitFrames(3);
+		assertTrue(h[5] > 24);
+		display.pointerReleased(200, 100);
+		GameHarness.waitFrames(3);
+		int x = h[5];
+		GameHarness.waitFrames(4);
+		assertEquals(x, h[5]);
+	}
+
+	@Test
+	public void aKickedBombStopsOnTheLastFreeCellBeforeTheWall() throws Exception {
+		newGame(false);
+		calm();
+		int[] h = hero();
+		GameHarness.freeze(true);
+		place(11, 1);
+		floor(12, 1);
+		floor(13, 1);
+		// the kick
+		h[3] |= 0x10;
+		GameHarness.freeze(false);
+		GameHarness.press(FIRE);
+		int[] bomb = bomb(11, 1);
+		GameHarness.freeze(true);
+		place(10, 1);
+		GameHarness.freeze(false);
+		GameHarness.hold(GameHarness.RIGHT, 3);
+		GameHarness.waitFor("the bomb to rest", 5000, () -> 8 == bomb[0] && 11 != bomb[4]);
+		assertEquals(13, bomb[4]);
+		assertEquals(13 * 16 + 8, bomb[2]);
 	}
 
 	@Test
