@@ -16,7 +16,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 	private static BitmapFont smallFont = null;
 	private static BitmapFont largeFont = null;
-	private static SoundPlayer textRenderer = null;
+	private static SoundPlayer soundPlayer = null;
 
 	public static int frameCounter = 0;
 
@@ -47,10 +47,10 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 	private int logoWidth, logoHeight;
 	private int[] logoPixels;
-	private int[] pixelAlpha;
+	private int[] pixelSize;
 	private int[] pixelOrder;
 	private boolean revealDone = false;
-	private long revealStartTime = -1L;
+	private long revealDoneTime = -1L;
 
 	private static int clipX;
 	private static int clipY;
@@ -92,7 +92,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	public final void run() {
-		long prevTime = 0L;
+		long frameEnd = 0L;
 		long frameStart = 0L;
 
 		this.canvasWidth = getWidth();
@@ -121,11 +121,11 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 					repaint();
 					serviceRepaints();
-					prevTime = System.currentTimeMillis();
+					frameEnd = System.currentTimeMillis();
 
 					// Aims at one frame per 120 ms; when the update and paint take longer, the
 					// thread only yields.
-					sleepFor(120L - (prevTime - frameStart));
+					sleepFor(120L - (frameEnd - frameStart));
 
 					// restart the counter before it grows too large
 					if (16777215 <= ++GameScreen.frameCounter)
@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 				break;
 
 			case 5: {
-				this.collectAndWait();
+				this.updateOpenScene();
 			}
 
 				break;
@@ -251,7 +251,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 				this.drawPixelScene(graphics);
 				return;
 			case 2:
-				this.drawLogoFade(graphics);
+				this.drawLogoSlide(graphics);
 				return;
 			case 4:
 				drawGameState(graphics);
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		this.drawPixelField(graphics);
 	}
 
-	private void drawLogoFade(Graphics graphics) {
+	private void drawLogoSlide(Graphics graphics) {
 		this.drawLogo(graphics, this.logoImages[0], this.logoImages[1]);
 	}
 
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 	private void checkReveal() {
 		// The slide starts 2000 ms after the reveal ends, and the pixel arrays are then dropped.
-		if (this.revealDone && 2000L < System.currentTimeMillis() - this.revealStartTime) {
+		if (this.revealDone && 2000L < System.currentTimeMillis() - this.revealDoneTime) {
 			this.phase = 2;
 			this.releasePixels();
 		}
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 			gameState = new BombermanCanvas();
 			smallFont = new BitmapFont();
 			largeFont = new BitmapFont();
-			textRenderer = new SoundPlayer();
+			soundPlayer = new SoundPlayer();
 
 			menuScene = new MenuScene();
 			boardScene = new BoardScene();
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 			break;
 
 		case 3: {
-			textRenderer.load(Constants.soundPaths);
+			soundPlayer.load(Constants.soundPaths);
 			++this.initStep;
 		}
 
@@ -352,9 +352,9 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 		case 5: {
 			// The fonts and sound must be loaded before init, as the steps above do.
-			gameState.init(largeFont, smallFont, textRenderer, this.canvasWidth, this.canvasHeight);
-			menuScene.attach(gameState, textRenderer, this.canvasWidth, this.canvasHeight);
-			boardScene.initGame(gameState, largeFont, smallFont, textRenderer, this.canvasWidth, this.canvasHeight);
+			gameState.init(largeFont, smallFont, soundPlayer, this.canvasWidth, this.canvasHeight);
+			menuScene.attach(gameState, soundPlayer, this.canvasWidth, this.canvasHeight);
+			boardScene.initGame(gameState, largeFont, smallFont, soundPlayer, this.canvasWidth, this.canvasHeight);
 
 			this.phase = 4;
 		}
@@ -384,10 +384,10 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	/**
-	 * While a scene is open it is released each frame; once it closes, memory is collected and
+	 * While a scene is open it is updated each frame; once it closes, memory is collected and
 	 * play resumes.
 	 */
-	private void collectAndWait() {
+	private void updateOpenScene() {
 		if (gameState.quitRequested) {
 			if (gameState.menuExit)
 				menuScene.update();
@@ -721,7 +721,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 			this.logoHeight |= (0xFF & data[offset++]);
 
 			this.logoPixels = new int[this.logoWidth * this.logoHeight];
-			this.pixelAlpha = new int[this.logoWidth * this.logoHeight];
+			this.pixelSize = new int[this.logoWidth * this.logoHeight];
 			this.pixelOrder = new int[this.logoWidth * this.logoHeight];
 
 			final int[] indices = new int[this.logoWidth * this.logoHeight];
@@ -745,10 +745,10 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 				final int rgb = 0xFFFFFF & this.logoPixels[i];
 
 				// -1 marks a pixel that takes no part in the reveal.
-				this.pixelAlpha[i] = -1;
+				this.pixelSize[i] = -1;
 
 				// Only pixels that are neither pure black nor pure white are animated; the rest
-				// keep alpha -1 and are never drawn.
+				// keep size -1 and are never drawn.
 				if (rgb != 0 && rgb != 16777215) {
 					this.pixelOrder[this.pixelCount] = i;
 					indices[this.pixelCount] = i;
@@ -770,7 +770,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 				// the modulus never divides by zero when one entry is left.
 				final int picked = Math.abs(random.nextInt()) % span;
 
-				this.pixelAlpha[indices[picked]] = 32 + (i >> 4);
+				this.pixelSize[indices[picked]] = 32 + (i >> 4);
 
 				// Shifts the tail left to drop the picked index.
 				for (int j = picked; j < this.pixelsRemaining - 1; ++j)
@@ -786,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 	private void releasePixels() {
 		this.logoPixels = null;
-		this.pixelAlpha = null;
+		this.pixelSize = null;
 		this.pixelOrder = null;
 	}
 
@@ -800,37 +800,37 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		for (int i = 0; i < this.pixelCount; ++i) {
 			final int index = this.pixelOrder[i];
 
-			int alpha = this.pixelAlpha[index];
+			int size = this.pixelSize[index];
 
 			// Sizes drop by 4 each painted frame down to 1; the reveal counts as done only on a
 			// frame where no pixel was still shrinking.
-			if (alpha > 1) {
-				alpha -= 4;
+			if (size > 1) {
+				size -= 4;
 
-				if (alpha < 1)
-					alpha = 1;
+				if (size < 1)
+					size = 1;
 
 				allDone = false;
 			}
 
-			this.pixelAlpha[index] = alpha;
+			this.pixelSize[index] = size;
 
 			// Pixels stay hidden until their size falls below 33, so they appear in pick order.
-			if (alpha < 33) {
+			if (size < 33) {
 				// Centres the logo scaled by the current size; each pixel is placed at its grid
 				// position times that size, so the logo contracts to its true size at 1.
-				final int drawX = this.canvasWidth - this.logoWidth * alpha >> 1;
-				final int drawY = this.canvasHeight + 21 - this.logoHeight * alpha >> 1;
-				final int px = drawX + index % this.logoWidth * alpha;
-				final int py = drawY + index / this.logoWidth * alpha;
+				final int drawX = this.canvasWidth - this.logoWidth * size >> 1;
+				final int drawY = this.canvasHeight + 21 - this.logoHeight * size >> 1;
+				final int px = drawX + index % this.logoWidth * size;
+				final int py = drawY + index / this.logoWidth * size;
 
-				if (px > -alpha && py > -alpha && px < this.canvasWidth && py < this.canvasHeight) {
+				if (px > -size && py > -size && px < this.canvasWidth && py < this.canvasHeight) {
 					graphics.setColor(0xFFFFFF & this.logoPixels[index]);
 
-					if (1 < alpha)
-						graphics.fillArc(px, py, alpha * 3, alpha * 3, 0, 360);
+					if (1 < size)
+						graphics.fillArc(px, py, size * 3, size * 3, 0, 360);
 					else
-						graphics.fillRect(px, py, alpha, alpha);
+						graphics.fillRect(px, py, size, size);
 				}
 			}
 		}
@@ -838,7 +838,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		// The 2000 ms hold that checkReveal waits for is timed from this first fully shrunk frame.
 		if (!this.revealDone && allDone) {
 			this.revealDone = true;
-			this.revealStartTime = System.currentTimeMillis();
+			this.revealDoneTime = System.currentTimeMillis();
 		}
 	}
 
@@ -853,14 +853,11 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	public static Image readImage(final DataInputStream stream) throws Exception {
-		Image image = null;
 		final byte[] data = new byte[stream.readInt()];
 
 		stream.readFully(data);
 
-		image = Image.createImage(data, 0, data.length);
-
-		return image;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	public static void closeStream(final DataInputStream stream) throws Exception {
@@ -910,13 +907,13 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		g.drawImage(image, x, y, anchor);
 	}
 
-	public static final void drawSprite(final Graphics g, final Image texture, int dx, int dy, final int rx, final int ry,
+	public static final void drawSprite(final Graphics g, final Image texture, int dx, int dy, final int srcX, final int srcY,
 		final int frameW, final int frameH, int anchor) {
 		saveClip(g);
-		// The image is offset by rx, ry so only one frameW by frameH frame of the sheet falls
+		// The image is offset by srcX, srcY so only one frameW by frameH frame of the sheet falls
 		// inside the clip.
 		if (clipTo(g, dx, dy, frameW, frameH))
-			drawImageAt(g, texture, dx - rx, dy - ry, anchor);
+			drawImageAt(g, texture, dx - srcX, dy - srcY, anchor);
 
 		restoreClip(g);
 	}

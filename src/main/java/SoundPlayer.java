@@ -30,14 +30,14 @@ public final class SoundPlayer implements PlayerListener {
         soundData = null;
     }
 
-    public final synchronized boolean load(String[] array) {
+    public final synchronized boolean load(String[] names) {
         try {
-            paths = new String[array.length];
+            paths = new String[names.length];
 
-            for (int i = 0; i < array.length; i++) {
+            for (int i = 0; i < names.length; i++) {
                 // Adds a leading slash to make the path absolute for getResourceAsStream, and adds
                 // the .mid extension.
-                paths[i] = ((array[i].indexOf('/') != 0) ? "/" : "") + array[i] + ".mid";
+                paths[i] = ((names[i].indexOf('/') != 0) ? "/" : "") + names[i] + ".mid";
                 new StringBuffer().append("sound player: ").append(paths[i]).toString();
             }
 	    	
@@ -65,9 +65,9 @@ public final class SoundPlayer implements PlayerListener {
      * Creates a player fresh from the cached bytes each time. A failure in realize or prefetch is
      * ignored, so start() may throw later and play() catches it.
      */
-    private synchronized boolean createPlayer(int i) {
+    private synchronized boolean createPlayer(int sound) {
 		try {
-			final InputStream in = openStream(i);
+			final InputStream in = openStream(sound);
 	      	player = Manager.createPlayer(in, "audio/midi");
 	      	states[playerIndex] = 300;
 
@@ -94,7 +94,7 @@ public final class SoundPlayer implements PlayerListener {
 
 		} catch (Exception e) {
 			StringBuffer sb = new StringBuffer();
-			sb.append("Error: playerAllocate(").append(i);
+			sb.append("Error: playerAllocate(").append(sound);
 			new StringBuffer().append(sb.toString()).append("), no sources: ").append(e).toString();
 			return false;
 		}
@@ -277,7 +277,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 	
 	private InputStream openStream(int index) {
-		return (InputStream)new ByteArrayInputStream(soundData[index]);
+		return new ByteArrayInputStream(soundData[index]);
 	}
 	
 	/**

@@ -62,12 +62,12 @@ public final class SpriteAnimation {
 				sequences[i] = new int[streamIn.read()];
 
 				for (int j = 0; j < sequences[i].length; j++) {
-					int r = streamIn.read();
-					int g = streamIn.read();
-					int bl = streamIn.read();
+					int duration = streamIn.read();
+					int cellHigh = streamIn.read();
+					int cellLow = streamIn.read();
 					// Byte 2 is the cell duration in ticks; bytes 1 and 0 form the 16-bit cell
 					// index read by cellIndex.
-					sequences[i][j] = pack(0, r, g, bl);
+					sequences[i][j] = pack(0, duration, cellHigh, cellLow);
 				}
 			}
 
@@ -77,14 +77,14 @@ public final class SpriteAnimation {
 				layers[i] = new int[streamIn.read()];
 
 				for (int j = 0; j < layers[i].length; j++) {
-					int l1 = streamIn.read();
-					int l2 = streamIn.read();
+					int byte3 = streamIn.read();
+					int byte2 = streamIn.read();
 					byte offX = streamIn.readByte();
 					byte offY = streamIn.readByte();
 					// Byte 3 holds the sheet in its top four bits and the high four bits of the
 					// sprite index; byte 2 holds the low eight. The offsets stay signed in bytes 1
 					// and 0.
-					layers[i][j] = pack(l1, l2, offX, offY);
+					layers[i][j] = pack(byte3, byte2, offX, offY);
 				}
 			}
 
@@ -210,33 +210,33 @@ public final class SpriteAnimation {
 		return j;
 	}
 
-	private int layerFlags(int layer, int index) {
-		int i = layer % layers.length;
+	private int layerSheet(int cell, int index) {
+		int i = cell % layers.length;
 		int j = index % layers[i].length;
-		int flags = unsignedByteAt(layers[i][j], 3);
+		int highByte = unsignedByteAt(layers[i][j], 3);
 		// The top nibble of byte 3 chooses the sprite sheet; the low nibble belongs to the sprite
 		// index.
-		return flags >> 4 & 15;
+		return highByte >> 4 & 15;
 	}
 
-	private int layerSprite(int layer, int index) {
-		int i = layer % layers.length;
+	private int layerSprite(int cell, int index) {
+		int i = cell % layers.length;
 		int j = index % layers[i].length;
 		int spriteIndex = unsignedByteAt(layers[i][j], 3) << 8 & '\u0f00' | unsignedByteAt(layers[i][j], 2) & 255;
 		// The sprite index is 12 bits, from 0 to 4095.
 		return spriteIndex & 4095;
 	}
 
-	private void drawLayers(Graphics g, int layer, int offsetX, int offsetY) {
-		int i = layer % layers.length;
+	private void drawLayers(Graphics g, int cell, int offsetX, int offsetY) {
+		int i = cell % layers.length;
 		int length = layers[i].length;
 
 		for (int j = 0; j < length; j++) {
-			int flags = layerFlags(i, j);
+			int sheet = layerSheet(i, j);
 			int spriteIndex = layerSprite(i, j);
 			int drawX = offsetX + signedByteAt(layers[i][j], 1);
 			int drawY = offsetY + signedByteAt(layers[i][j], 0);
-			drawSprite(g, flags, spriteIndex, drawX, drawY);
+			drawSprite(g, sheet, spriteIndex, drawX, drawY);
 		}
 	}
 
