@@ -21,7 +21,7 @@ public final class BombermanCanvas
 {
     private BitmapFont fontRenderer;
     private BitmapFont textRenderer;
-    private SoundPlayer gameEngine;
+    private SoundPlayer soundPlayer;
     public long timeStamp;
     public boolean quitRequested;
     public boolean levelFinished;
@@ -45,7 +45,7 @@ public final class BombermanCanvas
     private int mainMenuIndex;
     private boolean inSubmenu;
     private int scrollOffset;
-    private boolean tutorialShown;
+    private boolean itemStockPromptPending;
     private int visibleCount;
     public int playerIndex;
     public int difficultyIndex;
@@ -89,8 +89,8 @@ public final class BombermanCanvas
     public static int languageCount;
     public static String languageCodes[] = null;
     public static String languageNames[] = null;
-    private static boolean canContinue = false;
-    private static boolean allLevelsOpen = false;
+    private static boolean languageChoicePending = false;
+    private static boolean languageOptionShown = false;
     public static boolean isDemo = false;
     private static int clipX;
     private static int clipY;
@@ -129,7 +129,7 @@ public final class BombermanCanvas
                 break;
 
             case 2: // '\002'
-                drawHelpMenu(g);
+                drawMusicPrompt(g);
                 break;
 
             case 3: // '\003'
@@ -137,11 +137,11 @@ public final class BombermanCanvas
                 break;
 
             case 4: // '\004'
-                drawOptionsMenu(g);
+                drawGameMenu(g);
                 break;
 
             case 5: // '\005'
-                drawSubmenu(g);
+                drawPortalScreen(g);
                 break;
 
             case 6: // '\006'
@@ -149,15 +149,15 @@ public final class BombermanCanvas
                 break;
 
             case 7: // '\007'
-                drawSettings(g);
+                drawHelpScreen(g);
                 break;
 
             case 8: // '\b'
-                drawStatsScreen(g);
+                drawStoryScreen(g);
                 break;
 
             case 9: // '\t'
-                drawInfoScreen(g);
+                drawRankingScreen(g);
                 break;
 
             case 10: // '\n'
@@ -165,7 +165,7 @@ public final class BombermanCanvas
                 break;
 
             case 11: // '\013'
-                drawGameScreen(g);
+                drawBattleSetup(g);
                 break;
 
             case 12: // '\f'
@@ -177,7 +177,7 @@ public final class BombermanCanvas
                 break;
 
             case 26: // '\032'
-                drawTitleMenu(g);
+                drawItemStockPrompt(g);
                 break;
         }
         drawSoftKeys(g);
@@ -191,12 +191,12 @@ public final class BombermanCanvas
                 paused = false;
                 // Playback restarts only when the player is not in state 400; the short sleep
                 // gives the audio device time to recover after the pause.
-                if (400 != gameEngine.getPlayerState()) {
+                if (400 != soundPlayer.getPlayerState()) {
                     try {
                         Thread.sleep(100L);
                     }
                     catch (Exception _ex) { }
-                    gameEngine.replay();
+                    soundPlayer.replay();
                 }
             }
             return;
@@ -206,7 +206,7 @@ public final class BombermanCanvas
                 break;
 
             case 0: // '\0'
-                startGame();
+                startUp();
                 break;
 
             case 1: // '\001'
@@ -214,7 +214,7 @@ public final class BombermanCanvas
                 break;
 
             case 2: // '\002'
-                updateHelpMenu();
+                updateMusicPrompt();
                 break;
 
             case 3: // '\003'
@@ -222,11 +222,11 @@ public final class BombermanCanvas
                 break;
 
             case 4: // '\004'
-                updateOptionsMenu();
+                updateGameMenu();
                 break;
 
             case 5: // '\005'
-                updateSubmenu();
+                updatePortalScreen();
                 break;
 
             case 6: // '\006'
@@ -234,23 +234,23 @@ public final class BombermanCanvas
                 break;
 
             case 7: // '\007'
-                updateSettings();
+                updateHelpScreen();
                 break;
 
             case 8: // '\b'
-                updateStatsScreen();
+                updateStoryScreen();
                 break;
 
             case 9: // '\t'
-                updateInfoScreen();
+                updateRankingScreen();
                 break;
 
             case 10: // '\n'
-                updateEndScreen();
+                updateRecordList();
                 break;
 
             case 11: // '\013'
-                updateGameScreen();
+                updateBattleSetup();
                 break;
 
             case 12: // '\f'
@@ -262,7 +262,7 @@ public final class BombermanCanvas
                 break;
 
             case 26: // '\032'
-                updateTitleMenu();
+                updateItemStockPrompt();
                 break;
         }
     }
@@ -289,10 +289,10 @@ public final class BombermanCanvas
         loadAssets();
     }
 
-    public final void init(BitmapFont textFont, BitmapFont smallFont, SoundPlayer gameEngine, int screenWidth, int screenHeight) {
+    public final void init(BitmapFont textFont, BitmapFont smallFont, SoundPlayer soundPlayer, int screenWidth, int screenHeight) {
         textRenderer = textFont;
         fontRenderer = smallFont;
-        this.gameEngine = gameEngine;
+        this.soundPlayer = soundPlayer;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         compactLayout = false;
@@ -310,16 +310,16 @@ public final class BombermanCanvas
         GameScreen.clearInput();
     }
 
-    private void startGame() {
+    private void startUp() {
         checkDemo();
         levelFinished = false;
-        canContinue = false;
-        allLevelsOpen = false;
+        languageChoicePending = false;
+        languageOptionShown = false;
         loadGame();
         // When hasLanguageChoice returns false, the locale has picked a language but it is not
-        // saved; canContinue then sends the user to the language menu.
+        // saved; languageChoicePending then sends the user to the language menu.
         if (!hasLanguageChoice()) {
-            canContinue = true;
+            languageChoicePending = true;
             // A stored index of 0 means no language is chosen, and loadTextTables would index
             // languageCodes[-1].
             if (0 == languageIndex) {
@@ -330,11 +330,11 @@ public final class BombermanCanvas
             loadTextTables();
         }
         if (1 < languageCount) {
-            allLevelsOpen = true;
+            languageOptionShown = true;
         }
         // State 1 is the language menu, shown only with more than one language and when no
         // language was saved; otherwise state 2.
-        setScreen(1 < languageCount && canContinue ? 1 : 2);
+        setScreen(1 < languageCount && languageChoicePending ? 1 : 2);
     }
 
     public final void drawSelectorHint(Graphics g) {
@@ -379,7 +379,7 @@ public final class BombermanCanvas
     private void drawLanguageMenu(Graphics g) {
         drawBackground(g);
         drawTopIcon(g);
-        drawSettingsHeader(g);
+        drawCursorList(g);
     }
 
     private void updateLanguageMenu() {
@@ -401,19 +401,19 @@ public final class BombermanCanvas
         }
     }
 
-    private void prepareHelpMenu() {
+    private void prepareMusicPrompt() {
         titleText = textTables[4][0];
         menuItems = textRenderer.wrapText(textTables[7][0], screenWidth - 20, 0)[0];
         musicOn = true;
     }
 
-    private void drawHelpMenu(Graphics g) {
+    private void drawMusicPrompt(Graphics g) {
         drawBackground(g);
         drawTopIcon(g);
         int startY;
         // If the dialog would reach the soft-key bar, the title is left out and the dialog moves
         // up to y 77.
-        if ((startY = 77 + getTitleHeight() + 8) + measureListHeight(menuItems) >= screenHeight - 21) {
+        if ((startY = 77 + getTitleHeight() + 8) + measureChoiceDialogHeight(menuItems) >= screenHeight - 21) {
             startY = 77;
         } else {
             drawLabel(g, titleText, 0, 77);
@@ -421,10 +421,10 @@ public final class BombermanCanvas
         drawChoiceDialog(g, menuItems, textTables[3][23], textTables[3][24], musicOn, 0, startY, screenWidth);
     }
 
-    private void updateHelpMenu() {
+    private void updateMusicPrompt() {
         if (isKeyPressed(0x42020)) {
             setScreen(3);
-            gameEngine.setEnabled(musicOn);
+            soundPlayer.setEnabled(musicOn);
             if (musicOn) {
                 // Turning music on restores volume step 3 when the saved level is 0, so enabling
                 // it is audible.
@@ -435,8 +435,8 @@ public final class BombermanCanvas
                 lives = 0;
             }
             // lives is used as a 0..5 volume step; each step is 20, so 5 is 100.
-            gameEngine.setVolume(lives * 20);
-            gameEngine.loop(0);
+            soundPlayer.setVolume(lives * 20);
+            soundPlayer.loop(0);
         } else {
             if (isKeyPressed(0x10414)) {
                 musicOn = !musicOn;
@@ -462,7 +462,7 @@ public final class BombermanCanvas
         drawBackground(g);
         drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
-        drawSettingsHeader(g);
+        drawCursorList(g);
     }
 
     private void updateMainMenu() {
@@ -471,9 +471,9 @@ public final class BombermanCanvas
             // the menu variant.
             switch (menuItemIds[selectedIndex]) {
                 case 0: // '\0'
-                    // tutorialShown sends the first play to the lose/intro screen (26), which
+                    // itemStockPromptPending sends the first play to the item-stock prompt (26), which
                     // clears the flag.
-                    if (tutorialShown) {
+                    if (itemStockPromptPending) {
                         setScreen(26);
                         break;
                     }
@@ -537,8 +537,8 @@ public final class BombermanCanvas
         return h;
     }
 
-    private void drawSettingsHeader(Graphics g) {
-        drawLabelOnly(g, true);
+    private void drawCursorList(Graphics g) {
+        drawCursorListPanel(g, true);
     }
 
     private void setListItems(String items[], int selected, int x, int y, int w, int h) {
@@ -626,7 +626,7 @@ public final class BombermanCanvas
         return absoluteCursor;
     }
 
-    private void drawLabelOnly(Graphics g, boolean showFill) {
+    private void drawCursorListPanel(Graphics g, boolean allCorners) {
         String items[] = listItems;
         int x = listX;
         int y = listY;
@@ -639,7 +639,7 @@ public final class BombermanCanvas
         int firstIndex = firstVisible;
         int cursor = cursorPos;
         boolean hasScroll = (h - 10) / rowHeight < itemCount;
-        if (showFill) {
+        if (allCorners) {
             drawTiledPanel(g, x, y, w, 10 + (visibleCount * rowHeight), 0);
         } else {
             drawTiledPanel(g, x, y, w, 10 + (visibleCount * rowHeight), 1);
@@ -655,13 +655,12 @@ public final class BombermanCanvas
         drawScrollArrows(g, hasScroll, hasScroll);
     }
 
-    private int measureListHeight(String items[]) {
+    private int measureChoiceDialogHeight(String items[]) {
         int count = items.length;
         int rowHeight = textRenderer.lineHeight();
         // Same height as drawChoiceDialog minus 5: the text lines, 2.5 rows for the two choices,
         // and 10 padding.
-        int totalH = (rowHeight * count) + ((rowHeight * 5) / 2) + 10 - 5;
-        return totalH;
+        return (rowHeight * count) + ((rowHeight * 5) / 2) + 10 - 5;
     }
 
     private void drawChoiceDialog(Graphics g, String text[], String okLabel, String cancelLabel, boolean selectOk, int x, int y, int w) {
@@ -707,7 +706,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void prepareOptionsMenu() {
+    private void prepareGameMenu() {
         titleText = textTables[4][1];
         menuItemIds = isDemo ? Constants.GAME_MENU_DEMO : (1 <= losses ? Constants.GAME_MENU_EXTENDED : Constants.GAME_MENU);
         menuItems = new String[menuItemIds.length];
@@ -724,14 +723,14 @@ public final class BombermanCanvas
         menuSprites[2].tick();
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         drawBackground(g);
         drawLabel(g, titleText, 0, 77);
         drawHeaderIcon(g);
-        drawSettingsHeader(g);
+        drawCursorList(g);
     }
 
-    private void updateOptionsMenu() {
+    private void updateGameMenu() {
         if (isKeyPressed(0x42020)) {
             switch (menuItemIds[optionsIndex]) {
                 case 6: // '\006'
@@ -936,7 +935,7 @@ public final class BombermanCanvas
                 break;
 
             case 2:
-                prepareHelpMenu();
+                prepareMusicPrompt();
                 setSoftKeyLabels(0, -1);
                 break;
 
@@ -948,32 +947,32 @@ public final class BombermanCanvas
             case 4:
                 setSoftKeyLabels(0, 1);
                 menuExit = false;
-                prepareOptionsMenu();
+                prepareGameMenu();
                 break;
 
             case 5:
                 setSoftKeyLabels(0, 1);
-                prepareSubmenu();
+                preparePortalScreen();
                 break;
 
             case 6:
                 setSoftKeyLabels(7, 1);
-                prepareDifficultyScreen();
+                prepareOptionsList();
                 break;
 
             case 7:
                 setSoftKeyLabels(8, 1);
-                prepareAboutScreen();
+                prepareHelpScreen();
                 break;
 
             case 8:
                 setSoftKeyLabels(-1, 1);
-                prepareStatsScreen();
+                prepareStoryScreen();
                 break;
 
             case 9:
                 setSoftKeyLabels(0, 1);
-                prepareInfoScreen();
+                prepareRankingScreen();
                 break;
 
             case 10:
@@ -983,7 +982,7 @@ public final class BombermanCanvas
 
             case 11:
                 setSoftKeyLabels(0, 1);
-                prepareGameScreen();
+                prepareBattleSetup();
                 break;
 
             case 12:
@@ -998,7 +997,7 @@ public final class BombermanCanvas
                 break;
 
             case 26:
-                prepareLoseScreen();
+                prepareItemStockPrompt();
                 setSoftKeyLabels(0, 1);
                 break;
         }
@@ -1020,7 +1019,7 @@ public final class BombermanCanvas
                 out.writeInt(lives);
                 out.writeInt(difficultyLevel);
                 out.writeBoolean(vibrationOn);
-                out.writeBoolean(tutorialShown);
+                out.writeBoolean(itemStockPromptPending);
                 out.writeInt(bestScore);
                 out.writeLong(totalPlayTime);
                 out.writeInt(gamesPlayed);
@@ -1092,7 +1091,7 @@ public final class BombermanCanvas
                 lives = 3;
                 vibrationOn = false;
                 difficultyLevel = 1;
-                tutorialShown = true;
+                itemStockPromptPending = true;
                 // Seeds the table with three default entries; a zero recordTimes slot counts as
                 // empty in the record list.
                 addRecord(2500, 1900, 11);
@@ -1117,7 +1116,7 @@ public final class BombermanCanvas
                 lives = in.readInt();
                 difficultyLevel = in.readInt();
                 vibrationOn = in.readBoolean();
-                tutorialShown = in.readBoolean();
+                itemStockPromptPending = in.readBoolean();
                 bestScore = in.readInt();
                 totalPlayTime = in.readLong();
                 gamesPlayed = in.readInt();
@@ -1158,7 +1157,7 @@ public final class BombermanCanvas
             }
             setScreen(null == link ? 4 : 12);
         }
-        gameEngine.loop(0);
+        soundPlayer.loop(0);
         quitRequested = false;
     }
 
@@ -1215,7 +1214,7 @@ public final class BombermanCanvas
 
     private void prepareLinkScreen() {
         // Both devices play the battle defaults, so they start on the same stage.
-        prepareGameScreen();
+        prepareBattleSetup();
         titleText = textTables[4][2];
         menuItems = new String[] { textTables[11][0], textTables[11][1] };
         int y = 77 + getTitleHeight() + 8;
@@ -1227,7 +1226,7 @@ public final class BombermanCanvas
         drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
         if (null == link) {
-            drawSettingsHeader(g);
+            drawCursorList(g);
         } else {
             // While waiting or searching the hint shows, after a failure its error.
             drawMessageBox(g, new String[] { 2 == link.state ? textTables[12][link.error] : textTables[11][link.hosting ? 2 : 3] });
@@ -1268,7 +1267,7 @@ public final class BombermanCanvas
         drawBackground(g);
         drawTopIcon(g);
         int y;
-        if ((y = 77 + getTitleHeight() + 8) + measureListHeight(messageLines) >= screenHeight - 21) {
+        if ((y = 77 + getTitleHeight() + 8) + measureChoiceDialogHeight(messageLines) >= screenHeight - 21) {
             y = 77;
         } else {
             drawLabel(g, titleText, 0, 77);
@@ -1279,7 +1278,7 @@ public final class BombermanCanvas
     private void updateConfirmDialog() {
         if (isKeyPressed(0x42020)) {
             if (confirmSelected) {
-                gameEngine.stop();
+                soundPlayer.stop();
                 levelFinished = true;
             } else {
                 setScreen(3);
@@ -1375,13 +1374,13 @@ public final class BombermanCanvas
         }
     }
 
-    private void prepareSubmenu() {
+    private void preparePortalScreen() {
         titleText = textTables[4][4];
         menuItems = fontRenderer.wrapText(textTables[5][0], screenWidth - 20, 0)[0];
         scrollOffset = 0;
     }
 
-    private void updateSubmenu() {
+    private void updatePortalScreen() {
         if (isKeyPressed(0x40000)) {
             openUrl(portalUrl);
         }
@@ -1399,7 +1398,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawSubmenu(Graphics g) {
+    private void drawPortalScreen(Graphics g) {
         drawBackground(g);
         int labelHeight = drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
@@ -1408,13 +1407,13 @@ public final class BombermanCanvas
         drawScrollableList(g, menuItems, scrollOffset, 0, y, screenWidth, h);
     }
 
-    private void prepareInfoScreen() {
+    private void prepareRankingScreen() {
         titleText = textTables[4][3];
         menuItems = fontRenderer.wrapText(textTables[7][15], screenWidth - 20, 0)[0];
         scrollOffset = 0;
     }
 
-    private void updateInfoScreen() {
+    private void updateRankingScreen() {
         if (isKeyPressed(0x40000)) {
             openUrl(buildRankingUrl(recordLevels[0]));
             return;
@@ -1433,7 +1432,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawInfoScreen(Graphics g) {
+    private void drawRankingScreen(Graphics g) {
         drawBackground(g);
         int labelHeight = drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
@@ -1442,14 +1441,14 @@ public final class BombermanCanvas
         drawScrollableList(g, menuItems, scrollOffset, 0, y, screenWidth, h);
     }
 
-    private void prepareAboutScreen() {
+    private void prepareHelpScreen() {
         titleText = textTables[4][6];
         StringBuffer s = new StringBuffer();
         int length = textTables[6].length;
         // One slot per about entry except entry 4, which is left out.
         historyOffsets = new int[length - 1];
         historyOffsets[0] = 0;
-        String appVersion = ((MIDlet) GMIDlet.instance).getAppProperty("MIDlet-Version");
+        String appVersion = GMIDlet.instance.getAppProperty("MIDlet-Version");
         int index = 0;
         for (int i = 0; i < length; i++) {
             // entry 4 is not part of the about text
@@ -1480,9 +1479,9 @@ public final class BombermanCanvas
         prepareHelpTitles();
     }
 
-    private void updateSettings() {
+    private void updateHelpScreen() {
         if (showingDetails) {
-            updateSettingsList();
+            updateHelpTitles();
             return;
         }
         if (isKeyPressed(0x80000)) {
@@ -1504,14 +1503,14 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawSettings(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         drawBackground(g);
         int labelHeight = drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
         int y = 77 + labelHeight + 8;
         int h = (screenHeight - y) - 21;
         if (showingDetails) {
-            drawSettingsList(g);
+            drawHelpTitles(g);
             return;
         }
         drawScrollableList(g, menuItems, scrollOffset, 0, y, screenWidth, h);
@@ -1531,7 +1530,7 @@ public final class BombermanCanvas
         setListItems(helpTitles, helpIndex, 0, y, screenWidth, h);
     }
 
-    private void updateSettingsList() {
+    private void updateHelpTitles() {
         if (isKeyPressed(0x42020)) {
             showingDetails = false;
             // Jumps the scroll to the start of the chosen entry; helpIndex follows the same entry
@@ -1549,17 +1548,17 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawSettingsList(Graphics g) {
-        drawSettingsHeader(g);
+    private void drawHelpTitles(Graphics g) {
+        drawCursorList(g);
     }
 
-    private void prepareStatsScreen() {
+    private void prepareStoryScreen() {
         titleText = textTables[4][11];
         menuItems = fontRenderer.wrapText(textTables[9][0], screenWidth - 20, 0)[0];
         scrollOffset = 0;
     }
 
-    private void updateStatsScreen() {
+    private void updateStoryScreen() {
         if (isKeyPressed(0x80000)) {
             setScreen(4);
             return;
@@ -1574,7 +1573,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawStatsScreen(Graphics g) {
+    private void drawStoryScreen(Graphics g) {
         drawBackground(g);
         int labelHeight = drawLabel(g, titleText, 0, 77);
         drawTopIcon(g);
@@ -1583,10 +1582,10 @@ public final class BombermanCanvas
         drawScrollableList(g, menuItems, scrollOffset, 0, y, screenWidth, h);
     }
 
-    private void prepareLanguageSelect() {
+    private void reloadOptionsList() {
         loadTextTables();
         titleText = textTables[4][5];
-        menuItemIds = allLevelsOpen ? Constants.OPTIONS_MENU_LANGUAGES : Constants.OPTIONS_MENU;
+        menuItemIds = languageOptionShown ? Constants.OPTIONS_MENU_LANGUAGES : Constants.OPTIONS_MENU;
         menuItems = new String[menuItemIds.length];
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = textTables[2][menuItemIds[i]];
@@ -1594,16 +1593,15 @@ public final class BombermanCanvas
         setSoftKeyLabels(7, 1);
     }
 
-    private void prepareDifficultyScreen() {
+    private void prepareOptionsList() {
         titleText = textTables[4][5];
-        menuItemIds = allLevelsOpen ? Constants.OPTIONS_MENU_LANGUAGES : Constants.OPTIONS_MENU;
+        menuItemIds = languageOptionShown ? Constants.OPTIONS_MENU_LANGUAGES : Constants.OPTIONS_MENU;
         menuItems = new String[menuItemIds.length];
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = textTables[2][menuItemIds[i]];
         }
         // The slider frame comes from the engine volume: volume 60 gives 60/20*2+3 = 9.
-        int optionRowHeight = gameEngine.volume / 20 * 2 + 3;
-        sliderSprites[0].start(optionRowHeight, false);
+        sliderSprites[0].start(soundPlayer.volume / 20 * 2 + 3, false);
         sliderSprites[0].pause();
         sliderSprites[1].start(sfxOn ? 1 : 0, false);
         sliderSprites[1].pause();
@@ -1637,14 +1635,13 @@ public final class BombermanCanvas
                             case 2: // '\002'
                                 if (0 < lives) {
                                     // Frame for stepping down: lives 3 gives 5-3+14 = 16.
-                                    int optionRowHeight = 5 - lives + 14;
-                                    sliderSprites[0].start(optionRowHeight, false);
+                                    sliderSprites[0].start(5 - lives + 14, false);
                                 }
                                 lives = Math.max(0, lives - 1);
-                                gameEngine.setVolume(lives * 20);
+                                soundPlayer.setVolume(lives * 20);
                                 if (lives <= 0) {
                                     musicOn = false;
-                                    gameEngine.setEnabled(musicOn);
+                                    soundPlayer.setEnabled(musicOn);
                                 }
                                 break;
 
@@ -1659,7 +1656,7 @@ public final class BombermanCanvas
                                 if (languageIndex <= 0) {
                                     languageIndex = languageCount;
                                 }
-                                prepareLanguageSelect();
+                                reloadOptionsList();
                                 break;
                         }
                     } else {
@@ -1678,14 +1675,13 @@ public final class BombermanCanvas
                                 case 2: // '\002'
                                     if (lives < 5) {
                                         // Frame for stepping up from lives: 2 gives 2*2+4 = 8.
-                                        int optionRowHeight1 = lives * 2 + 4;
-                                        sliderSprites[0].start(optionRowHeight1, false);
+                                        sliderSprites[0].start(lives * 2 + 4, false);
                                     }
                                     lives = Math.min(5, lives + 1);
-                                    gameEngine.setVolume(lives * 20);
+                                    soundPlayer.setVolume(lives * 20);
                                     musicOn = true;
-                                    gameEngine.setEnabled(musicOn);
-                                    gameEngine.replay();
+                                    soundPlayer.setEnabled(musicOn);
+                                    soundPlayer.replay();
                                     break;
 
                                 case 3: // '\003'
@@ -1697,7 +1693,7 @@ public final class BombermanCanvas
                                     if (languageCount < languageIndex) {
                                         languageIndex = 1;
                                     }
-                                    prepareLanguageSelect();
+                                    reloadOptionsList();
                                     break;
                             }
                         } else {
@@ -1723,19 +1719,18 @@ public final class BombermanCanvas
                                             lives = 0;
                                         } else {
                                             if (lives < 5) {
-                                                int optionRowHeight3 = lives * 2 + 4;
-                                                sliderSprites[0].start(optionRowHeight3, false);
+                                                sliderSprites[0].start(lives * 2 + 4, false);
                                             }
                                             lives = Math.min(5, lives + 1);
                                         }
-                                        gameEngine.setVolume(lives * 20);
+                                        soundPlayer.setVolume(lives * 20);
                                         if (lives <= 0) {
                                             musicOn = false;
-                                            gameEngine.setEnabled(musicOn);
+                                            soundPlayer.setEnabled(musicOn);
                                         } else {
                                             musicOn = true;
-                                            gameEngine.setEnabled(musicOn);
-                                            gameEngine.replay();
+                                            soundPlayer.setEnabled(musicOn);
+                                            soundPlayer.replay();
                                         }
                                         break;
 
@@ -1748,7 +1743,7 @@ public final class BombermanCanvas
                                         if (languageCount < languageIndex) {
                                             languageIndex = 1;
                                         }
-                                        prepareLanguageSelect();
+                                        reloadOptionsList();
                                         break;
                                 }
                             }
@@ -1870,7 +1865,7 @@ public final class BombermanCanvas
         menuItems = fontRenderer.wrapText(s.toString(), screenWidth - 20, 0)[0];
     }
 
-    private void updateEndScreen() {
+    private void updateRecordList() {
         if (isKeyPressed(0x80000)) {
             setScreen(4);
         }
@@ -1882,14 +1877,14 @@ public final class BombermanCanvas
         int lineHeight = fontRenderer.lineHeight();
         int menuHeight = lineHeight * totalItems + 20;
         int labelHeight = getTitleHeight();
-        int titleY;
-        if ((titleY = 77 + labelHeight + 8) + menuHeight < screenHeight - 21) {
+        int panelY;
+        if ((panelY = 77 + labelHeight + 8) + menuHeight < screenHeight - 21) {
             drawLabel(g, titleText, 0, 77);
         } else {
-            titleY = screenHeight - (menuHeight + 21);
+            panelY = screenHeight - (menuHeight + 21);
         }
-        int textY = 5 + titleY + 2;
-        drawTiledPanel(g, 0, titleY + 1, screenWidth, menuHeight, 0);
+        int textY = 5 + panelY + 2;
+        drawTiledPanel(g, 0, panelY + 1, screenWidth, menuHeight, 0);
         for (int i = 0; i < totalItems; i++) {
             // Each record takes two wrapped lines; even lines carry the rank icon from
             // menuImages[4] up. The record text must wrap to exactly two lines per entry.
@@ -1911,7 +1906,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void prepareGameScreen() {
+    private void prepareBattleSetup() {
         titleText = textTables[4][19];
         playerIndex = 0;
         difficultyIndex = 0;
@@ -1922,7 +1917,7 @@ public final class BombermanCanvas
         menuSprites[1].start(5, true);
     }
 
-    private void updateGameScreen() {
+    private void updateBattleSetup() {
         boolean selectionChanged = false;
         if (isKeyPressed(0x80000)) {
             setScreen(4);
@@ -2029,7 +2024,7 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawGameScreen(Graphics g) {
+    private void drawBattleSetup(Graphics g) {
         drawBackground(g);
         int y = 77 + drawLabel(g, titleText, 0, 77) + 8;
         if (y + 132 + 21 < screenHeight) {
@@ -2076,17 +2071,17 @@ public final class BombermanCanvas
         drawCursor(g, false, x, y, width);
     }
 
-    public final void drawCursor(Graphics graphics, boolean disabled, int centerX, int y, int width) {
+    public final void drawCursor(Graphics graphics, boolean singleArrow, int centerX, int y, int width) {
         int leftX = centerX - (width / 2 + Constants.ICON_RECTS[0][2]);
         int rightX = centerX + width / 2;
-        if (disabled) {
-            // When disabled, the arrows swap sides and only the right-hand one is drawn.
+        if (singleArrow) {
+            // With singleArrow set, the arrows swap sides and only the right-hand one is drawn.
             int tmpX = leftX;
             leftX = rightX;
             rightX = tmpX;
         }
 
-        if (!disabled) {
+        if (!singleArrow) {
             drawClippedSprite(graphics, menuImages[3], leftX, y, Constants.ICON_RECTS[0][0], Constants.ICON_RECTS[0][1], Constants.ICON_RECTS[0][2], Constants.ICON_RECTS[0][3]);
         }
         drawClippedSprite(graphics, menuImages[3], rightX, y, Constants.ICON_RECTS[1][0], Constants.ICON_RECTS[1][1], Constants.ICON_RECTS[1][2], Constants.ICON_RECTS[1][3]);
@@ -2138,18 +2133,18 @@ public final class BombermanCanvas
             case 6: // '\006'
                 titleText = textTables[2][6];
                 boolean singlePage = false;
-                int fontHeight = screenHeight - (15 + textRenderer.lineHeight() * 2 + 21);
+                int pageHeight = screenHeight - (15 + textRenderer.lineHeight() * 2 + 21);
                 // The "|||" suffix makes one extra wrap pass to count pages, including a trailing
                 // page that holds only the choices.
-                String[][] len = textRenderer.wrapText(textTables[7][2] + "|||", screenWidth - 30, fontHeight);
-                if (len.length <= 1) {
+                String[][] pages = textRenderer.wrapText(textTables[7][2] + "|||", screenWidth - 30, pageHeight);
+                if (pages.length <= 1) {
                     singlePage = true;
                 }
-                pageCount = len.length;
-                System.out.println("height " + fontHeight + ", " + 5);
-                len = textRenderer.wrapText(textTables[7][2], screenWidth - 30, fontHeight);
+                pageCount = pages.length;
+                System.out.println("height " + pageHeight + ", " + 5);
+                pages = textRenderer.wrapText(textTables[7][2], screenWidth - 30, pageHeight);
                 pageIndex = 0;
-                messageLines = len[0];
+                messageLines = pages[0];
                 if (singlePage) {
                     // Only a single page shows the confirm choices at once; otherwise they appear
                     // on the last page.
@@ -2194,15 +2189,15 @@ public final class BombermanCanvas
         if (changed) {
             switch (pageType) {
                 case 6: // '\006'
-                    int fontHeight;
-                    fontHeight = (15 + (textRenderer.lineHeight() * 2) + 21);
-                    fontHeight = screenHeight - fontHeight;
-                    String[][] len = textRenderer.wrapText(textTables[7][2] + "|||", screenWidth - 30, fontHeight);
+                    int pageHeight;
+                    pageHeight = (15 + (textRenderer.lineHeight() * 2) + 21);
+                    pageHeight = screenHeight - pageHeight;
+                    String[][] pages = textRenderer.wrapText(textTables[7][2] + "|||", screenWidth - 30, pageHeight);
                     // a short last page leaves only the confirmation choice
-                    int pagePadding = len[len.length - 1].length > 3 ? 0 : 1;
-                    len = textRenderer.wrapText(textTables[7][2], screenWidth - 30, fontHeight);
+                    int pagePadding = pages[pages.length - 1].length > 3 ? 0 : 1;
+                    pages = textRenderer.wrapText(textTables[7][2], screenWidth - 30, pageHeight);
                     // A short last page shows no text, only the choice labels.
-                    messageLines = 0 != pagePadding && (pageIndex == pageCount - 1) ? null : len[pageIndex];
+                    messageLines = 0 != pagePadding && (pageIndex == pageCount - 1) ? null : pages[pageIndex];
                     if (pageIndex == pageCount - 1) {
                         footerLines[0] = textTables[3][23];
                         footerLines[1] = textTables[3][24];
@@ -2217,8 +2212,8 @@ public final class BombermanCanvas
         return pageIndex != pageCount - 1;
     }
 
-    public final void drawHelpPageBody(Graphics graphics, boolean bright, int x, int y, int width, int maxHeight) {
-        drawChoiceDialogBody(graphics, titleText, messageLines, footerLines[0], footerLines[1], bright, x, y, width);
+    public final void drawHelpPageBody(Graphics graphics, boolean okSelected, int x, int y, int width, int maxHeight) {
+        drawChoiceDialogBody(graphics, titleText, messageLines, footerLines[0], footerLines[1], okSelected, x, y, width);
     }
 
     public final int getHelpHeight() {
@@ -2305,8 +2300,7 @@ public final class BombermanCanvas
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = textTables[2][menuItemIds[i]];
         }
-        int optionRowHeight = gameEngine.volume / 20 * 2 + 3;
-        sliderSprites[0].start(optionRowHeight, false);
+        sliderSprites[0].start(soundPlayer.volume / 20 * 2 + 3, false);
         sliderSprites[0].pause();
         sliderSprites[1].start(sfxOn ? 1 : 0, false);
         sliderSprites[1].pause();
@@ -2329,7 +2323,7 @@ public final class BombermanCanvas
         if ((0 != screenState) && (1 != screenState) && (2 != screenState)) {
             // The audio is released rather than stopped so the platform gets the device back while
             // the game is paused.
-            gameEngine.release();
+            soundPlayer.release();
             GameScreen.clearInput();
             paused = true;
         }
@@ -2428,7 +2422,7 @@ public final class BombermanCanvas
     }
 
     // copies the replacement palette data in after the PNG "PLTE" chunk tag
-    private static Image combineImage(byte[] images_bytes, byte[] spice_bytes) {
+    private static Image combineImage(byte[] images_bytes, byte[] paletteBytes) {
         int png_offset = 0;
         try {
             // Looks for the ASCII bytes "PLTE" (80 76 84 69); the search starts at 16 to skip the
@@ -2444,7 +2438,7 @@ public final class BombermanCanvas
             System.arraycopy(images_bytes, 0, combined, 0, images_bytes.length);
             // If no PLTE tag is found, png_offset stays 0 and the palette bytes overwrite the file
             // start; an image that fails to decode falls back to the unchanged bytes.
-            System.arraycopy(spice_bytes, 0, combined, png_offset, spice_bytes.length);
+            System.arraycopy(paletteBytes, 0, combined, png_offset, paletteBytes.length);
             return Image.createImage(combined, 0, combined.length);
         }
         catch (Exception ex) {
@@ -2452,11 +2446,11 @@ public final class BombermanCanvas
         }
     }
 
-    private Image[] loadSpriteFrames(byte spiceBytes[][], int resourceId) {
+    private Image[] loadSpriteFrames(byte palettes[][], int resourceId) {
         Image spriteFrames[] = null;
         DataInputStream in = null;
         try {
-            spriteFrames = new Image[spiceBytes.length];
+            spriteFrames = new Image[palettes.length];
             in = openSpriteStream("/menu_sprite.pak");
             int count = spriteCount;
             if (0 < count) {
@@ -2466,12 +2460,12 @@ public final class BombermanCanvas
                     int image_sz = in.readInt();
                     if (0 < image_sz) {
                         if (resourceId == i) {
-                            byte temp[] = new byte[image_sz];
-                            in.readFully(temp);
+                            byte imageBytes[] = new byte[image_sz];
+                            in.readFully(imageBytes);
                             // Builds one image per palette from the same source bytes, so
                             // spriteFrames has one entry per palette row.
-                            for (int j = 0; j < spiceBytes.length; j++) {
-                                spriteFrames[j] = combineImage(temp, spiceBytes[j]);
+                            for (int j = 0; j < palettes.length; j++) {
+                                spriteFrames[j] = combineImage(imageBytes, palettes[j]);
                             }
                             break;
                         }
@@ -2508,9 +2502,9 @@ public final class BombermanCanvas
         Image image = null;
         int len = in.readInt();
         if (0 < len) {
-            byte image_sz[] = new byte[len];
-            in.readFully(image_sz);
-            image = Image.createImage(image_sz, 0, len);
+            byte imageBytes[] = new byte[len];
+            in.readFully(imageBytes);
+            image = Image.createImage(imageBytes, 0, len);
         }
         return image;
     }
@@ -2581,7 +2575,7 @@ public final class BombermanCanvas
 
     }
 
-    private void prepareLoseScreen() {
+    private void prepareItemStockPrompt() {
         titleText = textTables[4][1];
         messageLines = textRenderer.wrapText(textTables[7][4], screenWidth - 20, 0)[0];
         mainMenuIndex = 0;
@@ -2590,7 +2584,7 @@ public final class BombermanCanvas
         scrollOffset = 0;
     }
 
-    private void updateTitleMenu() {
+    private void updateItemStockPrompt() {
         if (inSubmenu) {
             if (isKeyPressed(0x42020)) {
                 return;
@@ -2616,17 +2610,17 @@ public final class BombermanCanvas
             if (isKeyPressed(0x42020)) {
                 switch (mainMenuIndex) {
                     case 0: // '\0'
-                        // Choice 0 or 1 stores vibration off or on and clears tutorialShown, so
+                        // Choice 0 or 1 stores the item stock off or on and clears itemStockPromptPending, so
                         // this screen is not shown again.
                         vibrationOn = false;
-                        tutorialShown = false;
+                        itemStockPromptPending = false;
                         saveGame();
                         setScreen(4);
                         break;
 
                     case 1: // '\001'
                         vibrationOn = true;
-                        tutorialShown = false;
+                        itemStockPromptPending = false;
                         saveGame();
                         setScreen(4);
                         break;
@@ -2656,10 +2650,10 @@ public final class BombermanCanvas
         }
     }
 
-    private void drawTitleMenu(Graphics g) {
+    private void drawItemStockPrompt(Graphics g) {
         drawBackground(g);
         int y;
-        if ((y = 77 + getTitleHeight() + 8) + measureChoiceHeight(messageLines) >= screenHeight - 21) {
+        if ((y = 77 + getTitleHeight() + 8) + measureThreeChoiceHeight(messageLines) >= screenHeight - 21) {
             y = 77;
         } else {
             drawLabel(g, titleText, 0, 77);
@@ -2678,12 +2672,11 @@ public final class BombermanCanvas
         drawHeaderIcon(g);
     }
 
-    private int measureChoiceHeight(String text[]) {
+    private int measureThreeChoiceHeight(String text[]) {
         int totalLines = text.length;
         int rowHeight = textRenderer.lineHeight();
         // Same as drawThreeChoice's panel: 3.5 rows for the three choices, plus 10 pixels.
-        int totalH = (rowHeight * totalLines) + ((rowHeight * 7) / 2) + 10;
-        return totalH;
+        return (rowHeight * totalLines) + ((rowHeight * 7) / 2) + 10;
     }
 
     private void drawThreeChoice(Graphics g, String[] message, String okLabel, String middleLabel, String cancelLabel, int selectedItem, int x, int y, int w) {
@@ -2807,7 +2800,7 @@ public final class BombermanCanvas
     }
 
     private void exitApp() {
-        gameEngine.stop();
+        soundPlayer.stop();
         try {
             Thread.sleep(100L);
         }
@@ -3037,14 +3030,13 @@ public final class BombermanCanvas
         if (end < 0) {
             end = url.length();
         }
-        int gameId = Integer.parseInt(url.substring(start, end));
-        return gameId;
+        return Integer.parseInt(url.substring(start, end));
     }
 
     public BombermanCanvas() {
         fontRenderer = null;
         textRenderer = null;
-        gameEngine = null;
+        soundPlayer = null;
         timeStamp = 0L;
         quitRequested = false;
         levelFinished = false;
@@ -3071,7 +3063,7 @@ public final class BombermanCanvas
         inSubmenu = false;
         scrollOffset = 0;
         // Defaults match the fresh-save path, so a failed load still gives working settings.
-        tutorialShown = true;
+        itemStockPromptPending = true;
         visibleCount = 0;
         playerIndex = 0;
         difficultyIndex = 0;
