@@ -13,11 +13,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private BombermanCanvas game = null;
     private BitmapFont fontMain = null;
     private BitmapFont font = null;
-    private SoundPlayer input = null;
+    private SoundPlayer soundPlayer = null;
     private boolean paused = false;
-    private boolean gameOver = false;
+    private boolean boardShown = false;
     private int mode = 0;
-    private int difficulty2 = 1;
+    private int secondPlayer = 1;
     // 屏幕宽高
     private int screenWidth = 0;
 
@@ -28,7 +28,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private boolean gameOver2 = false;
 
     private boolean holdFlag = false;
-    private int score = 0;
+    private int pauseCursor = 0;
     private boolean active = false;
 
     private String[] labels;
@@ -41,7 +41,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
     private static int tileSize = 8;
 
-    private static long seed;
+    private static long frameClock;
     public static int drawX;
 
     public static int drawY;
@@ -56,20 +56,20 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
     public static int offsetY;
 
-    private static int clipX2;
+    private static int alignedX;
 
-    private static int clipY2;
+    private static int alignedY;
 
     private Random random = new Random();
     private int rngState = 0;
-    private int frameCounter = 0;
-    private int animationStep = 0;
+    private int rngIncrement = 0;
+    private int rngMultiplier = 0;
     // 图片数组
     private Image[] images;
     private static int flashTimer;
     private static int shakeTimer;
-    private static int pageIndex = 0;
-    private static int cameraShift = 0;
+    private static int tilePixels = 0;
+    private static int halfTile = 0;
     private static int cellCols = 0;
     private static int cellRows = 0;
     // tile size in pixels
@@ -101,13 +101,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int pathQueueSize;
     private static int[] currentActor;
     private static int[][] searchFlags = (int[][])null; // accessed by column ([x][y])
-    private static int[][] levelData = new int[64][6];
+    private static int[][] searchQueue = new int[64][6];
     private static int queueHead;
-    private static int colOffset;
+    private static int queueTail;
     private static int nearestX;
     private static int nearestY;
-    private static int coinCount;
-    private static int coinLimit;
+    private static int nearestDistance;
+    private static int fallbackX;
     private static int fallbackY;
     private static int fallbackDistance;
     private static int alternateX;
@@ -120,7 +120,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int[][] effectTable2 = new int[16][20];
     private static int nextId;
     // Pending bombs: x, y, state, bomb index
-    private int[][] matrix = new int[4][4];
+    private int[][] pendingBombs = new int[4][4];
     public int[][] enemyStates = new int[32][5];
     private static int[][] entities = new int[4][26];
     private static int[] actorPending = new int[4];
@@ -129,55 +129,55 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int[][] actors = new int[32][19];
     // shuffled free cells, packed as (x << 8) + y
     private static int[] cellOrder;
-    private static int spawnCount;
-    private static int spawnTimer;
+    private static int cellCount;
+    private static int cellCursor;
     private static byte[] animTable;
     private static byte[] mapData = new byte[14];
-    private int dragStartX = 0;
-    private int dragStartY = 0;
-    private int dragEndX = 0;
-    private int dragEndY = 0;
+    private int viewCols = 0;
+    private int viewRows = 0;
+    private int viewWidth = 0;
+    private int viewHeight = 0;
     /**
      * With tileSize 8 this is 2400, and SENTINEL_HIGH is 128.
      */
     public static final int MAX_UNITS = 300 * tileSize;
     public static final int SENTINEL_HIGH = 16 * tileSize;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
+    public static int touchRangeX = 0;
+    public static int touchRangeY = 0;
     public static Image backBuffer;
     public static Graphics bufferGraphics;
     private static int stage;
     private static int stageState;
-    private static int stageTimer;
-    private static int timeLimit;
-    private static int timeLeft;
+    private static int gameMode;
+    private static int bufferCameraY;
+    private static int bufferCameraX;
     private static int hurryTimer;
     private static int playTicks;
     private static int pauseTimer;
     private static int enemiesLeft;
     private static int round;
-    private static int roundsWon;
-    private static int roundsLost;
+    private static int freezeOwner;
+    private static int freezeTimer;
     private static int exitX;
     private static int exitY;
-    private static int itemX;
-    private static int itemY;
-    private static int itemType;
-    private static int itemTimer;
-    private int[][] explosionCells = new int[36][3];
+    private static int killMultiplier;
+    private static int killComboTimer;
+    private static int killPoints;
+    private static int battleResult;
+    private int[][] drawList = new int[36][3];
     private static int messageX;
-    private static int messageY;
-    private static int messageTimer;
+    private static int nextPhase;
+    private static int phaseStep;
     private static int messageIndex;
-    private static boolean exitOpen;
-    private static boolean timeUp;
-    private int blinkTimer = 0;
-    private static boolean stageClear;
+    private static boolean bossStage;
+    private static boolean clearsWithoutExit;
+    private int bossAnimBase = 0;
+    private static boolean heroKilled;
     private static long lastTickTime;
-    private static byte[] scoreBytes = new byte[3];
-    private boolean showHelp = false;
-    private int cursorX = 0;
-    private int cursorY = 0;
+    private static byte[] stageHeader = new byte[3];
+    private boolean idleAnimOn = false;
+    private int idleAnim = 0;
+    private int idleCountdown = 0;
     private byte[] itemSlots = new byte[32];
     private Image[] bgImages = null;
     private Image[] buttonImages = null;
@@ -188,21 +188,21 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private int panelWidth = 0;
     private int panelHeight = 0;
     private byte[] keyBuffer = new byte[5];
-    private int[] palette;
+    private int[] entryAnims;
     private SpriteAnimation[] sprites2 = null;
     private SpriteAnimation[] playerSprites = null;
-    private SpriteAnimation[] effectSprites = null;
+    private SpriteAnimation[] bombSprites = null;
     private byte[][] bgTiles = (byte[][])null;
     private byte[] frameMap = null;
-    private int scrollOffsetX = 0;
-    private int scrollOffsetY = 0;
+    private int packImageCount = 0;
+    private int animFrameCount = 0;
     private static int viewLeft;
     private static int viewTop;
     private static int viewRight;
     private static int viewBottom;
     private int[][][] spriteFrames = (int[][][])null;
-    private int frameIndex = 0;
-    private String[] menuItems = new String[4];
+    private int musicIndex = 0;
+    private String[] scoreLabels = new String[4];
     private int menuIndex = 0;
     private int menuTop = 0;
     private int[] inventory = new int[12];
@@ -233,7 +233,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private Random R = new Random();
     private static int noBorder	= 0;
     private static int shakeBasket		= 0;
-    private static int cellCount;
     private static int cursor;
     private int[][] drawOrder = new int[36][3];
     private int animBase = 0;
@@ -272,7 +271,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static byte[] enemyStats;
     public static final int DEFAULT_TIME = 200;
     private static int roundCount;
-    private static int gameMode;
     private static int lastScrollX;
     private static int lastScrollY;
     private static int playerCount;
@@ -284,11 +282,8 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int lifeCount;
     private static int exitState;
     private static int stageBonus;
-    private int[][] drawList = new int[36][3];
-    private static boolean bossStage;
     private static boolean bossPending;
     private int bossLevel = 0;
-    private static byte[] stageHeader;
     private byte[] itemTypes = new byte[32];
     private int focusIndex = -1;
     private static byte[] levelBytes;
@@ -315,7 +310,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private int[][][] animCache = null;
     private BitmapFont          font1               =  null;
     private int                   firstPlayer      =     0;
-    private int                   secondPlayer     =     1;
     private int                   WIDTH            =     0;
     private int                   HEIGHT           =     0;
     private boolean             fontTap       =      false;
@@ -344,7 +338,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private boolean               forceAnim            =   false;
     private int                   forcedAnim           =   0;
     private byte                  actorFlags[]         =   new byte[32];
-    private int[]                 entryAnims;
     private SpriteAnimation[]       entrySprites        = null;
     private byte[]                FRAMES                   =    null;
     private int                   iconFrame            =    0;
@@ -372,7 +365,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int progressBarX;
     private Image[] itemIcons = null;
     private byte[] entityFrames = null;
-    private String[] scoreLabels = new String[4];
     private int rotation = 0;
     private int cursor2 = 0;
     private final int[] comboKeysA = new int[] { 64, 64, 2048, 256, 128 };
@@ -386,13 +378,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     public SpriteAnimation[] friends = null;
     private Image[] images2 = null;
 
-    public final void initGame(BombermanCanvas var1, BitmapFont var2, BitmapFont var3, SoundPlayer var4, int var5, int var6) {
-        this.game = var1;
-        this.font = var2;
-        this.fontMain = var3;
-        this.input = var4;
-        this.screenWidth = var5;
-        this.screenHeight = var6;
+    public final void initGame(BombermanCanvas gameCanvas, BitmapFont largeFont, BitmapFont smallFont, SoundPlayer sounds, int width, int height) {
+        this.game = gameCanvas;
+        this.font = largeFont;
+        this.fontMain = smallFont;
+        this.soundPlayer = sounds;
+        this.screenWidth = width;
+        this.screenHeight = height;
     }
 
     private static boolean hasBitSet(long value, int mask) {
@@ -421,11 +413,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         GameScreen.clearInput();
     }
 
-    private void setAnimation(int index, int frame) {
-        BombermanCanvas.setSoftKeyLabels(index, frame);
+    private void setSoftKeyLabels(int left, int right) {
+        BombermanCanvas.setSoftKeyLabels(left, right);
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawSoftKeys(Graphics g) {
         this.game.drawSoftKeys(g);
     }
 
@@ -434,12 +426,12 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             this.random = new Random(System.currentTimeMillis());
         }
 
-        this.applyEffect(System.currentTimeMillis());
+        this.seedRandom(System.currentTimeMillis());
         this.canAdvance = false;
         this.dirty = false;
         this.gameOver2 = false;
         this.holdFlag = false;
-        this.score = 0;
+        this.pauseCursor = 0;
         setStage(5);
         // Text is wrapped to the screen width less 40 pixels, and only the first wrapped block is
         // kept.
@@ -454,21 +446,21 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     }
 
     /**
-     * One frame: seed holds the clock that the waits of updateState compare, and code 1 (phase
+     * One frame: frameClock holds the clock that the waits of updateState compare, and code 1 (phase
      * 11) ends the board. The two phones of a two-player game count the same clock in frames, so
-     * their waits end on the same frame. scrollOffsetY counts the frames that decorations and
+     * their waits end on the same frame. animFrameCount counts the frames that decorations and
      * enemies animate by.
      */
     public final void updateFrame() {
-        seed = 2 == stageTimer ? seed + 120 : System.currentTimeMillis();
-        ++this.scrollOffsetY;
+        frameClock = 2 == gameMode ? frameClock + 120 : System.currentTimeMillis();
+        ++this.animFrameCount;
         if (1 == this.updateState()) {
-            this.closeMenu();
+            this.closeBoard();
         }
     }
 
     public final void render(Graphics g) {
-        // closeMenu has freed the board; the menus draw from the next frame on.
+        // closeBoard has freed the board; the menus draw from the next frame on.
         if (!this.game.quitRequested) {
             return;
         }
@@ -478,24 +470,24 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         if (this.game.progressVisible) {
             this.game.drawProgressBar(g);
         } else if (6 == messageX) {
-            this.drawHealth(g);
+            this.drawRoundResult(g);
         } else if (7 == messageX) {
-            this.drawEffects(g);
+            this.drawMatchResult(g);
         } else if (8 == messageX) {
             this.drawMessageScreen(g);
         } else if (12 == messageX) {
             this.game.drawSubmenuScreen2(g);
-        } else if (this.gameOver) {
+        } else if (this.boardShown) {
             // The back buffer holds the background cells and is redrawn when the camera moves.
-            if (timeLeft != cameraX || timeLimit != cameraY) {
-                for (int y = 0; y < this.dragStartY; ++y) {
-                    for (int x = 0; x <= this.dragStartX; ++x) {
+            if (bufferCameraX != cameraX || bufferCameraY != cameraY) {
+                for (int y = 0; y < this.viewRows; ++y) {
+                    for (int x = 0; x <= this.viewCols; ++x) {
                         this.drawBackground(bufferGraphics, x * tileWidth - cameraX % tileWidth, y * tileHeight - cameraY % tileHeight);
                     }
                 }
 
-                timeLeft = cameraX;
-                timeLimit = cameraY;
+                bufferCameraX = cameraX;
+                bufferCameraY = cameraY;
             }
 
             g.drawImage(backBuffer, offsetX, offsetY, 20);
@@ -508,8 +500,8 @@ public final class BoardScene implements TileRegions, Scene, Constants {
                 }
             }
 
-            this.drawEnemies(g);
-            this.drawUnits(g);
+            this.drawItems(g);
+            this.drawBombs(g);
             for (int i = 0; null != this.spriteFrames && i < hurryTimer; ++i) {
                 this.drawSprite(g, i);
             }
@@ -517,11 +509,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             // Players (slots 0-3) and enemies (slots 4-35) are drawn from the top of the screen
             // down.
             for (int i = 0; i < 36; ++i) {
-                this.explosionCells[i][0] = -1;
+                this.drawList[i][0] = -1;
             }
 
             for (int i = 0; i < 4; ++i) {
-                this.computeScreenPos(i);
+                this.queueEntitySprite(i);
             }
 
             for (int i = 0; i < 32; ++i) {
@@ -531,14 +523,14 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             for (int i = 0; i < 36; ++i) {
                 int next = i;
                 for (int j = i + 1; j < 36; ++j) {
-                    if (this.explosionCells[j][2] < this.explosionCells[next][2]) {
+                    if (this.drawList[j][2] < this.drawList[next][2]) {
                         next = j;
                     }
                 }
 
-                int[] cell = this.explosionCells[next];
-                this.explosionCells[next] = this.explosionCells[i];
-                this.explosionCells[i] = cell;
+                int[] cell = this.drawList[next];
+                this.drawList[next] = this.drawList[i];
+                this.drawList[i] = cell;
                 if (cell[0] >= 100) {
                     this.drawEnemy(g, cell[0] - 100);
                 } else if (cell[0] >= 0) {
@@ -555,17 +547,17 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         if (this.dirty) {
             this.drawText(g);
         } else if (this.canAdvance) {
-            this.drawMenu(g);
+            this.drawPauseMenu(g);
         }
 
         if (this.active) {
             this.drawSlotMenu(g);
         }
 
-        this.drawBackground(g);
+        this.drawSoftKeys(g);
     }
 
-    private void closeMenu() {
+    private void closeBoard() {
         images = null;
 
         backBuffer = null;
@@ -651,25 +643,25 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             row = bufferHeight - h - row;
         }
 
-        clipX2 = col + offsetX;
-        clipY2 = row + offsetY;
+        alignedX = col + offsetX;
+        alignedY = row + offsetY;
     }
 
-    private void applyEffect(long seedValue) {
+    private void seedRandom(long seedValue) {
         this.rngState = (int)seedValue + 19760418;
         // A zero state would make both multipliers zero, and every later draw would then be zero.
         if (0 == this.rngState) {
             this.rngState = 19760418;
         }
 
-        this.animationStep = this.rngState * this.rngState * 3 + this.rngState;
-        this.frameCounter = this.rngState * this.rngState * 7 + this.rngState;
+        this.rngMultiplier = this.rngState * this.rngState * 3 + this.rngState;
+        this.rngIncrement = this.rngState * this.rngState * 7 + this.rngState;
     }
 
     private int nextRandom() {
         ++this.rngState;
-        this.rngState *= this.animationStep;
-        this.rngState += this.frameCounter;
+        this.rngState *= this.rngMultiplier;
+        this.rngState += this.rngIncrement;
         // The arithmetic shift keeps the sign, so results range from -268435454 to 268435454.
         this.rngState >>= 1;
         this.rngState %= 268435455;
@@ -732,7 +724,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         return dir + 1 & 3;
     }
 
-    private static int levelOf(int dir) {
+    private static int oppositeDirection(int dir) {
         return dir + 2 & 3;
     }
 
@@ -740,11 +732,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         return index + 1 & 3;
     }
 
-    private static int colCount(int index) {
+    private static int priorDirection(int index) {
         return index + 3 & 3;
     }
 
-    private static int getPrevDir(int index) {
+    private static int reverseDirection(int index) {
         // XOR with 2 gives the reverse direction: right 0 becomes left 2, and up 1 becomes down 3.
         return index ^ 2;
     }
@@ -827,7 +819,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     // Takes the next cell from the search queue, records where it was reached from and queues its open neighbours.
     private void expandSearch(int mode) {
         int[] entry;
-        int cellX = (entry = levelData[queueHead++])[0];
+        int cellX = (entry = searchQueue[queueHead++])[0];
         int cellY = entry[1];
         int fromX = entry[2];
         int fromY = entry[3];
@@ -844,8 +836,8 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         }
 
         if (mark == 0) {
-            if (dist < coinCount
-                    || dist == coinCount && nextRandomBelow(100) < 30) {
+            if (dist < nearestDistance
+                    || dist == nearestDistance && nextRandomBelow(100) < 30) {
                 // A candidate must not lie in the start's row or column within searchRadius, and
                 // must be reached without crossing a marked cell. Both rules are dropped when the
                 // start cell itself is marked. With radius 2 from (5,5), (5,7) is rejected while
@@ -855,13 +847,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
                     if ((searchFlags[startX][startY] & 0x4000000) != 0 || blocked == 0) {
                         nearestX = cellX;
                         nearestY = cellY;
-                        coinCount = dist;
+                        nearestDistance = dist;
                     }
                 }
             }
 
             if ((tileFlags[cellX][cellY] & 0x4000) != 0 && dist < fallbackDistance && blocked == 0) {
-                coinLimit = cellX;
+                fallbackX = cellX;
                 fallbackY = cellY;
                 fallbackDistance = dist;
             }
@@ -878,9 +870,9 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         int dir = 0;
 
         while (dir < 4) {
-            // levelData is a linear queue of 64 entries that never wraps. A search therefore stops
+            // searchQueue is a linear queue of 64 entries that never wraps. A search therefore stops
             // expanding once 64 cells have been queued in total, duplicates included.
-            if (colOffset >= 64) return;
+            if (queueTail >= 64) return;
 
             int nextX = cellX + this.directions[dir][0];
             int nextY = cellY + this.directions[dir][1];
@@ -912,7 +904,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
                 // unreached here.
                 if (open && (collisionMap[nextX][nextY] <= 0 || currentActor[23] >= 5) && ((known = indexOf(searchFlags[nextX][nextY])) <= 0 || known > dist)) {
                     int[] queued;
-                    (queued = levelData[colOffset++])[0] = nextX;
+                    (queued = searchQueue[queueTail++])[0] = nextX;
                     queued[1] = nextY;
                     queued[2] = cellX;
                     queued[3] = cellY;
@@ -926,7 +918,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     }
 
     // Runs a breadth-first search over the map starting at the given cell.
-    private void moveCursor(int x, int y) {
+    private void searchFrom(int x, int y) {
         for (int row = 0; row < cellRows; ++row) {
             for (int col = 0; col < cellCols; ++col) {
                 searchFlags[col][row] = 0;
@@ -935,7 +927,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
         for (int slot = 0; slot < 64; ++slot) {
             for (int field = 0; field < 6; ++field) {
-                levelData[slot][field] = 0;
+                searchQueue[slot][field] = 0;
             }
         }
 
@@ -946,20 +938,20 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         // 999 means nothing found yet. Any real distance fits in 8 bits and is smaller.
         alternateDistance = 999;
         fallbackDistance = 999;
-        coinCount = 999;
+        nearestDistance = 999;
         // Bit 1 of the actor's flags lets the search enter tiles of type 4.
         int searchMode = (currentActor[3] & 1) != 0 ? 1 : 0;
         queueHead = 0;
-        colOffset = 0;
-        levelData[colOffset][0] = x;
-        levelData[colOffset][1] = y;
-        levelData[colOffset][2] = 0;
-        levelData[colOffset][3] = 0;
-        levelData[colOffset][4] = 0;
-        levelData[colOffset][5] = 0;
-        ++colOffset;
+        queueTail = 0;
+        searchQueue[queueTail][0] = x;
+        searchQueue[queueTail][1] = y;
+        searchQueue[queueTail][2] = 0;
+        searchQueue[queueTail][3] = 0;
+        searchQueue[queueTail][4] = 0;
+        searchQueue[queueTail][5] = 0;
+        ++queueTail;
 
-        while (queueHead < colOffset) {
+        while (queueHead < queueTail) {
             this.expandSearch(searchMode);
         }
     }
@@ -972,10 +964,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         // 35 out of 71 draws gives just under an even chance between the two side turns. The
         // reverse direction is always tried last.
         if (nextRandomBelow(71) < 35) {
-            turn = colCount(facing);
+            turn = priorDirection(facing);
         }
 
-        int opposite = getPrevDir(turn);
+        int opposite = reverseDirection(turn);
         if (nextRandomBelow(71) < 35) {
             order[0] = facing;
             order[1] = turn;
@@ -986,7 +978,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             order[2] = facing;
         }
 
-        order[3] = getPrevDir(facing);
+        order[3] = reverseDirection(facing);
 
         for (int i = 0; i < 4; ++i) {
             int dir = order[i];
@@ -1020,7 +1012,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
         currentActor = actor;
         searchRadius = actor[17];
-        this.moveCursor(posX, posY);
+        this.searchFrom(posX, posY);
         int previous = actorPending[actorIndex];
         actorPending[actorIndex] = 0;
         // If bit 128 is not yet set, standing on a marked cell or on a 0x2000 tile sends the actor
@@ -1046,7 +1038,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             // When the nearest unmarked cell is under 10 steps away and this cell borders a
             // target, the actor holds position and issues command 32. This is skipped if its own
             // tile carries bit 0x2000 or 0x4000.
-            if (coinCount < 10 && (searchFlags[posX][posY] & 0x2000000) != 0 && (tileFlags[posX][posY] & 0x6000) == 0) {
+            if (nearestDistance < 10 && (searchFlags[posX][posY] & 0x2000000) != 0 && (tileFlags[posX][posY] & 0x6000) == 0) {
                 actorPending[actorIndex] = 32;
                 actor[11] = posX;
                 actor[12] = posY;
@@ -1057,7 +1049,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             // second, each only within 20 steps. Otherwise the actor wanders.
             if (indexOf(targetFlags) == 0) {
                 if (fallbackDistance < 20) {
-                    actor[11] = coinLimit;
+                    actor[11] = fallbackX;
                     actor[12] = fallbackY;
                 } else if (alternateDistance < 20) {
                     actor[11] = alternateX;
@@ -1102,7 +1094,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         actorPending[actorIndex] = direction;
     }
 
-    private static void clearGrid() {
+    private static void clearBombs() {
         for (int row = 0; row < 16; ++row) {
             for (int col = 0; col < 20; ++col) {
                 effectTable2[row][col] = 0;
@@ -1117,7 +1109,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * Places a bomb with range d on tile x, y in the first free slot of 16 (state 0 means free).
 	 * Returns the slot, or -1 when all slots are in use or a pending bomb lies on the tile.
 	 */
-	private int addUnit(int i1, int index, int x, int y, int d) {
+	private int placeBomb(int i1, int index, int x, int y, int d) {
 		int i;
 		for ( i = 0; i < 16; i++ ) {
 			if ( effectTable2[ i ][ 0 ] == 0 )
@@ -1152,15 +1144,15 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		a[ 16 ] = 0;
 		a[ 17 ] = 0;
 		
-		// The first index 3 bomb for i1 is recorded as pending in matrix, without the bomb bit on
+		// The first index 3 bomb for i1 is recorded as pending in pendingBombs, without the bomb bit on
 		// its tile. While that row is in use, further ones become index 0 bombs with fuse 30. i1
 		// must be 0..3 here.
 		if ( index == 3 ) {
-			if ( matrix[ i1 ][ 2 ] == 0 ) {
-				matrix[ i1 ][ 0 ] = x;
-				matrix[ i1 ][ 1 ] = y;
-				matrix[ i1 ][ 2 ] = 1;
-				matrix[ i1 ][ 3 ] = i;
+			if ( pendingBombs[ i1 ][ 2 ] == 0 ) {
+				pendingBombs[ i1 ][ 0 ] = x;
+				pendingBombs[ i1 ][ 1 ] = y;
+				pendingBombs[ i1 ][ 2 ] = 1;
+				pendingBombs[ i1 ][ 3 ] = i;
 				
 				a[ 8 ] = 128;
 			}
@@ -1186,16 +1178,16 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			case 3: anim = 0; break;
 		}
 
-		effectSprites[ i ].start( anim, true );
+		bombSprites[ i ].start( anim, true );
 		
 		return( i );
 	}
 	
 	
-	private void clearMap() {
-		for ( int i = 0;i < matrix.length; i++ )
-			for ( int j = 0; j < matrix[i].length; j++ )
-				matrix[i][j] = 0;
+	private void clearPendingBombs() {
+		for ( int i = 0;i < pendingBombs.length; i++ )
+			for ( int j = 0; j < pendingBombs[i].length; j++ )
+				pendingBombs[i][j] = 0;
 	}
 
 	/** isPendingAt()
@@ -1204,9 +1196,9 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	private boolean isPendingAt(int x, int y) {
 		boolean changed = false;
 		
-		for (int i=0; i<matrix.length; i++) { 	
-			if (matrix[i][0] == x && matrix[i][1] == y) {
-				if (matrix[i][2] == 0)
+		for (int i=0; i<pendingBombs.length; i++) { 	
+			if (pendingBombs[i][0] == x && pendingBombs[i][1] == y) {
+				if (pendingBombs[i][2] == 0)
 					continue;
 				
 				changed = true;
@@ -1216,10 +1208,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		return (changed);
 	}
 	
-	/** canMove()
+	/** triggerPendingAt()
 	* Releases a released pending bomb at x, y; returns true if one was found.
 	**/
-	private boolean canMove(int destX, int destY) {
+	private boolean triggerPendingAt(int destX, int destY) {
 		return releasePending(-1, destX, destY);
 	}
 		
@@ -1234,24 +1226,24 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	private boolean releasePending(int exceptIndex, int destX, int destY) {
 	boolean changed = false;
 	
-	for (int i=0; i<matrix.length; i++) { 
-		if (matrix [i][0] == destX && matrix [i][1] == destY) {
+	for (int i=0; i<pendingBombs.length; i++) { 
+		if (pendingBombs [i][0] == destX && pendingBombs [i][1] == destY) {
 			// Only a released pending bomb (state 2) is set off. Fuse 0 makes it explode on its
 			// next tick, and clearing the row frees it for a new pending bomb.
-			if (matrix [i][2] == 2) {
+			if (pendingBombs [i][2] == 2) {
 				// -- fuse of the bomb runs out at once
-				effectTable2[matrix[i][3]][8] = 0;
+				effectTable2[pendingBombs[i][3]][8] = 0;
 				
-				for (int j=0; j<matrix[i].length; j++)
-					matrix[i][j] = 0;
+				for (int j=0; j<pendingBombs[i].length; j++)
+					pendingBombs[i][j] = 0;
 					
 				changed = true;
 			}
 		} else {
-			// canMove passes -1, so it never releases a row.
-			if (matrix[i][2] == 1) {
+			// triggerPendingAt passes -1, so it never releases a row.
+			if (pendingBombs[i][2] == 1) {
 				if (i == exceptIndex)
-					matrix[i][2] = 2;
+					pendingBombs[i][2] = 2;
 			}
 		}
 	}
@@ -1264,7 +1256,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	/**
 	 * Advances every bomb slot by one update; returns true when a blast ended in this update.
 	 */
-	private boolean updateUnits() {
+	private boolean updateBombs() {
 		boolean clear = false;
 
 		for (int i = 0; i < 16; i++) {
@@ -1391,13 +1383,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			}
 
 			case 13: // -- blast
-				// The blast lasts the 4 updates set by scanAround; when it ends, the slot is
+				// The blast lasts the 4 updates set by explodeBomb; when it ends, the slot is
 				// freed.
 				if (--a[8] <= 0) {
 					t = 0;
 					clear = true;
 				} else {
-					markArea(i, a[8]);
+					markBlast(i, a[8]);
 				}
 				break;
 			} // switch
@@ -1408,15 +1400,15 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 				
 				a[9]++;
 				
-				// scanAround must run before markArea here. It fills the blast ranges a[14..17]
-				// and sets the fuse to the blast duration 4, which markArea then writes as a
+				// explodeBomb must run before markBlast here. It fills the blast ranges a[14..17]
+				// and sets the fuse to the blast duration 4, which markBlast then writes as a
 				// positive distance.
 				if (a[8] <= 0) {
-					scanAround(i, 0);
+					explodeBomb(i, 0);
 					t = 13;
-					markArea(i, a[8]);
+					markBlast(i, a[8]);
 				} else {
-					markArea(i, -a[8]);
+					markBlast(i, -a[8]);
 				}
 			}
 
@@ -1433,15 +1425,15 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * @param y
 	 * @return The index, or -1 if no bomb was found.
 	 */
-	private static int findUnitAt(int x, int y) {
+	private static int findBombAt(int x, int y) {
 		for (int i = 0; i < 16; i++)
 			if (effectTable2[i][0] != 0 && x == effectTable2[i][4] && y == effectTable2[i][5])
 				return i;
 		return -1;
 	}
 
-	private void scanAround(int i, int level) {
-		// findUnitAt returns -1 when no bomb lies on the tile; that case is ignored here.
+	private void explodeBomb(int i, int level) {
+		// findBombAt returns -1 when no bomb lies on the tile; that case is ignored here.
 		if (i < 0)
 			return;
 	
@@ -1482,19 +1474,19 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 				short tile = tileFlags[x][y];
 	
 				// Sets off a pending bomb at this tile, if one has been released.
-				canMove(x, y);
+				triggerPendingAt(x, y);
 	
 				// Set off a bomb lying on this tile
 				if ((tile & 0x2000) != 0) {
-					scanAround(findUnitAt(x, y), 2);
+					explodeBomb(findBombAt(x, y), 2);
 				}
 	
 				int kill = tile & 0xff;
 				if (kill == 0) {
 					// an enemy on the tile
 					if ((tile & 0x4000) != 0)
-						if (startDying(findEnemyAt(x, y))) {
-							// startDying returns false for an enemy with a[0] == 1, and the blast
+						if (destroyItem(findItemAt(x, y))) {
+							// destroyItem returns false for an enemy with a[0] == 1, and the blast
 							// then passes over it.
 							explodeSource = true;
 							if (!remote)
@@ -1523,7 +1515,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	
 		// 17 when the blast hit something, 16 otherwise
 		if (game.difficultyLevel == 2) {
-			setMeter(explodeSource ? 17 : 16);
+			playSoundOnce(explodeSource ? 17 : 16);
 		}
 	}
 
@@ -1532,7 +1524,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * Marks the tiles covered by a bomb's blast with the given distance value.
 	 * A negative distance marks the full range of the bomb, otherwise the range of the blast.
 	 */
-	private void markArea(int unitIndex, int distance) {
+	private void markBlast(int unitIndex, int distance) {
 		if (unitIndex < 0)
 			return;
 
@@ -1548,7 +1540,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			int x = a[4];
 			int y = a[5];
 			// A negative distance marks the bomb's whole range a[13]; a positive one marks only
-			// the blast ranges found by scanAround.
+			// the blast ranges found by explodeBomb.
 			int lastknown = (distance < 0) ? a[13] : a[14 + dir];
 			for (int j = 1; j <= lastknown; j++) {
 				x += directions[dir][0];
@@ -1562,7 +1554,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	
 				int kill = tile & 0xff;
 	
-				// Stops at the same tile kinds as scanAround, and the tile that stops the walk is
+				// Stops at the same tile kinds as explodeBomb, and the tile that stops the walk is
 				// not marked.
 				if (kill == 0) {
 					if ((tile & 0x4000) != 0)
@@ -1582,7 +1574,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		}
 	}
 	
-	private void drawUnits(Graphics g) {
+	private void drawBombs(Graphics g) {
 
 		for (int i = 0; i < 16; i++) {
 			int a[] = effectTable2[i];
@@ -1599,14 +1591,14 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			case 8: // ticking bomb
 			case 11: // newly placed bomb
 			case 3: { // bomb on its arc
-				effectSprites[i].paint( g, x + offsetX - cameraShift, y + offsetY - cameraShift );
-				effectSprites[i].tick();
+				bombSprites[i].paint( g, x + offsetX - halfTile, y + offsetY - halfTile );
+				bombSprites[i].tick();
 
 				break;
 			}
 
 			case 13: { // blast
-				drawFrame( g, images[ 1 ], 3, x + offsetX - cameraShift, y + offsetY - cameraShift, pageIndex, pageIndex );
+				drawFrame( g, images[ 1 ], 3, x + offsetX - halfTile, y + offsetY - halfTile, tilePixels, tilePixels );
 
 				for (int d = 0; d < 4; d++) {
 					int distance = a[14 + d];
@@ -1621,7 +1613,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 						if (anim == 9 ) anim = 5;
 						if (anim == 11) anim = 7;
 						
-						drawFrame( g, images[ 1 ], anim, x + j*tileWidth*directions[d][0] + offsetX - cameraShift, y + j*tileHeight*directions[d][1] + offsetY - cameraShift, pageIndex, pageIndex );
+						drawFrame( g, images[ 1 ], anim, x + j*tileWidth*directions[d][0] + offsetX - halfTile, y + j*tileHeight*directions[d][1] + offsetY - halfTile, tilePixels, tilePixels );
 						
 					} // for j
 				}
@@ -1644,13 +1636,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		BombermanCanvas.drawClippedSprite(g, img, x, y, (n % cols) * w, (n / cols) * h, w, h);
 	}
 	
-	private void clearEnemies() {
+	private void clearItems() {
 		for (int i = 0; i < 32; i++)
 			for (int j = 0; j < 5; j++)
 				enemyStates[i][j] = 0;
 	}
 
-	private int findEnemyAt(int x, int y) {
+	private int findItemAt(int x, int y) {
 		for (int i = 0; i < 32; i++) {
 			int a[] = enemyStates[i];
 
@@ -1661,7 +1653,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	}
 
 	
-	private void placeHeroes() {
+	private void updateItems() {
 		for (int i = 0; i < 32; i++) {
 			int a[]  = enemyStates[ i ];
 			int anim = a[ 1 ];
@@ -1683,7 +1675,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		}
 	}
 
-	private void drawEnemies(Graphics g) {
+	private void drawItems(Graphics g) {
 		for (int i = 0; i < 32; i++) {
 			int a[] = enemyStates[i];
 			int anim = -1;
@@ -1713,7 +1705,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		}
 	}
 
-	private void wakeEnemy(int i) {
+	private void revealItem(int i) {
 		int[] a = enemyStates[i];
 
 		if (a[ 1 ] != 1)
@@ -1722,7 +1714,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		a[ 1 ] = 3;
 	}
 
-	private boolean startDying(int i) {
+	private boolean destroyItem(int i) {
 		int[] a = enemyStates[i];
 
 		if (a[ 0 ] == 1)
@@ -1730,7 +1722,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
 		a[ 1 ] = 9;
 		a[ 4 ] = 0;
-		// Keeps the rule that a tile with 0x4000 holds a live enemy; scanAround looks the enemy up
+		// Keeps the rule that a tile with 0x4000 holds a live enemy; explodeBomb looks the enemy up
 		// only on such tiles.
 		tileFlags[ a[ 2 ] ][ a[ 3 ] ] &= ~0x4000;
 		return true;
@@ -1741,21 +1733,21 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		int[] a = entities[ i ];
 	
 		a[ 16 ] = 3;
-		// Set before resetWindow because placeWindow copies a[18] into a[19].
+		// Set before resetEntity because placeEntity copies a[18] into a[19].
 		a[ 18 ] = 1;
 		a[ 17 ] = 1;
 		a[ 15 ] = 1;
 
-		resetWindow( i, true );
+		resetEntity( i, true );
 	}
 	
-	/** resetWindow
+	/** resetEntity
 	* Resets an entity and puts it back on its start tile.
 	*
 	* @param i           The entity to be reset.
 	* @param resetTime   If `true` also clears a[3].
 	**/
-	private void resetWindow( int i, boolean resetTime ) {
+	private void resetEntity( int i, boolean resetTime ) {
 		int[] a = entities[ i ];
 		
 		a[0] = i;
@@ -1768,16 +1760,16 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		// One bit per entity: entity 0 gets 0x100, entity 3 gets 0x800.
 		a[4] = 0x100 << i;
 		
-		placeWindow( i );
+		placeEntity( i );
 	}
 	
 	
-	/** placeWindow
+	/** placeEntity
 	* Puts an entity on its start tile and resets its counters.
 	*
 	* @param i the index of the entity
 	**/
-	private void placeWindow( int i ) {
+	private void placeEntity( int i ) {
 		int[] a = entities[ i ];
 
 		// Start tiles in the corners of the map; the first one comes from the stage
@@ -1800,13 +1792,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		
 		a[ 23 ] = a[ 22 ] = a[ 21 ] = a[ 20 ] = 0;
 		
-		// Clears bits 0x1e0 of a[3] even when resetWindow keeps the rest of it.
+		// Clears bits 0x1e0 of a[3] even when resetEntity keeps the rest of it.
 		a[ 3 ] &= ~0x1e0;
 		
 		actorPending[ i ] = 0;
 		dirty2 			  = false;
-		showHelp 		  = false;
-		cursorY 			  = 32;
+		idleAnimOn 		  = false;
+		idleCountdown 			  = 32;
 	}
 	
 	
@@ -1828,46 +1820,46 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	}
 	
 
-private void attackUnit(int unit) {
-	int[] actor2 = entities[unit];
+private void moveEntity(int unit) {
+	int[] entity = entities[unit];
         // The int pending mask widens to long; bits are only ever cleared here, never added.
         long bitmask = actorPending[unit];
 	int newX, newY;
 
-	if (actor2[20] > 0) actor2[20]--;
+	if (entity[20] > 0) entity[20]--;
 
         // count down, then pick a random aim
-        if (!showHelp && 2 != stageTimer) {
-            cursorY--;
-            if (0 == cursorY) {
-                    showHelp = true;
-                    // nextInt() % 3 lies in -2..2, so the absolute value gives 0..2 and cursorX
+        if (!idleAnimOn && 2 != gameMode) {
+            idleCountdown--;
+            if (0 == idleCountdown) {
+                    idleAnimOn = true;
+                    // nextInt() % 3 lies in -2..2, so the absolute value gives 0..2 and idleAnim
                     // is 10, 11 or 12.
                     switch (Math.abs(random.nextInt()%3)) {
-                            case 0: cursorX = 10; break;
-                            case 1: cursorX = 11; break;
-                            case 2: cursorX = 12; break;
+                            case 0: idleAnim = 10; break;
+                            case 1: idleAnim = 11; break;
+                            case 2: idleAnim = 12; break;
                     }
             }
         }
             
-	if (isBusy(actor2) && actor2[1] != 5) {
+	if (isBusy(entity) && entity[1] != 5) {
 
             int stepCounter;
             int oldDirection;
             
-            oldDirection = actor2[13];
-            stepCounter = actor2[14];
+            oldDirection = entity[13];
+            stepCounter = entity[14];
 
-            // Pixels moved per tick: actor2[15] capped at 5, plus pageIndex / 4.
-            int maxElems = Math.min(5, actor2[15]) + (pageIndex >> 2);
+            // Pixels moved per tick: entity[15] capped at 5, plus tilePixels / 4.
+            int maxElems = Math.min(5, entity[15]) + (tilePixels >> 2);
 
             int posX;
 
-            posX = actor2[5];
-            int posY = actor2[6];
-            int prevX = actor2[7];
-            int prevY = actor2[8];
+            posX = entity[5];
+            int posY = entity[6];
+            int prevX = entity[7];
+            int prevY = entity[8];
 
             // centre of the current tile
             newX = prevX * tileWidth + tileWidth / 2;
@@ -1877,7 +1869,7 @@ private void attackUnit(int unit) {
             boolean arrivedX = newX == posX;
             boolean arrivedY = newY == posY;
 
-            int flyBomb = ((actor2[3] & 1) != 0) ? 1 : 0;
+            int flyBomb = ((entity[3] & 1) != 0) ? 1 : 0;
 
             int newDirection = -1;
             boolean canHorz = false;
@@ -1927,8 +1919,8 @@ private void attackUnit(int unit) {
                         }
                 }
 
-                int temp_x1 = actor2[7];
-                int temp_y1 = actor2[8];
+                int temp_x1 = entity[7];
+                int temp_y1 = entity[8];
 
                 boolean pending = false;
                 // releasePending runs before the turn logic; its result keeps [24] from being set
@@ -1940,7 +1932,7 @@ private void attackUnit(int unit) {
                 // blocked: turn in place
                 if (intersect) {
                         // The step counter always wraps to 0..3.
-                        actor2[14] = (stepCounter + 1) % 4;
+                        entity[14] = (stepCounter + 1) % 4;
 
                         // change direction
                         if (!canHorz || !canVert) {
@@ -1948,10 +1940,10 @@ private void attackUnit(int unit) {
                                 ? 0 : (hasBitSet(bitmask, 0x1002)
                                 ? 2 : (hasBitSet(bitmask, 0x10010)
                                 ? 3 : 1));
-                                actor2[13] = oldDirection;
+                                entity[13] = oldDirection;
                         }
 
-                        if ((actor2[3] & 0x10) != 0 && !pending) {
+                        if ((entity[3] & 0x10) != 0 && !pending) {
                                 int temp_x2 = temp_x1
                                     + directions[oldDirection][0];
                                 int temp_y2 = temp_y1
@@ -1959,14 +1951,14 @@ private void attackUnit(int unit) {
 
                                 if (isInBounds(temp_x2, temp_y2)
                                     && (tileFlags[temp_x2][temp_y2] & 0x2000) != 0) {
-                                        actor2[24] = oldDirection;
+                                        entity[24] = oldDirection;
                                 }
                         }
                         
-			actor2[9] = actor2[7];
-			actor2[10] = actor2[8];
+			entity[9] = entity[7];
+			entity[10] = entity[8];
 
-                        if (2 == stageTimer) {
+                        if (2 == gameMode) {
                             actorPending[unit] = 0;
                             if (mode == unit) reset();
                         }
@@ -1979,11 +1971,11 @@ private void attackUnit(int unit) {
             	// With both axes open, the last visited tile in [9]/[10] decides which axis to
             	// drop, so the actor keeps to its corridor at crossings.
             	if (oldDirection != 0 && oldDirection != 2) {
-            		if (actor2[10] == prevY) canHorz = false;
+            		if (entity[10] == prevY) canHorz = false;
             		else canVert = false;
             	}
             	else {
-            		if (actor2[9] != prevX) canHorz = false;
+            		if (entity[9] != prevX) canHorz = false;
             		else canVert = false;
             	}
             }
@@ -2018,13 +2010,13 @@ private void attackUnit(int unit) {
 	        	}
             }
             else {
-            	if (2 == stageTimer) {
+            	if (2 == gameMode) {
             		smallmove = false;
             	}
             	if (temp_dir >= 0) {
             		newDirection = temp_dir;
-	                showHelp = false;
-			cursorY = 32;
+	                idleAnimOn = false;
+			idleCountdown = 32;
             	}
             	else {
 	                // no direction requested: reset the step counter
@@ -2041,7 +2033,7 @@ private void attackUnit(int unit) {
 	            stepCounter++;
 
 	            // stop moving at center
-	            int xdelta = actor2[5] - newX;
+	            int xdelta = entity[5] - newX;
 	            int x2delta = posX - newX;
 	            // A negative product means the step crossed the tile centre; e.g. start x 10,
 	            // centre 12, speed 5 gives posX 15, deltas -2 and 3, product -6, so the actor is
@@ -2054,7 +2046,7 @@ private void attackUnit(int unit) {
 
                                     // In difficulty 2, stopping at a centre clears this unit's
                                     // queued input, so one request moves one tile.
-                                    if (2 == stageTimer) {
+                                    if (2 == gameMode) {
 	                            actorPending[unit] = 0;
 	                            if (mode == unit) reset();
                                     }
@@ -2064,18 +2056,18 @@ private void attackUnit(int unit) {
 	                                    + (posX < newX ? -1 : 1), prevY, flyBomb)) {
 	                                    posX = newX;
 
-                                            if (2 == stageTimer) {
+                                            if (2 == gameMode) {
 	                                    actorPending[unit] = 0;
 	                                    if (mode == unit) reset();
                                             }
 	                            }
 	                    }
 	            }
-	            int ydelta = actor2[6] - newY;
+	            int ydelta = entity[6] - newY;
 	            int y2delta = posY - newY;
 	            if (ydelta * y2delta < 0) {
 	                    if (smallmove) {
-                                if (2 == stageTimer) {
+                                if (2 == gameMode) {
 	                            actorPending[unit] = 0;
 	                            if (mode == unit) reset();
                                 }
@@ -2086,7 +2078,7 @@ private void attackUnit(int unit) {
 	                                    + (posY < newY ? -1 : 1), flyBomb)) {
 	                                    posY = newY;
 
-                                            if (2 == stageTimer) {
+                                            if (2 == gameMode) {
 	                                    actorPending[unit] = 0;
 	                                    if (mode == unit) reset();
                                             }
@@ -2095,62 +2087,62 @@ private void attackUnit(int unit) {
 	            }
         	}
 
-            actor2[5] = posX;
-            actor2[6] = posY;
-            actor2[14] = stepCounter % 4;
-            actor2[13] = oldDirection;
+            entity[5] = posX;
+            entity[6] = posY;
+            entity[14] = stepCounter % 4;
+            entity[13] = oldDirection;
 
             // move the actor's bit to its new tile
-            tileFlags[actor2[7]][actor2[8]] &= ~actor2[4];
-            actor2[7] = posX / tileWidth;
-            actor2[8] = posY / tileHeight;
-            if (isBusy(actor2)) tileFlags[actor2[7]][actor2[8]] |= actor2[4];
+            tileFlags[entity[7]][entity[8]] &= ~entity[4];
+            entity[7] = posX / tileWidth;
+            entity[8] = posY / tileHeight;
+            if (isBusy(entity)) tileFlags[entity[7]][entity[8]] |= entity[4];
 
             // update the last visited tile once far enough from it
-            int x_center_temp = actor2[9] * tileWidth + tileWidth / 2;
-            int y_center_temp = actor2[10] * tileHeight + tileHeight / 2;
+            int x_center_temp = entity[9] * tileWidth + tileWidth / 2;
+            int y_center_temp = entity[10] * tileHeight + tileHeight / 2;
             // [9]/[10] lag behind [7]/[8] until the actor is tileWidth-2 pixels from that tile's
             // centre; with tileWidth 8 that is 6 pixels.
             if ((Math.abs(posX - x_center_temp) >= tileWidth - 2)
                      || (Math.abs(posY - y_center_temp) >= tileHeight - 2)) {
-                actor2[9] = actor2[7];
-                actor2[10] = actor2[8];
+                entity[9] = entity[7];
+                entity[10] = entity[8];
             }
 	}
         else {
-            showHelp = false;
-            cursorY = 32;
+            idleAnimOn = false;
+            idleCountdown = 32;
         }
 }
 
 private boolean updateStatus(int unit) {
-	int[] actor2 = entities[unit];
+	int[] entity = entities[unit];
 	boolean changed = false;
 
-        if (actor2[1] == 5) {
+        if (entity[1] == 5) {
             return false;
         }
 	
 	// collisionMap is checked only once the [23] timer has run out.
-	if (actor2[23] > 0) {
-		actor2[23]--;
-	} else if (collisionMap[actor2[7]][actor2[8]] > 0) {
-		changed = changeState(actor2, 2);
+	if (entity[23] > 0) {
+		entity[23]--;
+	} else if (collisionMap[entity[7]][entity[8]] > 0) {
+		changed = changeState(entity, 2);
 		// Vibrates for the controlled unit: mode in difficulty 2, unit 0 otherwise.
 		if (changed && 
-                            (2 == stageTimer ?
+                            (2 == gameMode ?
 			mode == unit : 0 == unit)) {
 			GameScreen.vibrate();
 		}
 	}
 
-	if (actor2[22] > 0) {
-		actor2[22]--;
+	if (entity[22] > 0) {
+		entity[22]--;
 	}
 	return changed;
 }
 
-private boolean hasMore() {
+private boolean hasRemoteBomb() {
 	boolean sounds = false;
 
 	// True when any active one of the 16 entries owned by mode has type 2 or 3.
@@ -2167,26 +2159,26 @@ private boolean hasMore() {
 	return sounds;
 }
 
-private static boolean isIdle() {
-	if (0 == stageTimer) {
+private static boolean isStoryMode() {
+	if (0 == gameMode) {
 		return true;
 	}
 
 	return false;
 }
 
-private void healUnit(int unit) {
-	int[] actor2;
+private void tryPlaceBomb(int unit) {
+	int[] entity;
         
-        if (!isBusy(actor2 = entities[unit]) || actor2[1] == 5) return;
+        if (!isBusy(entity = entities[unit]) || entity[1] == 5) return;
 
-	short tile = tileFlags[actor2[7]][actor2[8]];
+	short tile = tileFlags[entity[7]][entity[8]];
 
 	// Fires only from a tile with no 0x3000 bits and an empty low byte, and only with ammo left in
 	// [19].
 	if (isBlocked(unit, 0x2020) && (tile & 0x3000) == 0
-		&& (tile & 0xff) == 0 && actor2[19] > 0) {
-			int flags = actor2[3];
+		&& (tile & 0xff) == 0 && entity[19] > 0) {
+			int flags = entity[3];
 			int shotDir = 0;
 
 			// Flag 8 wins over 4, and 4 over 0x200; with none set shotDir stays 0.
@@ -2200,20 +2192,20 @@ private void healUnit(int unit) {
 				shotDir = 3;
 			}
 
-			int index = addUnit(unit, shotDir, actor2[7],
-				actor2[8], actor2[17]);
+			int index = placeBomb(unit, shotDir, entity[7],
+				entity[8], entity[17]);
 
 			if (0 <= index) {
-				// Ammo is spent only when addUnit finds a target.
-				actor2[19]--;
+				// Ammo is spent only when placeBomb finds a target.
+				entity[19]--;
 		        int anim = -1;
-		        if (hasMore()) anim = 11;
+		        if (hasRemoteBomb()) anim = 11;
 		        // In difficulty 0 vibration takes priority as animation 4; -1 means no animation.
-		        if (isIdle()) {
+		        if (isStoryMode()) {
 				 anim = ((game.vibrationOn) ? (4) : 
-					 ((hasMore()) ? 11 : -1));
+					 ((hasRemoteBomb()) ? 11 : -1));
 			}
-		        setAnimation(anim, 3);
+		        setSoftKeyLabels(anim, 3);
 			
 			}
 		// Returns even when no shot is fired, so the 0x400C0 check is skipped while the firing
@@ -2222,75 +2214,75 @@ private void healUnit(int unit) {
 	}
 
 	if (isBlocked(unit, 0x400C0)) {
-		actor2[3] |= 0x40;
-		actor2[3] |= 0x20;
+		entity[3] |= 0x40;
+		entity[3] |= 0x20;
 		// In difficulty 0 the first unit being blocked resets the scene.
-		if (isIdle() && 0 == unit) {
+		if (isStoryMode() && 0 == unit) {
 			reset();
 		}
 	}
 }
 
-private boolean changeState(int[] actor2, int newstate) {
+private boolean changeState(int[] entity, int newstate) {
 	// States 2 and 3 are final here, and a running [22] or [23] timer also blocks the change.
-	if (actor2[1] == 3
-		|| actor2[1] == 2) {
+	if (entity[1] == 3
+		|| entity[1] == 2) {
 		return false;
 	}
 
-	if (0 < actor2[23]) {
+	if (0 < entity[23]) {
 		return false;
 	}
 
-	if (actor2[22] > 0) {
+	if (entity[22] > 0) {
 		return false;
 	}
 
 	// Flag 2 absorbs one state change: it opens a 10-tick [22] window instead, and the flag stays
 	// set while dirty2 is true.
-	if ((actor2[3] & 2) != 0) {
+	if ((entity[3] & 2) != 0) {
 		
 		if (!dirty2)
-			actor2[3] &= ~2;
+			entity[3] &= ~2;
 	
-		actor2[22] = 10;		
+		entity[22] = 10;		
 
 		return false;
 	}
 
-	actor2[1] = newstate;
-	actor2[20] = 30;
-	actor2[23] = 0;
-	actor2[22] = 0;
-	// The actor's tile bit is removed on any successful change; attackUnit sets it again only
+	entity[1] = newstate;
+	entity[20] = 30;
+	entity[23] = 0;
+	entity[22] = 0;
+	// The actor's tile bit is removed on any successful change; moveEntity sets it again only
 	// while isBusy holds.
-	tileFlags[actor2[7]][actor2[8]] &= ~actor2[4];
+	tileFlags[entity[7]][entity[8]] &= ~entity[4];
 
-        showHelp = false;
-	cursorY = 32;
+        idleAnimOn = false;
+	idleCountdown = 32;
 	return true;
 }
 
-private void computeScreenPos(int unit) {
-	int[] actor2;
+private void queueEntitySprite(int unit) {
+	int[] entity;
 
-	actor2 = entities[unit];
+	entity = entities[unit];
 
 	// An odd [23] hides the actor; while [23] is positive, [22] is ignored, so the two timers
 	// never blink together.
-	if (actor2[23] > 0 && (actor2[23] & 1) != 0) {
+	if (entity[23] > 0 && (entity[23] & 1) != 0) {
 		return;
 	}
 
-	if (actor2[22] > 0 && actor2[23] <= 0
-		&& (actor2[22] & 1) != 0) {
+	if (entity[22] > 0 && entity[23] <= 0
+		&& (entity[22] & 1) != 0) {
 		return;
 	}
 
-	explosionCells[unit][0] = unit;
+	drawList[unit][0] = unit;
 	// Vertical offset -6 + 3 matches drawEntity; both must change together.
-	explosionCells[unit][1] = actor2[5] - cameraX + offsetX - cameraShift;
-	explosionCells[unit][2] = actor2[6] - cameraY
+	drawList[unit][1] = entity[5] - cameraX + offsetX - halfTile;
+	drawList[unit][2] = entity[6] - cameraY
 		 - 6 + offsetY + 3;
 }
 
@@ -2298,18 +2290,18 @@ private void drawEntity(Graphics g, int unit) {
 	// Any exception while painting is swallowed and the entity is skipped for that frame.
 	try {
 
-	int[] actor2;
-	actor2 = entities[unit];
+	int[] entity;
+	entity = entities[unit];
 
-	if (actor2[23] > 0 && (actor2[23] & 1) != 0) {
+	if (entity[23] > 0 && (entity[23] & 1) != 0) {
 		return;
 	}
 
-	if (actor2[22] > 0 && actor2[23] <= 0 && (actor2[22] & 1) != 0) {
+	if (entity[22] > 0 && entity[23] <= 0 && (entity[22] & 1) != 0) {
 		return;
 	}
 			
-        paintEntry(g, unit, actor2[25], actor2[1], actor2[13], actor2[5] - cameraX + offsetX - cameraShift, actor2[6] 
+        paintEntry(g, unit, entity[25], entity[1], entity[13], entity[5] - cameraX + offsetX - halfTile, entity[6] 
                 			- cameraY - 6 + offsetY + 3);
 			
         }	
@@ -2318,11 +2310,11 @@ private void drawEntity(Graphics g, int unit) {
 	}
 
 private void drawSprite(Graphics g, int unit) {
-	int[] actor2;
-	actor2 = entities[unit];
+	int[] entity;
+	entity = entities[unit];
 	
-        paintAnimation(g, actor2[5] - cameraX + offsetX - cameraShift,
-		actor2[6] - cameraY - 15 + offsetY + 3, actor2[13], unit);
+        paintAnimation(g, entity[5] - cameraX + offsetX - halfTile,
+		entity[6] - cameraY - 15 + offsetY + 3, entity[13], unit);
 }
 
 private void clearParticles() {
@@ -2348,64 +2340,64 @@ private int[] allocEntry() {
 }
 
 private void moveParticle(int index) {
-	int[] bomb = effectTable[index];
+	int[] particle = effectTable[index];
 
-	if (bomb[0] == 0) {
+	if (particle[0] == 0) {
 		return;
 	}
 
 	// move pixel
-	int target_x1 = bomb[1] + bomb[3];
+	int target_x1 = particle[1] + particle[3];
 	// Particles may travel one tile past the left and top edges and two tiles past the map's width
 	// and height before being dropped.
-	int target_y1 = bomb[2] + bomb[4];
+	int target_y1 = particle[2] + particle[4];
 
 	// drop the particle once it leaves the map
 	if (target_x1 < -tileWidth
 		|| target_x1 > (mapWidth + 2) * tileWidth
 		|| target_y1 < -tileHeight || target_y1 > (mapHeight + 2)
 			* tileHeight) {
-		bomb[0] = 0;
+		particle[0] = 0;
 	} else {
-		bomb[1] = target_x1;
-		bomb[2] = target_y1;
-		bomb[5]++;
+		particle[1] = target_x1;
+		particle[2] = target_y1;
+		particle[5]++;
 	}
 }
 
 private void drawParticle(Graphics g, int index) {
-	int[] bomb = effectTable[index];
+	int[] particle = effectTable[index];
 
-	if (bomb[0] == 0) {
+	if (particle[0] == 0) {
 		return;
 	}
 
 	// sprite row chosen by the direction of travel
 	int r = 15;
 	// Frame counter, advanced only by moveParticle.
-	int f = bomb[5];
-	if (bomb[3] == 0 && bomb[4] < 0) {
+	int f = particle[5];
+	if (particle[3] == 0 && particle[4] < 0) {
 		r = 15;
-	} else if (bomb[3] > 0 && bomb[4] < 0) {
+	} else if (particle[3] > 0 && particle[4] < 0) {
 		r = 16;
-	} else if (bomb[3] > 0 && bomb[4] == 0) {
+	} else if (particle[3] > 0 && particle[4] == 0) {
 		r = 17;
-	} else if (bomb[3] > 0 && bomb[4] > 0) {
+	} else if (particle[3] > 0 && particle[4] > 0) {
 		r = 18;
-	} else if (bomb[3] == 0 && bomb[4] > 0) {
+	} else if (particle[3] == 0 && particle[4] > 0) {
 		r = 19;
-	} else if (bomb[3] < 0 && bomb[4] > 0) {
+	} else if (particle[3] < 0 && particle[4] > 0) {
 		r = 20;
-	} else if (bomb[3] < 0 && bomb[4] == 0) {
+	} else if (particle[3] < 0 && particle[4] == 0) {
 		r = 21;
-	} else if (bomb[3] < 0 && bomb[4] < 0) {
+	} else if (particle[3] < 0 && particle[4] < 0) {
 		r = 22;
 	}
 
 	// Slot 0 of extraSprites belongs to spawnActors, so particle i uses i + 1; zero velocity falls
 	// back to row 15.
-	extraSprites[index + 1].paintCell(g, r, f, offsetX + bomb[1], offsetY
-		+ bomb[2]);
+	extraSprites[index + 1].paintCell(g, r, f, offsetX + particle[1], offsetY
+		+ particle[2]);
 }
 
 private void shuffleCells() {
@@ -2420,7 +2412,7 @@ private void shuffleCells() {
 
 			if ((flags = tileFlags[j][i]) == 0
 				|| flags == 4) {
-				// Packing needs both coordinates below 256, since loadWave unpacks with & 0xff.
+				// Packing needs both coordinates below 256, since placeActor unpacks with & 0xff.
 				cellOrder[N++] = (j << 8) + i;
 			}
 		}
@@ -2436,74 +2428,74 @@ private void shuffleCells() {
 		cellOrder[k] = temp;
 	}
 
-	spawnCount = N;
-	spawnTimer = 0;
+	cellCount = N;
+	cellCursor = 0;
 }
 
 private void spawnActors(int type) {
 	int[] basicCharStats = { 3, 3, 3, 3, 3 };
 	int[] basicCharStats2 = { 3, 3, 3, 3, 3 };
-	int[] actor2;
+	int[] actor;
 
-	actor2 = actors[0];
-	actor2[0] = 100;
-	actor2[1] = 1;
+	actor = actors[0];
+	actor[0] = 100;
+	actor[1] = 1;
 	// type indexes five-entry tables, so it must be 0..4.
-	actor2[13] = basicCharStats[type];
-	actor2[16] = basicCharStats2[type];
-	actor2[2] = 0;
-	actor2[17] = 0;
-	actor2[12] = 0;
-	actor2[14] = 0;
+	actor[13] = basicCharStats[type];
+	actor[16] = basicCharStats2[type];
+	actor[2] = 0;
+	actor[17] = 0;
+	actor[12] = 0;
+	actor[14] = 0;
 
 	int x = mapWidth / 2 - 2;
 	int y = mapHeight / 2 - 2;
 
-	spawnTimer++;
+	cellCursor++;
 
-	actor2[5] = x;
-	actor2[7] = x;
-	actor2[6] = y;
-	actor2[8] = y;
+	actor[5] = x;
+	actor[7] = x;
+	actor[6] = y;
+	actor[8] = y;
 
 	// Unlike initActor, this places [3]/[4] at the tile's corner, not its centre.
-	actor2[3] = x * tileWidth;
-	actor2[4] = y * tileHeight;
+	actor[3] = x * tileWidth;
+	actor[4] = y * tileHeight;
 
-	extraSprites[0].start(blinkTimer, true);
+	extraSprites[0].start(bossAnimBase, true);
 }
 
 private static void initActor(int i, int type, int x, int y) {
-	int[] actor2;
+	int[] actor;
 
-	actor2 = actors[i];
-	actor2[0] = type;
-	actor2[1] = 1;
+	actor = actors[i];
+	actor[0] = type;
+	actor[1] = 1;
 	// animTable holds 14 bytes per type; offsets 5, 6 and 13 feed [13], [16] and [2], with the
 	// last read unsigned as 0..255.
-	actor2[13] = animTable[type * 14 + 5];
-	actor2[16] = animTable[type * 14 + 6];
-	actor2[2] = animTable[type * 14 + 13] & 0xff;
-	actor2[17] = 0;
-	actor2[12] = 0;
-	actor2[14] = 0;
+	actor[13] = animTable[type * 14 + 5];
+	actor[16] = animTable[type * 14 + 6];
+	actor[2] = animTable[type * 14 + 13] & 0xff;
+	actor[17] = 0;
+	actor[12] = 0;
+	actor[14] = 0;
 
-	spawnTimer++;
+	cellCursor++;
 
-	actor2[5] = x;
-	actor2[7] = x;
-	actor2[6] = y;
-	actor2[8] = y;
+	actor[5] = x;
+	actor[7] = x;
+	actor[6] = y;
+	actor[8] = y;
 
 	// Pixel position is the tile centre; with tileWidth 8, tile 3 gives 28.
-	actor2[3] = x * tileWidth + tileWidth / 2;
-	actor2[4] = y * tileHeight + tileHeight / 2;
+	actor[3] = x * tileWidth + tileWidth / 2;
+	actor[4] = y * tileHeight + tileHeight / 2;
 }
 
-private static void loadWave(int count, int type) {
+private static void placeActor(int slot, int type) {
 	int[] pilot;
 
-	pilot = actors[count];
+	pilot = actors[slot];
 	pilot[0] = type;
 	pilot[1] = 1;
 	pilot[13] = animTable[type * 14 + 5];
@@ -2518,12 +2510,12 @@ private static void loadWave(int count, int type) {
 	// next shuffled cell not next to an already placed actor
 	int i, k;
 	// Takes the first remaining shuffled cell at Manhattan distance 2 or more from every actor
-	// already placed in slots 0..count-1.
-	for (i = spawnTimer; i < spawnCount; i++) {
+	// already placed in slots 0..slot-1.
+	for (i = cellCursor; i < cellCount; i++) {
 		x = (cellOrder[i] >> 8) & 0xff;
 		y = cellOrder[i] & 0xff;
 
-		for (k = 0; k < count; k++) {
+		for (k = 0; k < slot; k++) {
 			int dx = Math.abs(actors[k][5] - x);
 			int dy = Math.abs(actors[k][6] - y);
 
@@ -2534,16 +2526,16 @@ private static void loadWave(int count, int type) {
 			}
 		}
 
-		if (k >= count) {
+		if (k >= slot) {
 			break;
 		}
 	}
 
 	// The chosen cell is consumed, and so are all cells skipped before it.
-	spawnTimer = i + 1;
+	cellCursor = i + 1;
 
 	// With no cell left, the slot is left in state 0.
-	if (i >= spawnCount) {
+	if (i >= cellCount) {
 		pilot[1] = 0;
 		return;
 	}
@@ -2566,11 +2558,11 @@ private static void loadWave(int count, int type) {
 }
 
 private void steerActor(int[] pilot) {
-	int[] actor2;
+	int[] hero;
 
-	actor2 = entities[0];
-	int obstacle_x = actor2[7];
-	int obstacle_y = actor2[8];
+	hero = entities[0];
+	int heroX = hero[7];
+	int heroY = hero[8];
 
 	int x = pilot[5];
 	int y = pilot[6];
@@ -2611,14 +2603,14 @@ private void steerActor(int[] pilot) {
 
 	if (izit != 0 || trap != 0) {
 		int myaim = -1;
-		int dist_x = obstacle_x - x;
-		int dist_y = obstacle_y - y;
+		int dist_x = heroX - x;
+		int dist_y = heroY - y;
 
 		// distance to the first actor when it is straight ahead
-		if (obstacle_x == x && dist_y * dy > 0) {
+		if (heroX == x && dist_y * dy > 0) {
 			// Only counts when the first entity is in the same row or column and in front.
 			myaim = Math.abs(dist_y);
-		} else if (obstacle_y == y && dist_x * dx > 0) {
+		} else if (heroY == y && dist_x * dx > 0) {
 			myaim = Math.abs(dist_x);
 		}
 
@@ -2670,8 +2662,8 @@ private void steerActor(int[] pilot) {
 
 		// The first entity's tile becomes the target while it stays in sight.
 		if (izit != 0) {
-			pilot[9] = obstacle_x;
-			pilot[10] = obstacle_y;
+			pilot[9] = heroX;
+			pilot[10] = heroY;
 		}
 	}
 }
@@ -2696,7 +2688,7 @@ private static int whichDirection(int dir) {
             return;
         }
 
-        if (canMove(col, row)) {
+        if (triggerPendingAt(col, row)) {
             return;
         }
 
@@ -2708,8 +2700,8 @@ private static int whichDirection(int dir) {
             return;
         }
 
-        if (exitOpen && enemy[0] == 100) {
-            playSound(index);
+        if (bossStage && enemy[0] == 100) {
+            updateBoss(index);
         } else {
             // State 8 is dying. enemy[15] counts down to removal while enemy[12] keeps the
             // animation running.
@@ -2785,7 +2777,7 @@ private static int whichDirection(int dir) {
                 if ((nextCol != col || nextRow != row) && !canMoveTo(nextCol, nextRow, passWalls)) {
                     newX = centerX;
                     newY = centerY;
-                    enemy[11] = getPrevDir(dir);
+                    enemy[11] = reverseDirection(dir);
                 }
             }
 
@@ -2805,7 +2797,7 @@ private static int whichDirection(int dir) {
             // through open crossings and turns only when blocked.
             if (speed > 0 && (blocked != 0 || mode != 6 && crossed != 0)) {
                 int chasing = 0;
-                int back = getPrevDir(dir);
+                int back = reverseDirection(dir);
                 int left = previousDirection(dir);
                 int right = nextDirection(dir);
                 boolean leftOpen = canMoveTo(col + this.directions[left][0], row + this.directions[left][1], passWalls);
@@ -2958,7 +2950,7 @@ private static int whichDirection(int dir) {
                                 bot[15] = blastTime;
                                 if (bot[16] <= 1) {
                                     if (game.difficultyLevel == 2) {
-                                        this.setMeter(17);
+                                        this.playSoundOnce(17);
                                     }
 
                                     return true;
@@ -2978,7 +2970,7 @@ private static int whichDirection(int dir) {
                         bot[15] = 5;
                         bot[12] = 0;
                         if (game.difficultyLevel == 2) {
-                            this.setMeter(17);
+                            this.playSoundOnce(17);
                         }
 
                         return true;
@@ -3012,24 +3004,24 @@ private static int whichDirection(int dir) {
         int baseY;
         int line;
         // The boss is placed in screen space, ignoring both scroll and shake.
-        if (exitOpen && bot[0] == 100) {
+        if (bossStage && bot[0] == 100) {
             screenX = offsetX + bot[3];
             baseY = offsetY;
             line = bot[4];
         } else {
             int relX = bot[3] - cameraX;
             int relY = bot[4] - cameraY;
-            screenX = relX + (offsetX - cameraShift);
+            screenX = relX + (offsetX - halfTile);
             baseY = relY;
-            line = offsetY - cameraShift;
+            line = offsetY - halfTile;
         }
 
         int screenY = baseY + line;
-        // Slots 0-3 of explosionCells are left to others. Enemy i uses slot 4 + i, so 32 enemies fill
+        // Slots 0-3 of drawList are left to others. Enemy i uses slot 4 + i, so 32 enemies fill
         // all 36 slots, tagged 100 + i.
-        explosionCells[4 + index][0] = 100 + index;
-        explosionCells[4 + index][1] = screenX;
-        explosionCells[4 + index][2] = screenY;
+        drawList[4 + index][0] = 100 + index;
+        drawList[4 + index][1] = screenX;
+        drawList[4 + index][2] = screenY;
     }
 
     private void drawEnemy(Graphics g, int i) {
@@ -3039,8 +3031,8 @@ private static int whichDirection(int dir) {
             return;
         }
 
-        if (exitOpen && bot[0] == 100) {
-            this.paintPlayer(g, bot);
+        if (bossStage && bot[0] == 100) {
+            this.drawBoss(g, bot);
             return;
         }
 
@@ -3048,8 +3040,8 @@ private static int whichDirection(int dir) {
         int gridIndexY = bot[4] - cameraY;
         // Sprite 2 is dying, 1 is stunned, and 3 is a flag-0x20 enemy standing on a block tile.
         int s = status == 8 ? 2 : (status == 5 ? 1 : ((bot[2] & 0x20) != 0 && (tileFlags[bot[5]][bot[6]] & 0xff) == 4 ? 3 : 0));
-        int screenX = gridIndexX + (offsetX - cameraShift);
-        int screenY = gridIndexY + (offsetY - cameraShift);
+        int screenX = gridIndexX + (offsetX - halfTile);
+        int screenY = gridIndexY + (offsetY - halfTile);
         // odd values of the hit timer make the enemy blink
         if (0 == bot[17] % 2) {
             this.paintIcon(g, s, screenX, screenY);
@@ -3057,13 +3049,13 @@ private static int whichDirection(int dir) {
     }
 
     private static int stageByte(int index) {
-        return scoreBytes[index];
+        return stageHeader[index];
     }
 
     private void startGame(int mode) {
         game.setProgress(0);
         resetBattle();
-        stageTimer = mode;
+        gameMode = mode;
         enemiesLeft = -1;
         this.prepareStage();
         game.setProgress(100);
@@ -3088,7 +3080,7 @@ private static int whichDirection(int dir) {
         this.initEntity(1);
         this.initEntity(2);
         this.initEntity(3);
-        this.resetBoard();
+        this.resetItemMenu();
         this.initPlayers();
     }
 
@@ -3103,14 +3095,14 @@ private static int whichDirection(int dir) {
         entities[3][1] = 0;
 
         for (int i = 0; i < hurryTimer; ++i) {
-            this.resetWindow(i, false);
+            this.resetEntity(i, false);
         }
 
         mode = 0;
-        difficulty2 = 1;
-        switch (stageTimer) {
+        secondPlayer = 1;
+        switch (gameMode) {
             case 1:
-                stageTimer = 0;
+                gameMode = 0;
                 this.restoreProgress();
                 // continues with the single-player setup
             case 0:
@@ -3121,7 +3113,7 @@ private static int whichDirection(int dir) {
                 hurryTimer = 2;
                 // The hosting phone drives entity 0, the joining one entity 1.
                 mode = game.playerIndex;
-                difficulty2 = 1 - mode;
+                secondPlayer = 1 - mode;
                 stageState = game.countValue;
                 playTicks = game.optionValue * tileSize;
                 return;
@@ -3162,22 +3154,22 @@ private static int whichDirection(int dir) {
             game.setProgress(0);
         }
 
-        this.setAnimation(-1, -1);
+        this.setSoftKeyLabels(-1, -1);
         // Story mode uses MAX_UNITS (2400). Battle time is the selected index times tileSize.
-        playTicks = stageTimer == 0 ? MAX_UNITS : game.optionValue * tileSize;
+        playTicks = gameMode == 0 ? MAX_UNITS : game.optionValue * tileSize;
         counter = 0;
         selectedItem = -1;
         this.clearParticles();
         pauseTimer = 0;
-        roundsWon = -1;
-        roundsLost = 0;
+        freezeOwner = -1;
+        freezeTimer = 0;
         exitY = 0;
         exitX = 0;
-        itemX = 1;
-        itemY = 0;
-        itemTimer = -1;
+        killMultiplier = 1;
+        killComboTimer = 0;
+        battleResult = -1;
         int levelIndex;
-        if (stageTimer == 0) {
+        if (gameMode == 0) {
             enemiesLeft = round;
             levelIndex = enemiesLeft;
         } else {
@@ -3188,22 +3180,22 @@ private static int whichDirection(int dir) {
         }
 
         this.preloadStage(levelIndex);
-        this.clearMap();
-        clearGrid();
+        this.clearPendingBombs();
+        clearBombs();
         game.setProgress(300);
         this.loadStage(enemiesLeft);
         clearTileMarks();
-        // Every tenth story stage is a boss stage. For example, round 19 gives blinkTimer
+        // Every tenth story stage is a boss stage. For example, round 19 gives bossAnimBase
         // 19/10*3 = 3.
-        timeUp = 0 == (round + 1) % 10;
-        exitOpen = 0 == (round + 1) % 10;
-        if (exitOpen) {
-            blinkTimer = round / 10 * 3;
+        clearsWithoutExit = 0 == (round + 1) % 10;
+        bossStage = 0 == (round + 1) % 10;
+        if (bossStage) {
+            bossAnimBase = round / 10 * 3;
         }
 
         for (int i = 0; i < hurryTimer; ++i) {
             int[] bot = entities[i];
-            if (stageTimer != 3 && stageTimer != 2) {
+            if (gameMode != 3 && gameMode != 2) {
                 if (game.vibrationOn) {
                     bot[3] = 0;
                 }
@@ -3214,7 +3206,7 @@ private static int whichDirection(int dir) {
                 bot[15] = 1;
             }
 
-            this.placeWindow(i);
+            this.placeEntity(i);
             tileFlags[bot[7]][bot[8]] = (short) bot[4];
         }
 
@@ -3227,18 +3219,18 @@ private static int whichDirection(int dir) {
         }
 
         game.setProgress(1000);
-        if (stageTimer == 0) {
+        if (gameMode == 0) {
             this.shuffleCells();
-            if (exitOpen) {
+            if (bossStage) {
                 this.spawnActors((round + 1) % 10);
             } else {
                 int enemyKind = stageByte(0);
                 // The byte is read unsigned, so the stored value -56 means 200, giving a bonus of
                 // 20000.
-                itemType = (stageByte(2) & 0xff) * 100;
+                killPoints = (stageByte(2) & 0xff) * 100;
 
                 for (int i = 0; i < stageByte(1); ++i) {
-                    loadWave(i, enemyKind);
+                    placeActor(i, enemyKind);
                 }
             }
 
@@ -3247,8 +3239,8 @@ private static int whichDirection(int dir) {
 
         this.initView();
         // A sentinel that differs from any scroll position reached during play.
-        timeLeft = -9999;
-        timeLimit = -9999;
+        bufferCameraX = -9999;
+        bufferCameraY = -9999;
         cameraY = 0;
         cameraX = 0;
     }
@@ -3330,7 +3322,7 @@ private static int whichDirection(int dir) {
             int[] start = getStageConfig(round);
             int count = blockCount - clearBlocksAround(start[0], start[1]);
             // Battle modes also clear the other three corners so every player can move.
-            if (stageTimer == 3 || stageTimer == 2) {
+            if (gameMode == 3 || gameMode == 2) {
                 count -= clearBlocksAround(1, mapHeight - 2);
                 count -= clearBlocksAround(mapWidth - 2, 1);
                 count -= clearBlocksAround(mapWidth - 2, mapHeight - 2);
@@ -3418,7 +3410,7 @@ private static int whichDirection(int dir) {
     }
 
   // counts down the pending tile events and applies the ones that expire
-  private void updateCamera() {
+  private void updateBurningBlocks() {
     for (int i = 0; i < 32; i++) {
       byte[] event = pendingEvents[i];
       // Only slots with a positive countdown are live. Each fires once, on the frame its countdown
@@ -3430,8 +3422,8 @@ private static int whichDirection(int dir) {
 
         // setTileFlag runs first, so this reads the flags as that call left them.
         if ((tileFlags[tileX][tileY] & 0x4000) != 0) {
-          int enemy = findEnemyAt(tileX, tileY);
-          wakeEnemy(enemy);
+          int enemy = findItemAt(tileX, tileY);
+          revealItem(enemy);
 
           if (enemyStates[enemy][0] == 1) {
             // 0xBFFF is every bit except 0x4000, so only that bit is cleared. The recorded tile is
@@ -3458,11 +3450,11 @@ private static int whichDirection(int dir) {
       return;
     }
 
-    int enemy = findEnemyAt(tileX, tileY);
+    int enemy = findItemAt(tileX, tileY);
     int enemyType = enemyStates[enemy][0];
 
     if (game.difficultyLevel == 2) {
-      setMeter(12);
+      playSoundOnce(12);
     }
 
     // The pickup is removed from the tile before deciding whether it is applied or only counted.
@@ -3471,7 +3463,7 @@ private static int whichDirection(int dir) {
 
     // Here items other than 17 are tallied per slot, capped at 99, instead of applied. An id
     // missing from slotMapB is consumed with no effect.
-    if (game.vibrationOn && isIdle() && 17 != enemyType) {
+    if (game.vibrationOn && isStoryMode() && 17 != enemyType) {
       for (int slot = 0; slot < TileRegions.slotMapB.length; slot++) {
         if (enemyType == TileRegions.slotMapB[slot]) {
           if (inventory[slot] < 99) {
@@ -3557,13 +3549,13 @@ private static int whichDirection(int dir) {
         }
         break;
       case 9:
-        // Item 9 makes this unit the only one that keeps acting while roundsLost counts down from
+        // Item 9 makes this unit the only one that keeps acting while freezeTimer counts down from
         // SENTINEL_HIGH. It is refused while a count started at the full value is still there.
-        if (roundsLost == SENTINEL_HIGH) {
+        if (freezeTimer == SENTINEL_HIGH) {
           result = false;
         } else {
-          roundsWon = unit;
-          roundsLost = SENTINEL_HIGH;
+          freezeOwner = unit;
+          freezeTimer = SENTINEL_HIGH;
         }
         break;
       case 10:
@@ -3599,12 +3591,12 @@ private static int whichDirection(int dir) {
 
     // The animation is set even when the item was refused.
     if (!active) {
-      int state = hasMore() ? 11 : -1;
-      if (isIdle()) {
-        state = game.vibrationOn ? 4 : (hasMore() ? 11 : -1);
+      int state = hasRemoteBomb() ? 11 : -1;
+      if (isStoryMode()) {
+        state = game.vibrationOn ? 4 : (hasRemoteBomb() ? 11 : -1);
       }
 
-      setAnimation(state, 3);
+      setSoftKeyLabels(state, 3);
     }
 
     return result;
@@ -3615,27 +3607,27 @@ private static int whichDirection(int dir) {
     switch (entity[1]) {
       case 1:
       case 5:
-        // Units act only while roundsLost is zero, or if they are the unit that started it.
-        if (roundsLost == 0 || unit == roundsWon) {
-          // Once itemTimer names a unit, pending input and entity[22] and entity[23] are zeroed
+        // Units act only while freezeTimer is zero, or if they are the unit that started it.
+        if (freezeTimer == 0 || unit == freezeOwner) {
+          // Once battleResult names a unit, pending input and entity[22] and entity[23] are zeroed
           // instead of moving.
-          if (itemTimer != -1) {
+          if (battleResult != -1) {
             actorPending[unit] = 0;
             entity[23] = 0;
             entity[22] = 0;
-          } else if (unit != 0 && 2 != stageTimer) {
+          } else if (unit != 0 && 2 != gameMode) {
             this.moveActor(unit);
           }
 
-          this.attackUnit(unit);
+          this.moveEntity(unit);
         }
 
-        if (updateStatus(unit) && stageTimer == 0 && unit == 0) {
-          stageClear = true;
+        if (updateStatus(unit) && gameMode == 0 && unit == 0) {
+          heroKilled = true;
         }
 
         this.onTileActivated(unit);
-        this.healUnit(unit);
+        this.tryPlaceBomb(unit);
         if ((entity[3] & 64) != 0) {
           int bestIdx = -1;
           int bestValue = -1;
@@ -3675,15 +3667,15 @@ private static int whichDirection(int dir) {
           search:
           for (int k = 0; k < 16; ++k) {
             int[] effect2 = effectTable2[k];
-            // An effect of kind 3 hands the choice to the first matrix row with a nonzero column
+            // An effect of kind 3 hands the choice to the first pendingBombs row with a nonzero column
             // 2. Its column 3 becomes the index and the row is zeroed.
             if (effect2[1] == 3) {
-              for (int row = 0; row < matrix.length; ++row) {
-                if (matrix[row][2] != 0) {
-                  bestIdx = matrix[row][3];
+              for (int row = 0; row < pendingBombs.length; ++row) {
+                if (pendingBombs[row][2] != 0) {
+                  bestIdx = pendingBombs[row][3];
 
-                  for (int col = 0; col < matrix[row].length; ++col) {
-                    matrix[row][col] = 0;
+                  for (int col = 0; col < pendingBombs[row].length; ++col) {
+                    pendingBombs[row][col] = 0;
                   }
 
                   break search;
@@ -3718,7 +3710,7 @@ private static int whichDirection(int dir) {
           int hit;
           // An adjacent state-8 effect is set moving (state 6) in that direction only if the tile
           // past it has no flags.
-          if ((hit = findUnitAt(nextX, nextY)) >= 0
+          if ((hit = findBombAt(nextX, nextY)) >= 0
               && effectTable2[hit][0] == 8) {
             int beyondX = nextX + directions[dir][0];
             int beyondY = nextY + directions[dir][1];
@@ -3739,7 +3731,7 @@ private static int whichDirection(int dir) {
           entity[1] = 4;
           entity[16]--;
 
-          if (stageTimer == 0) {
+          if (gameMode == 0) {
             if (game.vibrationOn) {
               entity[3] = 0;
               entity[18] = 1;
@@ -3757,12 +3749,12 @@ private static int whichDirection(int dir) {
   }
 
   /**
-   * The switch runs on messageX. A non-negative messageY is passed to setPhase, otherwise
+   * The switch runs on messageX. A non-negative nextPhase is passed to setPhase, otherwise
    * messageIndex counts frames. Returns 0 normally, 1 in phase 11, 100 after the last level, 101 on
-   * stageClear in difficulty 0, and 102 on the first frame of phase 2.
+   * heroKilled in difficulty 0, and 102 on the first frame of phase 2.
    */
   private int updateState() {
-    stageClear = false;
+    heroKilled = false;
     ++pauseTimer;
     // Input and pause are checked only in phases 1 and 3 to 6.
     if (messageX != 0
@@ -3783,25 +3775,25 @@ private static int whichDirection(int dir) {
 
     // The two phones run their frames in step: each sends its keys and drives the other's entity
     // with the keys it gets. A select on either phone moves both on from the result screens.
-    if (2 == stageTimer) {
+    if (2 == gameMode) {
       int pressed = GameScreen.getInputState();
-      actorPending[difficulty2] = game.link.exchange(pressed);
+      actorPending[secondPlayer] = game.link.exchange(pressed);
       if (2 == game.link.state) {
         return 1;
       }
 
-      if ((6 == messageX || 7 == messageX) && 0 != ((pressed | actorPending[difficulty2]) & 270368)) {
-        messageY = 6 == messageX ? (stageState <= round + 1 ? 7 : 3) : 11;
+      if ((6 == messageX || 7 == messageX) && 0 != ((pressed | actorPending[secondPlayer]) & 270368)) {
+        nextPhase = 6 == messageX ? (stageState <= round + 1 ? 7 : 3) : 11;
       }
     }
 
-    if (messageY >= 0) {
+    if (nextPhase >= 0) {
       // Demo builds go to phase 12 instead of 3.
-      if (BombermanCanvas.isDemo && 3 == messageY) {
-        messageY = 12;
+      if (BombermanCanvas.isDemo && 3 == nextPhase) {
+        nextPhase = 12;
       }
 
-      this.setPhase(messageY);
+      this.setPhase(nextPhase);
     } else {
       ++messageIndex;
     }
@@ -3813,47 +3805,47 @@ private static int whichDirection(int dir) {
     int[] hero = entities[0];
     switch (messageX) {
       case 0:
-        switch (messageTimer) {
+        switch (phaseStep) {
           case 0:
-            lastTickTime = seed;
-            ++messageTimer;
-            gameOver = false;
+            lastTickTime = frameClock;
+            ++phaseStep;
+            boardShown = false;
             break;
           case 1: {
             long randomSeed;
             // In difficulty 2 the seed depends only on game.timeStamp and round, so every run of
             // the same level gets the same random sequence. Other modes seed from the clock.
-            if (stageTimer == 2) {
+            if (gameMode == 2) {
               randomSeed = (game.timeStamp + 19760419L) * (round + 7);
             } else {
               randomSeed = System.currentTimeMillis();
             }
-            this.applyEffect(randomSeed);
+            this.seedRandom(randomSeed);
             game.setProgress(200);
             this.setupStage();
-            ++messageTimer;
+            ++phaseStep;
             break;
           }
           case 2:
             // Step 3 is skipped.
-            messageTimer = 4;
+            phaseStep = 4;
             break;
           case 4:
-            gameOver = true;
-            ++messageTimer;
+            boardShown = true;
+            ++phaseStep;
             break;
           case 5:
             game.setProgress(-1);
-            setMeter(6);
-            ++messageTimer;
+            playSoundOnce(6);
+            ++phaseStep;
             break;
           case 6:
-            // Leaves after 33*tileSize/10 frames (26 with tileSize 8), or once seed has moved 3300
+            // Leaves after 33*tileSize/10 frames (26 with tileSize 8), or once frameClock has moved 3300
             // past its value at step 0, whichever comes first.
             if (messageIndex >= 33 * tileSize / 10) {
-              messageY = 1;
-            } else if (seed - lastTickTime >= 3300L) {
-              messageY = 1;
+              nextPhase = 1;
+            } else if (frameClock - lastTickTime >= 3300L) {
+              nextPhase = 1;
             }
             break;
           default:
@@ -3861,16 +3853,16 @@ private static int whichDirection(int dir) {
         }
         break;
       case 1:
-        if (0 == messageTimer) {
+        if (0 == phaseStep) {
           if (game.progressVisible) {
             game.setProgress(-1);
           }
 
-          if (exitOpen) {
+          if (bossStage) {
             this.updateEnemy(0, 0);
           }
 
-          ++messageTimer;
+          ++phaseStep;
         }
 
         // The first five frames of the phase only show the board.
@@ -3878,7 +3870,7 @@ private static int whichDirection(int dir) {
           break;
         }
 
-        this.updateCamera();
+        this.updateBurningBlocks();
         // Pending events run first, then input, entities 0 to 3, tile marks, and units.
         actorPending[mode] = GameScreen.getInputState();
         this.updateEntity(0);
@@ -3886,13 +3878,13 @@ private static int whichDirection(int dir) {
         this.updateEntity(2);
         this.updateEntity(3);
         this.clearTileMarks();
-        if (this.updateUnits()) {
-          int state = hasMore() ? 11 : -1;
-          if (isIdle()) {
-            state = game.vibrationOn ? 4 : (hasMore() ? 11 : -1);
+        if (this.updateBombs()) {
+          int state = hasRemoteBomb() ? 11 : -1;
+          if (isStoryMode()) {
+            state = game.vibrationOn ? 4 : (hasRemoteBomb() ? 11 : -1);
           }
 
-          this.setAnimation(state, 3);
+          this.setSoftKeyLabels(state, 3);
         }
 
         for (int i = 0; i < 16; ++i) {
@@ -3904,7 +3896,7 @@ private static int whichDirection(int dir) {
           }
         }
 
-        this.placeHeroes();
+        this.updateItems();
         if (hurryTimer == 1) {
           for (int i = 0; i < 32; ++i) {
             int tileX = actors[i][5];
@@ -3917,20 +3909,20 @@ private static int whichDirection(int dir) {
 
           int heroX = hero[7];
           int heroY = hero[8];
-          if (itemY > 0 && --itemY <= 0) {
-            itemX = 1;
+          if (killComboTimer > 0 && --killComboTimer <= 0) {
+            killMultiplier = 1;
           }
 
           for (int i = 0; i < 32; ++i) {
             int[] actor = actors[i];
-            this.updateEnemy(i, roundsLost);
+            this.updateEnemy(i, freezeTimer);
             if (this.checkEnemyHit(i)
                 && isBusy(hero)) {
-              // Each hit within 5 frames of the last doubles the points: with itemType 100 the
-              // run is 100, 200, 400. The multiplier falls back to 1 once itemY runs out.
-              stage += itemType * itemX;
-              itemX *= 2;
-              itemY = 5;
+              // Each hit within 5 frames of the last doubles the points: with killPoints 100 the
+              // run is 100, 200, 400. The multiplier falls back to 1 once killComboTimer runs out.
+              stage += killPoints * killMultiplier;
+              killMultiplier *= 2;
+              killComboTimer = 5;
             }
 
             if (isBusy(hero)) {
@@ -3943,10 +3935,10 @@ private static int whichDirection(int dir) {
                   break;
                 default:
                   if (heroX == actor[5]) {
-                    if (Math.abs(hero[6] - actor[4]) < scrollY) {
+                    if (Math.abs(hero[6] - actor[4]) < touchRangeY) {
                       shot = true;
                     }
-                  } else if (heroY == actor[6] && Math.abs(hero[5] - actor[3]) < scrollX) {
+                  } else if (heroY == actor[6] && Math.abs(hero[5] - actor[3]) < touchRangeX) {
                     shot = true;
                   }
 
@@ -3955,24 +3947,24 @@ private static int whichDirection(int dir) {
                   if (actor[0] == 100) {
                     if (heroX != actor[5] - 1 && heroX != actor[5]) {
                       if (heroY == actor[6] - 1 || heroY == actor[6]) {
-                        shot |= Math.abs(hero[5] - actor[3]) < scrollX;
+                        shot |= Math.abs(hero[5] - actor[3]) < touchRangeX;
                       }
                     } else {
-                      shot |= Math.abs(hero[6] - actor[4]) < scrollY;
+                      shot |= Math.abs(hero[6] - actor[4]) < touchRangeY;
                     }
                   }
 
                   if (shot && changeState(hero, 3)) {
                     actor[1] = 3;
                     GameScreen.vibrate();
-                    stageClear = true;
+                    heroKilled = true;
                   }
                   break;
               }
             }
           }
 
-          if (exitOpen) {
+          if (bossStage) {
             for (int i = 0; i < 8; ++i) {
               if (effectTable[i][0] != 0) {
                 this.moveParticle(i);
@@ -3981,7 +3973,7 @@ private static int whichDirection(int dir) {
                     && Math.abs(effectTable[i][2] - hero[6]) < 10) {
                   if (changeState(hero, 2)) {
                     GameScreen.vibrate();
-                    stageClear = true;
+                    heroKilled = true;
                   }
                 }
               }
@@ -3993,58 +3985,58 @@ private static int whichDirection(int dir) {
         int rightEdge;
         int overflow;
         int clampedScroll;
-        // With dragStartX 12 and tileWidth 16, the camera moves once the hero's screen x drops
+        // With viewCols 12 and tileWidth 16, the camera moves once the hero's screen x drops
         // below 64 or passes 128. It stays between 0 and (mapWidth-12)*16.
-        if ((overflow = (rightEdge = hero[5] - cameraX) - dragStartX * tileWidth / 3) < 0) {
+        if ((overflow = (rightEdge = hero[5] - cameraX) - viewCols * tileWidth / 3) < 0) {
           clampedScroll = Math.max(0, cameraX + overflow);
           cameraX = clampedScroll;
-        } else if ((overflow = rightEdge - dragStartX * tileWidth * 2 / 3) > 0) {
+        } else if ((overflow = rightEdge - viewCols * tileWidth * 2 / 3) > 0) {
           clampedScroll = Math.min(
-                  (mapWidth - dragStartX) * tileWidth,
+                  (mapWidth - viewCols) * tileWidth,
                   cameraX + overflow);
           cameraX = clampedScroll;
         }
 
-        // roundsLost drops by one per frame of this phase until it reaches zero.
-        if (roundsLost > 0) {
-          --roundsLost;
+        // freezeTimer drops by one per frame of this phase until it reaches zero.
+        if (freezeTimer > 0) {
+          --freezeTimer;
         }
 
         if (messageX == 4) {
           if (messageIndex > 2 * tileSize) {
-            if (stageTimer != 3 && stageTimer != 2) {
+            if (gameMode != 3 && gameMode != 2) {
               if (--hero[16] > 0) {
-                messageY = 0;
+                nextPhase = 0;
                 if (!game.progressVisible) {
                   game.setProgress(0);
                 }
               } else {
-                messageY = 10;
+                nextPhase = 10;
               }
             } else {
-              messageY = 5;
+              nextPhase = 5;
             }
           }
         } else if (messageX == 5) {
           if (messageIndex > 3 * tileSize) {
-            this.input.release();
-            messageY = 3;
+            this.soundPlayer.release();
+            nextPhase = 3;
           }
-        } else if (stageTimer != 3 && stageTimer != 2) {
+        } else if (gameMode != 3 && gameMode != 2) {
           int remaining;
           if (hero[1] == 4) {
             if (hero[16] > 0) {
-              messageY = 0;
+              nextPhase = 0;
               if (!game.progressVisible) {
                 game.setProgress(0);
               }
             } else {
               remaining = 10;
-              messageY = remaining;
+              nextPhase = remaining;
             }
           } else if (hero[1] != 2 && hero[1] != 3) {
             boolean progress = false;
-            if (exitOpen) {
+            if (bossStage) {
               if (actors[0][1] == 0) {
                 progress = true;
               }
@@ -4054,9 +4046,9 @@ private static int whichDirection(int dir) {
                    deadCount < 32 && actors[deadCount][1] == 0;
                    ++deadCount) {}
 
-              // Without exitOpen, all 32 actors must be in state 0, and either timeUp holds
-              // or the hero stands on the tile recorded in updateCamera.
-              if (deadCount >= 32 && (timeUp || hero[7] == exitX && hero[8] == exitY)) {
+              // Without bossStage, all 32 actors must be in state 0, and either clearsWithoutExit holds
+              // or the hero stands on the tile recorded in updateBurningBlocks.
+              if (deadCount >= 32 && (clearsWithoutExit || hero[7] == exitX && hero[8] == exitY)) {
                 progress = true;
               }
             }
@@ -4073,7 +4065,7 @@ private static int whichDirection(int dir) {
               // gives 3*10 = 30.
               stage += (playTicks + tileSize - 1) / tileSize * 10;
               remaining = 2;
-              messageY = remaining;
+              nextPhase = remaining;
             }
           }
 
@@ -4084,12 +4076,12 @@ private static int whichDirection(int dir) {
               --playTicks;
             }
 
-            if (isIdle() && playTicks == 1000) {
-              this.setMeter(13);
+            if (isStoryMode() && playTicks == 1000) {
+              this.playSoundOnce(13);
             }
 
-            if (isIdle() && playTicks == 960) {
-              this.stopTimer();
+            if (isStoryMode() && playTicks == 960) {
+              this.resumeMusic();
             }
             // While time remains, the timeout below is skipped.
             break;
@@ -4097,14 +4089,14 @@ private static int whichDirection(int dir) {
 
           // On timeout with no phase requested, in difficulty 0 the hero enters state 3 for 30
           // frames.
-          if (messageY < 0) {
-            if (stageTimer == 0) {
+          if (nextPhase < 0) {
+            if (gameMode == 0) {
               hero[1] = 3;
               hero[20] = 30;
-              stageClear = true;
+              heroKilled = true;
             }
 
-            messageY = 4;
+            nextPhase = 4;
           }
         } else {
           // Difficulties 2 and 3 count busy units and those still in states 2 or 3.
@@ -4132,13 +4124,13 @@ private static int whichDirection(int dir) {
           if (aliveCount == 1) {
             // The sole survivor is marked once: state 5 for 1000 frames and one added to its
             // entity[2].
-            if (itemTimer == -1) {
+            if (battleResult == -1) {
               entities[pos][1] = 5;
               entities[pos][20] = 1000;
-              itemTimer = pos;
+              battleResult = pos;
               entities[pos][2]++;
-              this.input.release();
-              this.setMeter(7);
+              this.soundPlayer.release();
+              this.playSoundOnce(7);
             }
 
             // Waits until no unit is still in state 2 or 3.
@@ -4147,13 +4139,13 @@ private static int whichDirection(int dir) {
             }
 
             // Phase 7 once round+1 reaches stageState, else 6; phase 4 overrides this with 5.
-            messageY = stageState <= round + 1 ? 7 : 6;
+            nextPhase = stageState <= round + 1 ? 7 : 6;
             if (messageX == 4) {
-              messageY = 5;
+              nextPhase = 5;
             }
           } else if (aliveCount == 0) {
-            itemTimer = -2;
-            messageY = 5;
+            battleResult = -2;
+            nextPhase = 5;
           } else {
             if (playTicks > 0) {
               // With exactly two left, bit 256 is set on units 1 to 3.
@@ -4169,144 +4161,144 @@ private static int whichDirection(int dir) {
               break;
             }
 
-            itemTimer = -3;
-            messageY = 4;
+            battleResult = -3;
+            nextPhase = 4;
           }
         }
         break;
       case 2:
-        if (0 == messageTimer) {
-          this.setAnimation(-1, -1);
-          this.input.release();
-          this.setMeter(7);
-          ++messageTimer;
+        if (0 == phaseStep) {
+          this.setSoftKeyLabels(-1, -1);
+          this.soundPlayer.release();
+          this.playSoundOnce(7);
+          ++phaseStep;
           return 102;
         }
 
         if (messageIndex > 3 * tileSize) {
-          messageY = 3;
+          nextPhase = 3;
         }
         break;
       case 3:
         ++round;
-        if (stageTimer != 3 && stageTimer != 2) {
+        if (gameMode != 3 && gameMode != 2) {
           // Single-player play wraps after 50 levels and returns 100 with the score laid out for
           // display.
           if (round >= 50) {
             round = 0;
-            this.setAnimation(0, -1);
-            messageY = 8;
+            this.setSoftKeyLabels(0, -1);
+            nextPhase = 8;
             this.labels =
                     this.fontMain.wrapText(
                             BitmapFont.lookupValue(String.valueOf(stage), BombermanCanvas.textTables[7][16]),
                             screenWidth - 40,
                             0)[0];
-            this.input.release();
+            this.soundPlayer.release();
             return 100;
           }
         } else if (stageState <= round) {
-          messageY = 7;
+          nextPhase = 7;
           break;
         }
 
-        if (messageY < 0) {
+        if (nextPhase < 0) {
           if (!game.progressVisible) {
             game.setProgress(0);
           }
 
-          messageY = 0;
+          nextPhase = 0;
         }
         break;
       case 4:
         // Phases 4 and 5 wait 21 frames. Time up costs the story hero a life; a battle round
         // starts again.
-        if (20 < messageTimer) {
-          if (stageTimer == 3 || stageTimer == 2 || --hero[16] > 0) {
-            messageY = 0;
+        if (20 < phaseStep) {
+          if (gameMode == 3 || gameMode == 2 || --hero[16] > 0) {
+            nextPhase = 0;
             if (!game.progressVisible) {
               game.setProgress(0);
             }
           } else {
-            messageY = 10;
+            nextPhase = 10;
           }
         }
 
-        ++messageTimer;
+        ++phaseStep;
         break;
       case 5:
-        if (20 < messageTimer) {
-          messageY = 0;
+        if (20 < phaseStep) {
+          nextPhase = 0;
           if (!game.progressVisible) {
             game.setProgress(0);
           }
         }
 
-        ++messageTimer;
+        ++phaseStep;
         break;
       case 6:
-        if (messageTimer == 0) {
-          this.setMeter(7);
-          ++messageTimer;
+        if (phaseStep == 0) {
+          this.playSoundOnce(7);
+          ++phaseStep;
           break;
         }
 
         if (isKeyPressed(270368)) {
           // Difficulty 2 never leaves this phase by key.
-          if (2 != stageTimer) {
-            messageY = 3;
-            if (stageTimer == 3 || stageTimer == 2) {
+          if (2 != gameMode) {
+            nextPhase = 3;
+            if (gameMode == 3 || gameMode == 2) {
               if (stageState <= round + 1) {
-                messageY = 7;
+                nextPhase = 7;
               }
             }
           }
         }
         break;
       case 7:
-        if (messageTimer == 0) {
-          this.setMeter(9);
-          ++messageTimer;
+        if (phaseStep == 0) {
+          this.playSoundOnce(9);
+          ++phaseStep;
           break;
         }
 
         if (isKeyPressed(270368)) {
-          if (2 != stageTimer) {
-            messageY = 11;
+          if (2 != gameMode) {
+            nextPhase = 11;
           }
         }
         break;
       case 8:
-        if (messageTimer == 0) {
-          this.setMeter(9);
-          ++messageTimer;
+        if (phaseStep == 0) {
+          this.playSoundOnce(9);
+          ++phaseStep;
         }
 
         if (isKeyPressed(270368)) {
-          this.closeMenu();
+          this.closeBoard();
         }
         break;
       case 10:
-        if (messageTimer == 0) {
+        if (phaseStep == 0) {
           // The record is saved only in difficulty 0, and only when addRecord accepts it.
-          if (stageTimer == 0) {
+          if (gameMode == 0) {
             game.prepareHelpPage(17);
             if (game.addRecord(stage, playTicks / 10, round + 1)) {
               game.saveGame();
             }
           }
 
-          this.setAnimation(0, -1);
-          this.setMeter(8);
-          ++messageTimer;
+          this.setSoftKeyLabels(0, -1);
+          this.playSoundOnce(8);
+          ++phaseStep;
         }
 
         // holdFlag, toggled by the other key, chooses between phase 0 and phase 11.
         if (isKeyPressed(270368)) {
           this.initEntity(0);
           if (holdFlag) {
-            messageY = 0;
+            nextPhase = 0;
           } else {
-            messageY = 11;
+            nextPhase = 11;
           }
         } else if (isKeyPressed(66580)) {
           holdFlag = !holdFlag;
@@ -4316,21 +4308,21 @@ private static int whichDirection(int dir) {
         if (null != BombermanCanvas.demoUrl) {
           this.game.updateSubmenuInput();
           if (isKeyPressed(524288)) {
-            this.closeMenu();
+            this.closeBoard();
           }
         } else if (isKeyPressed(524288)) {
-          this.closeMenu();
+          this.closeBoard();
         }
         break;
       default:
         break;
     }
 
-    if (stageClear) {
-      this.input.release();
-      this.setMeter(10);
+    if (heroKilled) {
+      this.soundPlayer.release();
+      this.playSoundOnce(10);
       // Only difficulty 0 reports 101; other modes return 0.
-      if (stageTimer == 0) {
+      if (gameMode == 0) {
         return 101;
       }
     }
@@ -4344,13 +4336,13 @@ private static int whichDirection(int dir) {
    private void placeUnit(int cols, int rows, int tileSize)
    {
       // Resize game buffer.
-      dragStartX = cols;
-      // tileWidth and tileHeight must already hold the new stage's size, since dragEndX and
-      // dragEndY are derived from them.
-      dragStartY = rows;
+      viewCols = cols;
+      // tileWidth and tileHeight must already hold the new stage's size, since viewWidth and
+      // viewHeight are derived from them.
+      viewRows = rows;
       
-      dragEndX = dragStartX * tileWidth;
-      dragEndY = dragStartY * tileHeight;
+      viewWidth = viewCols * tileWidth;
+      viewHeight = viewRows * tileHeight;
       
       bufferWidth = cols * tileSize;
       bufferHeight = rows * tileSize;
@@ -4487,9 +4479,9 @@ private static int whichDirection(int dir) {
       panelY = input.readByte();
       panelWidth = input.readByte();
       
-      scoreBytes[0] = input.readByte();
-      scoreBytes[1] = input.readByte();
-      scoreBytes[2] = input.readByte();
+      stageHeader[0] = input.readByte();
+      stageHeader[1] = input.readByte();
+      stageHeader[2] = input.readByte();
       
       // The file stores these five bytes in the order 0, 3, 1, 2, 4.
       keyBuffer[0] = input.readByte();
@@ -4501,15 +4493,15 @@ private static int whichDirection(int dir) {
       game.setProgress(450);
       
       // Initialize tile size and field size.
-      pageIndex = panelHeight;
+      tilePixels = panelHeight;
       // tileWidth must be set before placeUnit, which multiplies by it.
-      cameraShift = pageIndex >> 1;
+      halfTile = tilePixels >> 1;
       
-      tileWidth = pageIndex;
-      tileHeight = pageIndex;
+      tileWidth = tilePixels;
+      tileHeight = tilePixels;
       
-      scrollX = (tileWidth * 2) / 3;
-      scrollY = (tileHeight * 2) / 3;
+      touchRangeX = (tileWidth * 2) / 3;
+      touchRangeY = (tileHeight * 2) / 3;
       
       placeUnit(mapWidth, mapHeight, panelHeight);
       
@@ -4537,7 +4529,7 @@ private static int whichDirection(int dir) {
       for(int i = 0; i < 32; ++ i)
           pendingEvents[i][0] = 0;
       
-      clearEnemies();
+      clearItems();
       
       game.setProgress(500);
       
@@ -4645,13 +4637,13 @@ private static int whichDirection(int dir) {
          
          playerSprites[3] = sprites2[param].copy();
          
-         palette = new int[4];
+         entryAnims = new int[4];
          
          int i = 0;
          do
          {
             // -1 marks a player slot with no frame chosen yet.
-            palette[i] = -1;
+            entryAnims[i] = -1;
          }
          while ((++i) < 4);
       }
@@ -4735,18 +4727,18 @@ private static int whichDirection(int dir) {
    
    private void createEffectSprites()
    {
-      if (null != effectSprites)
+      if (null != bombSprites)
       {
          return;
       }
       
-      effectSprites = new SpriteAnimation[16];
+      bombSprites = new SpriteAnimation[16];
       
-      for (int i = 0; i < effectSprites.length; ++ i)
+      for (int i = 0; i < bombSprites.length; ++ i)
       {
          // All 16 effect sprites are copies of sprites[0], so that field must be set before a
          // stage loads.
-         effectSprites[i] = sprites[0].copy();
+         bombSprites[i] = sprites[0].copy();
       }
       
    }
@@ -4858,9 +4850,9 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_sprite.pak");
          
-         // openPack leaves the pack's image count in scrollOffsetX, which is read right after the
+         // openPack leaves the pack's image count in packImageCount, which is read right after the
          // call.
-         param = scrollOffsetX;
+         param = packImageCount;
          if (0 < param)
          {
             panelImages = new Image[param];
@@ -4906,7 +4898,7 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_skin.pak");
          
-         param = scrollOffsetX;
+         param = packImageCount;
          if (0 < param)
          {
             buttonImages = new Image[param];
@@ -4920,7 +4912,7 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_sprite.pak");
          
-         param = scrollOffsetX;
+         param = packImageCount;
          if (0 < param)
          {
             panelImages = new Image[param];
@@ -4935,7 +4927,7 @@ private static int whichDirection(int dir) {
          // Load item images.
          input = openPack("/_item.pak");
          
-         param = scrollOffsetX;
+         param = packImageCount;
          if (0 < param)
          {
             
@@ -4950,7 +4942,7 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_bg.pak");
          
-         param = scrollOffsetX;
+         param = packImageCount;
          if (0 < param)
          {
             bgImages = new Image[param];
@@ -4982,14 +4974,14 @@ private static int whichDirection(int dir) {
    {
       DataInputStream input = null;
       
-      // Reset first so that a failed open leaves the count at 0. scrollOffsetX is shared by every
+      // Reset first so that a failed open leaves the count at 0. packImageCount is shared by every
       // pack load.
-      scrollOffsetX = 0;
+      packImageCount = 0;
       
       input = 
               new DataInputStream(getClass().
               getResourceAsStream(path));
-      scrollOffsetX = input.readInt();
+      packImageCount = input.readInt();
       
       return input;
    }
@@ -5077,7 +5069,7 @@ private static int whichDirection(int dir) {
                int drawX = clipX + bgTiles[panelX][i + 4];
                int drawY = clipY + bgTiles[panelX][i + 5];
                
-               if(intersectClip(g, posX, posY, pageIndex, pageIndex))
+               if(intersectClip(g, posX, posY, tilePixels, tilePixels))
                {
                   drawImageIfPresent(
                        g, bgImages[index], drawX, drawY, Graphics.TOP
@@ -5135,17 +5127,17 @@ private static int whichDirection(int dir) {
          {
             return;
          }    
-         for (int i = 0; i < dragStartY; ++ i)
+         for (int i = 0; i < viewRows; ++ i)
          {
-            for (int j = 0; j <= dragStartX; ++ j)
+            for (int j = 0; j <= viewCols; ++ j)
             {
                // Only state 1 cells are drawn here, and id 255 is excluded. The extra field
                // selects the sprite and the id selects its cell.
                if (1 == extractState(costs[j][i]) 
                 && extractId(costs[j][i]) != 255)
                {
-                  drawSprite(g, (j * pageIndex) - cameraX + offsetX, 
-                          (i * pageIndex) - cameraY + offsetY, 
+                  drawSprite(g, (j * tilePixels) - cameraX + offsetX, 
+                          (i * tilePixels) - cameraY + offsetY, 
                           extractExtra(costs[j][i]), extractId(costs[j][i]));
                }
             } 
@@ -5165,7 +5157,7 @@ private static int whichDirection(int dir) {
          return;
       }
       
-      int param = sprites2[i].frameIndex(select, scrollOffsetY);
+      int param = sprites2[i].frameIndex(select, animFrameCount);
       sprites2[i].paintCell(g, select, param, x, y);   
    }
    
@@ -5301,9 +5293,9 @@ private static int whichDirection(int dir) {
       int drawX;
       int drawY;
       
-      for (int i = 0; i < dragStartY; ++ i)
+      for (int i = 0; i < viewRows; ++ i)
       {
-         for (int j = 0; j <= dragStartX; ++ j)
+         for (int j = 0; j <= viewCols; ++ j)
          {
             drawX = j * tileWidth - clipX;
             drawY = i * tileHeight - clipY;
@@ -5311,10 +5303,10 @@ private static int whichDirection(int dir) {
             // Cells wholly outside the visible area are skipped. One partial tile is allowed on
             // the leading edge.
             if ((-tileWidth <= drawX && 
-                    drawX < dragEndX) 
+                    drawX < viewWidth) 
                     &&
                     (-tileHeight <= drawY && 
-                    drawY < dragEndY))
+                    drawY < viewHeight))
             {  
                int tx = j + cellX;
                int ty = i + cellY;
@@ -5413,37 +5405,37 @@ private static int whichDirection(int dir) {
         // animTable holds 14-byte records, one per selection. Byte 0 is the sprite set and bytes
         // 1..4 are the cells for directions 0..3, so selection 2 reads its set at 28 and the
         // direction 1 cell at 30. Any other direction uses cell 0.
-        byte type = animTable[scoreBytes[0] * 14 + 0];
+        byte type = animTable[stageHeader[0] * 14 + 0];
         byte cell = 0;
 
         switch(direction) {
 
         case 0:
-            cell  = animTable[scoreBytes[0] * 14 + 1];
+            cell  = animTable[stageHeader[0] * 14 + 1];
 
             break;
 
         case 1:
-            cell = animTable[scoreBytes[0] * 14 + 2];
+            cell = animTable[stageHeader[0] * 14 + 2];
 
             break;
 
         case 2:
-            cell = animTable[scoreBytes[0] * 14 + 3];
+            cell = animTable[stageHeader[0] * 14 + 3];
 
             break;
 
         case 3:
-            cell = animTable[scoreBytes[0] * 14 + 4];
+            cell = animTable[stageHeader[0] * 14 + 4];
 
             break;
         }
 
         if(null != sprites2[type]) 
-            sprites2[type].paintCell(graphics, cell, scrollOffsetY, x, y - 3);
+            sprites2[type].paintCell(graphics, cell, animFrameCount, x, y - 3);
     }
 
-        private void playSound(int slot) {
+        private void updateBoss(int slot) {
         int  timers[]  =  {12, 12, 10, 8, 5};
         int  chance[][] = {{100, 0, 0}, {70, 30, 0}, {50, 30, 20}, {20, 20, 60}, {10, 20, 70}};
         // level / 10 picks the row of timers and chance, so level must stay within 0..49. For
@@ -5463,7 +5455,7 @@ private static int whichDirection(int dir) {
             // result here is 0; the direction is always in 0..3.
             actor[11] = (int)(Math.abs(random.nextInt()) % 4);
             actor[1] = 2;
-            extraSprites[0].start(blinkTimer + 0, true);
+            extraSprites[0].start(bossAnimBase + 0, true);
             break;
 
         case 2:
@@ -5536,13 +5528,13 @@ private static int whichDirection(int dir) {
                 // burst, pos <= 80 the diagonal burst, and anything higher a spawn.
                 int        pos     = nextRandomBelow(100);
                 if(pos <= chance[oz][0]) {
-                    drawPath(x, y, 1);
+                    spawnBurst(x, y, 1);
                 }
                 else if(pos <= chance[oz][0] + chance[oz][1]) {
-                    drawPath(x, y, 0);
+                    spawnBurst(x, y, 0);
                 }
                 else {
-                    spawnAt(x, y);
+                    spawnEnemyAt(x, y);
                 }
             }
 
@@ -5561,18 +5553,18 @@ private static int whichDirection(int dir) {
             
                 actor[12]     = 0;
 
-                extraSprites[0].start(blinkTimer + 2, false);
+                extraSprites[0].start(bossAnimBase + 2, false);
 
             }
             else {
                 actor[1]  = 3;
                 actor[15]  = 5;
                 actor[12]      = 0;
-                // actor[17] drives the blink in paintPlayer, which draws the effect only when the
+                // actor[17] drives the blink in drawBoss, which draws the effect only when the
                 // value is even.
                 actor[17]  = 5 * tileSize;
-                extraSprites[0].start(blinkTimer + 1, false);
-                extraSprites[0].queueNext(blinkTimer + 0, true);
+                extraSprites[0].start(bossAnimBase + 1, false);
+                extraSprites[0].queueNext(bossAnimBase + 0, true);
             }
             break;
 
@@ -5587,7 +5579,7 @@ private static int whichDirection(int dir) {
         }
     }
 
-    private void spawnAt(int x, int y) {
+    private void spawnEnemyAt(int x, int y) {
         // i walks the 2x2 block of cells covering the position: (c,r), (c+1,r), (c,r+1),
         // (c+1,r+1). The first cell whose tileFlags entry is 0 takes the first free actor slot, so at
         // most one actor appears per call. If all 32 slots are busy, nothing spawns. panelHeight
@@ -5599,9 +5591,9 @@ private static int whichDirection(int dir) {
             for(int j = 0; j < 32; j++) {
                 if(actors[j][1] == 0) {
                     int    idx           =      stageByte(0);
-                    // itemType is the third tile byte taken unsigned and times 100, so a byte of
+                    // killPoints is the third tile byte taken unsigned and times 100, so a byte of
                     // 3 gives 300.
-                    itemType  = (stageByte(2) & 0xFF) * 100;
+                    killPoints  = (stageByte(2) & 0xFF) * 100;
                     initActor(j, idx, column, row);
                     return;
                 }
@@ -5610,7 +5602,7 @@ private static int whichDirection(int dir) {
         }
     }
 
-    private void drawPath(int x, int y, int type) {
+    private void spawnBurst(int x, int y, int type) {
         for(int i = 0; i < 4; i++) {
         // The loop stops early when allocEntry runs out of entries, so a burst may have fewer than
         // four pieces.
@@ -5636,7 +5628,7 @@ private static int whichDirection(int dir) {
         }
     }
 
-    private void paintPlayer(Graphics g, int[] player) {
+    private void drawBoss(Graphics g, int[] player) {
         for(int i = 0; i < 8; i++){
             drawParticle(g,i);
         }
@@ -5704,14 +5696,14 @@ private static int whichDirection(int dir) {
                     return;
             }
 
-            if(showHelp && 0 == typeEntry) {
-                idx     = cursorX;
+            if(idleAnimOn && 0 == typeEntry) {
+                idx     = idleAnim;
             }
 
             // The animation restarts only when its index changes; restarting on every frame would
             // keep it stuck on its first cell. Indices 5 and 6 play once, and all others loop.
-            if(palette[typeEntry] != idx) {
-                palette[typeEntry] = idx;
+            if(entryAnims[typeEntry] != idx) {
+                entryAnims[typeEntry] = idx;
                 boolean repeat = true;
                 if(6 == idx   || 5 ==  idx){
                     repeat = false;
@@ -5724,7 +5716,7 @@ private static int whichDirection(int dir) {
             playerSprites[typeEntry].paint(g, x - 1, y - 19);
         // The animation advances only when forced, when the key flag is set, or for indices 5, 6,
         // 8 and 9. In any other case it stays on its current cell.
-        if((showHelp && 0 == typeEntry) || hasBitSet((long)actorPending[typeEntry], 87070) ||
+        if((idleAnimOn && 0 == typeEntry) || hasBitSet((long)actorPending[typeEntry], 87070) ||
         6 == idx   ||  5    == idx ||     8 == idx || 9 ==  idx) {
         playerSprites[typeEntry].tick();
         }
@@ -5740,18 +5732,18 @@ private static int whichDirection(int dir) {
         // While progress is shown, or while messageX is 6, 7 or 10, starting is refused, but the
         // sound is still stopped.
         if(game.progressVisible || 6 == messageX || 7 == messageX || 10 == messageX) {
-            input.release();
-            input.halt();
+            soundPlayer.release();
+            soundPlayer.halt();
             return;
         }
 
         active = false;
         canAdvance = true;
-        score = 0;
+        pauseCursor = 0;
         game.prepareSoundSettingsRows2();
-        input.release();
-        input.halt();
-        setAnimation(0, 1);
+        soundPlayer.release();
+        soundPlayer.halt();
+        setSoftKeyLabels(0, 1);
     }
 
     private boolean handleInput() {
@@ -5772,7 +5764,7 @@ private static int whichDirection(int dir) {
                     gameOver2 = false;
                     dirty = false;
                     storeProgress();
-                    closeMenu();
+                    closeBoard();
                 }
             }
             else {
@@ -5790,13 +5782,13 @@ private static int whichDirection(int dir) {
                         
                         if(holdFlag) {
                             
-                            setAnimation(0, -1);
+                            setSoftKeyLabels(0, -1);
                             game.prepareHelpPage(15);
                             gameOver2 = true;
                                     }
                         
                         else {
-                            closeMenu();
+                            closeBoard();
                             dirty = false;
                         }
                     }
@@ -5817,7 +5809,7 @@ private static int whichDirection(int dir) {
                         holdFlag = true;
                     }
                     anim = game.moveHelpPage(6, false, false)?-1:0;
-                    setAnimation(anim, 1);
+                    setSoftKeyLabels(anim, 1);
                     }
                 else if(isKeyPressed(65552)) {
                     holdFlag = true;
@@ -5830,24 +5822,24 @@ private static int whichDirection(int dir) {
                         game.moveHelpPage(6, false, true);
                     }
                     anim = game.moveHelpPage(6, false, false)?-1:0;
-                    setAnimation(anim, 1);
+                    setSoftKeyLabels(anim, 1);
                     }
         }
         }
         else {
             if(isKeyPressed(524288)) {
-                anim = hasMore()?11:-1;
-                if(isIdle()) {
-                    anim = game.vibrationOn ? 4 : hasMore()? 11 : -1;
+                anim = hasRemoteBomb()?11:-1;
+                if(isStoryMode()) {
+                    anim = game.vibrationOn ? 4 : hasRemoteBomb()? 11 : -1;
             }
-                setAnimation(anim, 3);
+                setSoftKeyLabels(anim, 3);
                 canAdvance = false;
-                stopTimer();
+                resumeMusic();
     }
             else if(isKeyPressed(270368)) {
-                // score is the cursor into PAUSE_OPTIONS rather than points. It wraps at both ends, so
+                // pauseCursor is the cursor into PAUSE_OPTIONS rather than points. It wraps at both ends, so
                 // with five options, moving back from 0 lands on 4.
-                int   option  = PAUSE_OPTIONS[score];
+                int   option  = PAUSE_OPTIONS[pauseCursor];
                 switch(option) {
 
                 case 1:
@@ -5876,15 +5868,15 @@ private static int whichDirection(int dir) {
                     }
 
                 // The level is scaled to a volume of 0..100, so a level of 3 gives 60.
-                input.setVolume(game.lives * 20);
+                soundPlayer.setVolume(game.lives * 20);
 
                 if(game.lives <= 0) {
                     game.musicOn = false;
-                    input.setEnabled(game.musicOn);
+                    soundPlayer.setEnabled(game.musicOn);
                 }
                 else {
                     game.musicOn = true;
-                    input.setEnabled(game.musicOn);
+                    soundPlayer.setEnabled(game.musicOn);
                 }
                 break;
 
@@ -5895,40 +5887,40 @@ private static int whichDirection(int dir) {
                 break;
 
         case 5:
-            anim = hasMore()?11:-1;
-            if(isIdle()) {
-                anim = game.vibrationOn ? 4 : hasMore() ? 11 : -1;
+            anim = hasRemoteBomb()?11:-1;
+            if(isStoryMode()) {
+                anim = game.vibrationOn ? 4 : hasRemoteBomb() ? 11 : -1;
             }
-            setAnimation(anim, 3);
+            setSoftKeyLabels(anim, 3);
             canAdvance = false;
-            stopTimer();
+            resumeMusic();
 
             break;
 
         case 6:
-            // The help pages open only when stageTimer is 0 and round is at least 1; otherwise the
+            // The help pages open only when gameMode is 0 and round is at least 1; otherwise the
             // menu closes.
-            if(0 == stageTimer && 1 <= round) {
+            if(0 == gameMode && 1 <= round) {
                 dirty = true;
                 holdFlag    = false;
                 game.prepareHelpPage(6);
                 anim = (game.moveHelpPage(6, false, false)?-1:0);
-                setAnimation(anim, 1);
+                setSoftKeyLabels(anim, 1);
             }
             else {
-                closeMenu();
+                closeBoard();
             }
 
             break;
         }
             }
             else if(isKeyPressed(1028)) {
-                score--;
-                if(score < 0) {
-                score = PAUSE_OPTIONS.length - 1;
+                pauseCursor--;
+                if(pauseCursor < 0) {
+                pauseCursor = PAUSE_OPTIONS.length - 1;
             }
                 anim = -1;
-                switch(PAUSE_OPTIONS[score]) {
+                switch(PAUSE_OPTIONS[pauseCursor]) {
 
                 case 1:
                     anim = 7;
@@ -5956,19 +5948,19 @@ private static int whichDirection(int dir) {
                     break;
                 }
 
-                // Options with no cursor animation return without calling setAnimation.
+                // Options with no cursor animation return without calling setSoftKeyLabels.
                 if(-1 == anim) 
                     return true;
 
-                setAnimation(anim, 1);
+                setSoftKeyLabels(anim, 1);
             }
             else if(isKeyPressed(65552)) {
-                score++;
-                if(PAUSE_OPTIONS.length <= score) {
-                score = 0;
+                pauseCursor++;
+                if(PAUSE_OPTIONS.length <= pauseCursor) {
+                pauseCursor = 0;
                 }
                 anim    = -1;
-                switch(PAUSE_OPTIONS[score]) {
+                switch(PAUSE_OPTIONS[pauseCursor]) {
 
                 case 1:
                     anim = 7;
@@ -5999,10 +5991,10 @@ private static int whichDirection(int dir) {
                 if(-1 == anim) 
                     return true;
 
-                setAnimation(anim, 1);
+                setSoftKeyLabels(anim, 1);
             }
             else if(isKeyPressed(4098)) {
-                switch(PAUSE_OPTIONS[score]) {
+                switch(PAUSE_OPTIONS[pauseCursor]) {
                 case 1:
                     game.sliderSprites[1].start(game.sfxOn ? 1 : 0, false);
                     game.sfxOn = !game.sfxOn;
@@ -6015,13 +6007,13 @@ private static int whichDirection(int dir) {
                     game.sliderSprites[0].start(animation, false);
                     }
                 game.lives = Math.max(0, game.lives - 1);
-                input.setVolume(game.lives * 20);
+                soundPlayer.setVolume(game.lives * 20);
 
                 // Lowering turns the music off when the volume reaches 0 but never turns it back
                 // on; raising always turns it on.
-                if(input.volume <= 0) {
+                if(soundPlayer.volume <= 0) {
                     game.musicOn = false;
-                    input.setEnabled(game.musicOn);
+                    soundPlayer.setEnabled(game.musicOn);
                     }
 
                 break;
@@ -6033,7 +6025,7 @@ private static int whichDirection(int dir) {
                 }
             }
             else if(isKeyPressed(16392)) {
-                switch(PAUSE_OPTIONS[score]) {
+                switch(PAUSE_OPTIONS[pauseCursor]) {
                 case 1:
                     game.sliderSprites[1].start(game.sfxOn ? 1 : 0, false);
                     game.sfxOn = !game.sfxOn;
@@ -6048,9 +6040,9 @@ private static int whichDirection(int dir) {
 
                 game.lives = Math.min(5, game.lives + 1);
 
-                input.setVolume(game.lives * 20);
+                soundPlayer.setVolume(game.lives * 20);
                 game.musicOn = true;
-                input.setEnabled(game.musicOn);
+                soundPlayer.setEnabled(game.musicOn);
 
                 break;
 
@@ -6065,11 +6057,11 @@ private static int whichDirection(int dir) {
         return true;
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         int y =          (screenHeight - game.getRowsHeight()) / 2;
         int height =  screenHeight - 40;
         int x =          (screenWidth - 0);
-        game.drawTitledList(graphics, score, 0, y, x, height);
+        game.drawTitledList(graphics, pauseCursor, 0, y, x, height);
     }
 
     private void drawText(Graphics g) {
@@ -6083,44 +6075,44 @@ private static int whichDirection(int dir) {
         game.drawHelpPageBody(g, holdFlag, 8, y, x, width);
     }
 
-    private void setMeter(int index) {
-        input.playOnceSound(index);
+    private void playSoundOnce(int index) {
+        soundPlayer.playOnceSound(index);
     }
 
-    private void setStep(int index) {
+    private void loopMusic(int index) {
         // Looping plays only at difficulty 1, but the index is remembered in either case so
-        // stopTimer can loop it again later.
+        // resumeMusic can loop it again later.
         if(game.difficultyLevel == 1) {
-            input.loop(index);
+            soundPlayer.loop(index);
             }
 
-        frameIndex = index;
+        musicIndex = index;
     }
 
-    private void stopTimer() {
+    private void resumeMusic() {
         if(game.difficultyLevel == 1) {
-            input.loop(frameIndex);
+            soundPlayer.loop(musicIndex);
             }
     }
 
     private void buildLabels() {
-        // stageTimer 3 labels all four entries, and stageTimer 2 labels only mode and
-        // difficulty2. Any other value leaves the labels as they were.
-        if(3 == stageTimer) {
+        // gameMode 3 labels all four entries, and gameMode 2 labels only mode and
+        // secondPlayer. Any other value leaves the labels as they were.
+        if(3 == gameMode) {
             for(int i = 0; i < 4; i++) {
-            menuItems[i] = new StringBuffer().append(entities[i][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[i][2])})).toString();
+            scoreLabels[i] = new StringBuffer().append(entities[i][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[i][2])})).toString();
         }
             return;
         }
 
-        if(2 == stageTimer) {
-            menuItems[0]=new StringBuffer().append(entities[mode][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[mode][2])})).toString();
-            menuItems[1]=new StringBuffer().append(entities[difficulty2][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[difficulty2][2])})).toString();
+        if(2 == gameMode) {
+            scoreLabels[0]=new StringBuffer().append(entities[mode][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[mode][2])})).toString();
+            scoreLabels[1]=new StringBuffer().append(entities[secondPlayer][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[secondPlayer][2])})).toString();
         }
     }
 
     
-    private void drawHealth(Graphics g) {
+    private void drawRoundResult(Graphics g) {
         game.drawBackground(g);
         int labelHeight   =        game.drawLabel(g, BombermanCanvas.textTables[4][24], 0, 77);
         game.drawHeaderIcon(g);
@@ -6135,16 +6127,16 @@ private static int whichDirection(int dir) {
         y +=             5;
         font.lineHeight();
 
-        if(3 == stageTimer || 2 == stageTimer) {
+        if(3 == gameMode || 2 == gameMode) {
             // The two-player game shows this phone's entity, then the other's.
-            int[] lines  =  3 == stageTimer ? new int[] {0, 1, 2, 3} : new int[] {mode, difficulty2};
+            int[] lines  =  3 == gameMode ? new int[] {0, 1, 2, 3} : new int[] {mode, secondPlayer};
             for(int i = 0; i < lines.length; i++) {
                 // Rows are 28 pixels apart, with text anchored at LEFT|TOP.
                 font.drawString(g, BombermanCanvas.textTables[3][5 + lines[i]], 20, y + i * 28, 4 | 16);
-        font.drawString(g, menuItems[i], 100, y + i * 28, 4 | 16);
-            // The entry matching itemTimer gets units 5, which is animation 8; the others get
+        font.drawString(g, scoreLabels[i], 100, y + i * 28, 4 | 16);
+            // The entry matching battleResult gets units 5, which is animation 8; the others get
             // units 6, which is animation 9.
-            paintEntry(g, lines[i], entities[lines[i]][25], lines[i] == itemTimer ? 5 : 6, 0, 200, y + i * 28 + 8);
+            paintEntry(g, lines[i], entities[lines[i]][25], lines[i] == battleResult ? 5 : 6, 0, 200, y + i * 28 + 8);
         }
             font.drawString(g, BombermanCanvas.textTables[3][21], screenWidth / 2, y + 112, 16 | 1);
             game.drawCursor(g, true, screenWidth / 2, y + 112 + 5, 8 + font.textWidth(BombermanCanvas.textTables[3][21]));
@@ -6154,21 +6146,21 @@ private static int whichDirection(int dir) {
 
 	private void refreshSlotLabels() {
 		int i;
-		if (3 == stageTimer) {
+		if (3 == gameMode) {
 			for (i = 0; i < 4; i++) {
 				// Mode 3 labels all four entities. Mode 2 fills only slots 0 and 1, from entities
-				// mode and difficulty2. Other modes leave the labels unchanged.
-				this.menuItems[i] = new StringBuffer().append(entities[i][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[i][2]) })).toString();
+				// mode and secondPlayer. Other modes leave the labels unchanged.
+				this.scoreLabels[i] = new StringBuffer().append(entities[i][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[i][2]) })).toString();
 			}
 			return;
 		}
-		if (2 == stageTimer) {
-			this.menuItems[0] = new StringBuffer().append(entities[mode][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[mode][2]) })).toString();
-			this.menuItems[1] = new StringBuffer().append(entities[difficulty2][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[difficulty2][2]) })).toString();
+		if (2 == gameMode) {
+			this.scoreLabels[0] = new StringBuffer().append(entities[mode][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[mode][2]) })).toString();
+			this.scoreLabels[1] = new StringBuffer().append(entities[secondPlayer][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[secondPlayer][2]) })).toString();
 		}
 	}
 
-	private void drawEffects(Graphics graphics) {
+	private void drawMatchResult(Graphics graphics) {
 		this.game.drawBackground(graphics);
 		int labelHeight = this.game.drawLabel(graphics, BombermanCanvas.textTables[4][24], 0, 77);
 		this.game.drawHeaderIcon(graphics);
@@ -6181,13 +6173,13 @@ private static int whichDirection(int dir) {
 		int rowY = panelTop + 5;
 		this.font.lineHeight();
 		drawImageIfPresent(graphics, this.images[0], 200, rowY, 20);
-		if (3 == stageTimer || 2 == stageTimer) {
+		if (3 == gameMode || 2 == gameMode) {
 			// The two-player game shows this phone's entity, then the other's.
-			int[] labelKeys = 3 == stageTimer ? new int[] { 0, 1, 2, 3 } : new int[] { mode, difficulty2 };
+			int[] labelKeys = 3 == gameMode ? new int[] { 0, 1, 2, 3 } : new int[] { mode, secondPlayer };
 			int maxScore = Math.max(Math.max(entities[0][2], entities[1][2]), Math.max(entities[2][2], entities[3][2]));
 			for (int index = 0; index < labelKeys.length; index++) {
 				this.font.drawString(graphics, BombermanCanvas.textTables[3][5 + labelKeys[index]], 20, rowY + (28 * index), 20);
-				this.font.drawString(graphics, this.menuItems[index], 100, rowY + (28 * index), 20);
+				this.font.drawString(graphics, this.scoreLabels[index], 100, rowY + (28 * index), 20);
 				// An entity is drawn with state 5 when its score equals the highest; ties all get 5.
 				paintEntry(graphics, labelKeys[index], entities[labelKeys[index]][25], (maxScore <= entities[labelKeys[index]][2]) ? 5 : 6, 0, 170, (rowY + 28 * index) + 8);
 			}
@@ -6199,7 +6191,7 @@ private static int whichDirection(int dir) {
 	/**
 	 * This puts the item menu back on slot 0 with no flash angle and empties every slot count.
 	 */
-	private void resetBoard() {
+	private void resetItemMenu() {
         menuIndex = 0;
         menuTop = 0;
         for (int i = 0; i < inventory.length; i++) {
@@ -6283,7 +6275,7 @@ private static int whichDirection(int dir) {
 	private boolean updateMenuInput() {
         // The menu can only be open while the scene is idle and vibrationOn is set. Otherwise it
         // is forced shut every call.
-        if (!isIdle() || !this.game.vibrationOn) {
+        if (!isStoryMode() || !this.game.vibrationOn) {
             this.active = false;
             return this.active;
         }
@@ -6376,22 +6368,22 @@ private static int whichDirection(int dir) {
                 // otherwise more pending gives 11, and nothing gives -1.
                 this.active = false;
                 int rt;
-                if (hasMore()) {
+                if (hasRemoteBomb()) {
                     anim = 11;
                 } else {
                     anim = -1;
                 }
-                if (isIdle()) {
+                if (isStoryMode()) {
                     if (this.game.vibrationOn) {
                         rt = 4;
-                    } else if (hasMore()) {
+                    } else if (hasRemoteBomb()) {
                         rt = 11;
                     } else {
                         rt = -1;
                     }
                     anim = rt;
                 }
-                setAnimation(anim, 3);
+                setSoftKeyLabels(anim, 3);
             }
         } else {
             if (262144 == (isKeyPressed(262144) ? 262144 : 0)) {
@@ -6405,12 +6397,12 @@ private static int whichDirection(int dir) {
 
 	private void refreshCursor() {
 		// Animation 0 is shown only while the selected slot still has stock.
-		setAnimation(0 < this.inventory[this.menuTop] ? 0 : -1, 1);
+		setSoftKeyLabels(0 < this.inventory[this.menuTop] ? 0 : -1, 1);
 	}
 
 	private void pickMode() {
         int i;
-        if (stageTimer == 0) {
+        if (gameMode == 0) {
             // Math.abs(Integer.MIN_VALUE) stays negative, so the remainder can be negative. The
             // default case maps that to 1.
             int randomVal = Math.abs(this.random.nextInt()) % 3;
@@ -6430,26 +6422,26 @@ private static int whichDirection(int dir) {
                     break;
             }
             i = rm;
-        } else if (stageTimer == 3) {
+        } else if (gameMode == 3) {
 
             i = 5;
-        } else if (stageTimer == 2) {
+        } else if (gameMode == 2) {
 
             i = 4;
         } else {
 
-            i = exitOpen ? 3 : 1;
+            i = bossStage ? 3 : 1;
         }
-        setStep(i);
+        loopMusic(i);
     }
 
 	/**
-	 * Every phase change resets the move counters, and messageY is set to -1.
+	 * Every phase change resets the move counters, and nextPhase is set to -1.
 	 */
 	private void setPhase(int i) {
         messageX = i;
-        messageY = -1;
-        messageTimer = 0;
+        nextPhase = -1;
+        phaseStep = 0;
         messageIndex = 0;
         int anim = -1;
         switch (i) {
@@ -6457,22 +6449,22 @@ private static int whichDirection(int dir) {
                 return;
             case 1:
                 pickMode();
-                this.gameOver = true;
-                if (hasMore()) {
+                this.boardShown = true;
+                if (hasRemoteBomb()) {
                     anim = 11;
                 }
                 int rt;
-                if (isIdle()) {
+                if (isStoryMode()) {
                     if (this.game.vibrationOn) {
                         rt = 4;
-                    } else if (hasMore()) {
+                    } else if (hasRemoteBomb()) {
                         rt = 11;
                     } else {
                         rt = -1;
                     }
                     anim = rt;
                 }
-                setAnimation(anim, 3);
+                setSoftKeyLabels(anim, 3);
                 return;
             case 2:
                 return;
@@ -6483,21 +6475,21 @@ private static int whichDirection(int dir) {
             case 5:
                 return;
             case 6:
-                setAnimation(0, -1);
+                setSoftKeyLabels(0, -1);
                 buildLabels();
                 return;
             case 7:
-                setAnimation(0, -1);
+                setSoftKeyLabels(0, -1);
                 refreshSlotLabels();
                 return;
             case 8:
                 // playTicks is divided by tileSize, which is 8, before it is recorded.
                 this.game.addRecord(stage, playTicks / tileSize, 50);
                 this.game.resetStats();
-                setAnimation(0, -1);
+                setSoftKeyLabels(0, -1);
                 return;
             case 10:
-                setAnimation(0, -1);
+                setSoftKeyLabels(0, -1);
                 return;
             case 11:
                 return;
@@ -6506,7 +6498,7 @@ private static int whichDirection(int dir) {
                 if (null != BombermanCanvas.demoUrl) {
                     anim = 9;
                 }
-                setAnimation(anim, 1);
+                setSoftKeyLabels(anim, 1);
                 this.game.prepareEndScreen();
                 break;
             case 13:
@@ -6541,7 +6533,7 @@ private static int whichDirection(int dir) {
 				}
 				applyItem(0, 7);
 				// The item applied here depends on state: 8 when idle, 16 otherwise.
-				applyItem(0, isIdle() ? 8 : 16);
+				applyItem(0, isStoryMode() ? 8 : 16);
 				applyItem(0, 10);
 				applyItem(0, 4);
 			}
@@ -6633,9 +6625,9 @@ private static int whichDirection(int dir) {
         DataInputStream stream = null;
         try {
             stream = openPack("/game_sprite.pak");
-            // The image count comes from the scrollOffsetX field. When it is not positive, overlayImages
+            // The image count comes from the packImageCount field. When it is not positive, overlayImages
             // stays null.
-            int imageCount = this.scrollOffsetX;
+            int imageCount = this.packImageCount;
             if (0 < imageCount) {
                 this.overlayImages = new Image[imageCount];
                 for (int i = 0; i < imageCount; i++) {
