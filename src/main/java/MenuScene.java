@@ -20,7 +20,7 @@ public final class MenuScene implements SheetRegions, Constants {
     private int cheatIndexC = 0;
     private boolean cheatEntered = false;
     private BombermanCanvas model = null;
-    private SoundPlayer controller = null;
+    private SoundPlayer soundPlayer = null;
     private Image[] sprites = null;
     private BitmapFont largeFont = null;
     private BitmapFont smallFont = null;
@@ -57,13 +57,13 @@ public final class MenuScene implements SheetRegions, Constants {
     private static short[] freeCells;
     private static short[] freeCellOrder;
     // [game objects]
-    public final short[][] cellTable = {{0, 576, 0, 70, 1, 64}, {1, 800, 0, 60, 2, 64}, {2, 896, 0, 10, 2, 32}, {3, 896, 0, 32, 3, 32}, {4, 384, 1, 64, 4, 16}, {5, 512, 1, 64, 5, 16}, {6, 1024, 0, 10, 8, 8}, {7, 1152, 1, 0, 9, 8}};
+    public final short[][] enemyTypes = {{0, 576, 0, 70, 1, 64}, {1, 800, 0, 60, 2, 64}, {2, 896, 0, 10, 2, 32}, {3, 896, 0, 32, 3, 32}, {4, 384, 1, 64, 4, 16}, {5, 512, 1, 64, 5, 16}, {6, 1024, 0, 10, 8, 8}, {7, 1152, 1, 0, 9, 8}};
     /**
      * One entry per level 0..49, unpacked by decodeLevel.
      */
     private final int[] levelLayouts = {150994950, 268435483, 469762194, 570426505, 671088864, 1232, 151003344, 67111048, 218138696, 318870088, 402691720, 537006664, 738264768, 84176896, 151356992, 50726400, 134545728, 352845851, 403181769, 604574280, 755642368, 67405568, 134554752, 67510848, 218440272, 386212425, 419860489, 537167560, 738807808, 100967616, 184624272, 394824, 201954432, 386500224, 487166592, 638420096, 739086976, 17663104, 185672256, 118588480, 202478144, 320180736, 488182272, 605622784, 790175744, 51978240, 219488256, 70848512, 238592000, 391421952};
     /**
-     * Points in hundreds per kill, indexed by cellTable column 0 plus the chain counter.
+     * Points in hundreds per kill, indexed by enemyTypes column 0 plus the chain counter.
      */
     private final short[] scoreValues = {1, 2, 4, 8, 10, 20, 40, 80, 100, 200, 400, 800, 1000, 2000, 4000, 8000, 10000, 10000, 10000, 10000};
     public static int playerX;
@@ -88,14 +88,14 @@ public final class MenuScene implements SheetRegions, Constants {
     public static int score;
     public static int lives;
     public static int timeLeft;
-    public static int scrollVelX;
-    public static int scrollVelY;
+    public static int crossingsX;
+    public static int crossingsY;
     public static int cooldown;
     public static byte playerState;
     public static byte facing;
     public static int bonusKind;
     public static int stageSubState;
-    public static int goalReached;
+    public static int actorDied;
     public static byte[][] detonatorQueue;
     private static int itemFlags = 0x78;
     private static int tileShift = 8;
@@ -112,8 +112,8 @@ public final class MenuScene implements SheetRegions, Constants {
     public static int blocksDestroyed;
     public static int blocksTarget;
     public static int exitFound;
-    public static int bombsPlaced;
-    public static int enemiesKilled;
+    public static int bombsDetonated;
+    public static int exitHits;
     public static int bonusKeyMask;
     public static int holdCount;
 
@@ -221,7 +221,7 @@ public final class MenuScene implements SheetRegions, Constants {
 
     public final void attach(BombermanCanvas canvas, SoundPlayer player, int width, int height) {
         this.model = canvas;
-        this.controller = player;
+        this.soundPlayer = player;
         this.screenWidth = width;
         this.screenHeight = height;
     }
@@ -314,7 +314,7 @@ public final class MenuScene implements SheetRegions, Constants {
         if (!this.paused && 20 == gameState) {
             this.paused = true;
         }
-        this.controller.release();
+        this.soundPlayer.release();
         setSoftkeys(0, 1);
     }
 
@@ -331,9 +331,9 @@ public final class MenuScene implements SheetRegions, Constants {
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
                 if (this.model.difficultyLevel == 1) {
                     if (100 < timeLeft / 10) {
-                        this.controller.loop(23);
+                        this.soundPlayer.loop(23);
                     } else {
-                        this.controller.loop(24);
+                        this.soundPlayer.loop(24);
                     }
                 }
             }
@@ -346,9 +346,9 @@ public final class MenuScene implements SheetRegions, Constants {
                         setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
                         if (this.model.difficultyLevel == 1) {
                             if (100 < timeLeft / 10) {
-                                this.controller.loop(23);
+                                this.soundPlayer.loop(23);
                             } else {
-                                this.controller.loop(24);
+                                this.soundPlayer.loop(24);
                             }
                         }
                         break;
@@ -422,32 +422,32 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     /**
-     * cellTable rows are enemy types 0..7. Column 0 is the base scoreValues index, 1 the per-frame
+     * enemyTypes rows are enemy types 0..7. Column 0 is the base scoreValues index, 1 the per-frame
      * step, and 2 is 1 to pass soft blocks. Column 3 is the random-turn weight, 4 the chase radius
      * in cells, and 5 the chase threshold out of 128.
      */
-    private final int getCellKind(int cell) {
-        return this.cellTable[cell][0];
+    private final int getScoreIndex(int type) {
+        return this.enemyTypes[type][0];
     }
 
-    private final int getCellScore(int cell) {
-        return this.cellTable[cell][1];
+    private final int getMoveStep(int type) {
+        return this.enemyTypes[type][1];
     }
 
-    private final int getCellFlag(int cell) {
-        return this.cellTable[cell][2];
+    private final int getBlockPassFlag(int type) {
+        return this.enemyTypes[type][2];
     }
 
-    private final int getCellWeight(int cell) {
-        return this.cellTable[cell][3];
+    private final int getTurnWeight(int type) {
+        return this.enemyTypes[type][3];
     }
 
-    private final int getCellFrames(int cell) {
-        return this.cellTable[cell][4];
+    private final int getChaseRadius(int type) {
+        return this.enemyTypes[type][4];
     }
 
-    private final int getCellSize(int cell) {
-        return this.cellTable[cell][5];
+    private final int getChaseThreshold(int type) {
+        return this.enemyTypes[type][5];
     }
 
     /**
@@ -466,34 +466,34 @@ public final class MenuScene implements SheetRegions, Constants {
      * Positions are kept scaled by 256 (tileShift is 8), so this yields pixels, and a further / 16
      * yields the grid cell. Example: 4096 >> 8 = 16 pixels, which is cell 1.
      */
-    private static int toTile(int pixel) {
-        return pixel >> tileShift;
+    private static int toPixels(int scaled) {
+        return scaled >> tileShift;
     }
 
-    private static int toPixel(int tile) {
-        return tile << tileShift;
+    private static int toScaled(int pixels) {
+        return pixels << tileShift;
     }
 
     private static int bitAnd(int a, int b) {
         return a & b;
     }
 
-    private int centerPixel() {
-        return toPixel(16);
+    private int startPosition() {
+        return toScaled(16);
     }
 
     /**
-     * Starts in cell (1, 1), since centerPixel is 16 pixels scaled by 256. facing 1 is right.
+     * Starts in cell (1, 1), since startPosition is 16 pixels scaled by 256. facing 1 is right.
      */
     private void resetPlayer() {
-        playerX = playerY = centerPixel();
+        playerX = playerY = startPosition();
         moveDy = 0;
         moveDx = 0;
         playerState = 0;
         facing = 1;
         animPhase = 0;
-        scrollVelY = 0;
-        scrollVelX = 0;
+        crossingsY = 0;
+        crossingsX = 0;
         cooldown = 0;
     }
 
@@ -524,7 +524,7 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     // [player]
-    private int isCellBlocked(int col, int row, boolean canPush) {
+    private int isCellBlocked(int col, int row, boolean atCentre) {
         if (col >= 30) {
             return 1;
         }
@@ -535,7 +535,7 @@ public final class MenuScene implements SheetRegions, Constants {
             // A soft block whose field 2 is 1 is burning. It kills at the player's centre unless
             // cooldown or flag 64 protects. Otherwise flag 8 lets the player walk through blocks.
             case 2:
-                if (canPush && cell[2] == 1) {
+                if (atCentre && cell[2] == 1) {
                     if (cooldown > 0) {
                         return 0;
                     }
@@ -575,7 +575,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 // raises maxBombs to at most 10 and kind 1 raises blastRange to at most 15. Kind 7
                 // gives 385 frames of cooldown, during which fire and actors do no harm. Any other
                 // kind sets that item bit.
-                if (!canPush) {
+                if (!atCentre) {
                     return 0;
                 }
                 switch (levelItems[8]) {
@@ -644,7 +644,7 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     // [enemies, cells]
-    private int stepActor(int index, boolean canPush) {
+    private int stepActor(int index, boolean passBlocks) {
         int tileX;
         int tileY;
         int stepY;
@@ -652,56 +652,55 @@ public final class MenuScene implements SheetRegions, Constants {
         int[] actor = actors[index];
         tileY = stepY = stepX = 0;
         tileX = stepY;
-        boolean bouncedX = false;
+        boolean outOfBounds = false;
         switch (actor[6]) {
             case 0:
-                tileX = (toTile(actor[2]) + 8) / 16;
-                tileY = toTile(actor[3]) / 16;
+                tileX = (toPixels(actor[2]) + 8) / 16;
+                tileY = toPixels(actor[3]) / 16;
                 stepY = -1;
                 break;
             case 1:
-                tileX = (toTile(actor[2]) + 8) / 16;
-                tileY = (toTile(actor[3]) + 16) / 16;
+                tileX = (toPixels(actor[2]) + 8) / 16;
+                tileY = (toPixels(actor[3]) + 16) / 16;
                 stepY = 1;
                 break;
             case 2:
-                tileX = toTile(actor[2]) / 16;
-                tileY = (toTile(actor[3]) + 8) / 16;
+                tileX = toPixels(actor[2]) / 16;
+                tileY = (toPixels(actor[3]) + 8) / 16;
                 stepX = -1;
                 break;
             case 3:
-                tileX = (toTile(actor[2]) + 16) / 16;
-                tileY = (toTile(actor[3]) + 8) / 16;
+                tileX = (toPixels(actor[2]) + 16) / 16;
+                tileY = (toPixels(actor[3]) + 8) / 16;
                 stepX = 1;
                 break;
         }
         if (tileX >= 30) {
-            actor[2] = toPixel((tileX - stepX) * 16);
-            bouncedX = true;
+            actor[2] = toScaled((tileX - stepX) * 16);
+            outOfBounds = true;
         }
         if (tileY >= 13) {
-            actor[3] = toPixel((tileY - stepY) * 16);
-            bouncedX = true;
+            actor[3] = toScaled((tileY - stepY) * 16);
+            outOfBounds = true;
         }
-        if (bouncedX) {
+        if (outOfBounds) {
             return 1;
         }
-        byte kind;
-        switch (kind = tileMap[tileY][tileX][0]) {
-            // Fall-through: a wall clears canPush and so always blocks. A soft block blocks only
-            // types whose cellTable column 2 is not 1.
+        switch (tileMap[tileY][tileX][0]) {
+            // Fall-through: a wall clears passBlocks and so always blocks. A soft block blocks only
+            // types whose enemyTypes column 2 is not 1.
             case 1:
-                canPush = false;
+                passBlocks = false;
             case 2:
-                if (!canPush) {
-                    actor[2] = toPixel((tileX - stepX) * 16);
-                    actor[3] = toPixel((tileY - stepY) * 16);
+                if (!passBlocks) {
+                    actor[2] = toScaled((tileX - stepX) * 16);
+                    actor[3] = toScaled((tileY - stepY) * 16);
                     return 1;
                 }
                 break;
             case 3:
-                actor[2] = toPixel((tileX - stepX) * 16);
-                actor[3] = toPixel((tileY - stepY) * 16);
+                actor[2] = toScaled((tileX - stepX) * 16);
+                actor[3] = toScaled((tileY - stepY) * 16);
                 return 4;
         }
         return 0;
@@ -712,10 +711,10 @@ public final class MenuScene implements SheetRegions, Constants {
         int curCellY;
         moveDy = 0;
         moveDx = 0;
-        int startTileX = toTile(playerX);
-        int startTileY = toTile(playerY);
-        int startCellX = toCenter(startTileX) / 16;
-        int startCellY = toCenter(startTileY) / 16;
+        int startPixelX = toPixels(playerX);
+        int startPixelY = toPixels(playerY);
+        int startCellX = toCenter(startPixelX) / 16;
+        int startCellY = toCenter(startPixelY) / 16;
         // Per-frame step in scaled units: 1408 is 5.5 pixels, and 1792 is 7 pixels with the flag-4
         // item.
         int step = hasItemFlag(4) ? 1792 : 1408;
@@ -730,8 +729,8 @@ public final class MenuScene implements SheetRegions, Constants {
                 }
                 // Taken after any bomb is dropped and before moving. The bomb under the player
                 // stays passable until the centre leaves its cell.
-                bombTileX = toCenter(toTile(playerX)) / 16;
-                bombTileY = toCenter(toTile(playerY)) / 16;
+                bombTileX = toCenter(toPixels(playerX)) / 16;
+                bombTileY = toCenter(toPixels(playerY)) / 16;
                 if (isKeyDown(4098)) {
                     moveDx -= step;
                 }
@@ -747,23 +746,22 @@ public final class MenuScene implements SheetRegions, Constants {
                 boolean blockedX = false;
                 if (moveDx != 0) {
                     playerX += moveDx;
-                    int curTileY;
-                    int cellY = toCenter(curTileY = toTile(playerY)) / 16;
+                    int cellY = toCenter(toPixels(playerY)) / 16;
                     int edgeX;
                     if (moveDx < 0) {
                         facing = 0;
-                        edgeX = toTile(playerX) / 16;
+                        edgeX = toPixels(playerX) / 16;
                         if (isCellBlocked(edgeX, cellY, false) == 1) {
                             blockedX = true;
                             // Snaps flush against the blocked cell.
-                            playerX = toPixel((edgeX + 1) * 16);
+                            playerX = toScaled((edgeX + 1) * 16);
                         }
                     } else {
                         facing = 1;
-                        edgeX = (toTile(playerX) + 16) / 16;
+                        edgeX = (toPixels(playerX) + 16) / 16;
                         if (isCellBlocked(edgeX, cellY, false) == 1) {
                             blockedX = true;
-                            playerX = toPixel((edgeX - 1) * 16);
+                            playerX = toScaled((edgeX - 1) * 16);
                         }
                     }
                     if (!blockedX) {
@@ -772,10 +770,10 @@ public final class MenuScene implements SheetRegions, Constants {
                         // open side, twice per frame. This lets the player slide around pillar
                         // corners.
                         for (int probe = 0; probe < 2; probe++) {
-                            if (isCellBlocked(edgeX, toTile(playerY) / 16, false) == 1) {
+                            if (isCellBlocked(edgeX, toPixels(playerY) / 16, false) == 1) {
                                 playerY += 336;
                             }
-                            if (isCellBlocked(edgeX, (toTile(playerY) + 16) / 16, false) == 1) {
+                            if (isCellBlocked(edgeX, (toPixels(playerY) + 16) / 16, false) == 1) {
                                 playerY -= 336;
                             }
                         }
@@ -784,44 +782,43 @@ public final class MenuScene implements SheetRegions, Constants {
                 boolean blockedY = false;
                 if (moveDy != 0) {
                     playerY += moveDy;
-                    int curTileX;
-                    int cellX = toCenter(curTileX = toTile(playerX)) / 16;
+                    int cellX = toCenter(toPixels(playerX)) / 16;
                     int edgeY;
                     if (moveDy < 0) {
                         facing = 2;
-                        edgeY = toTile(playerY) / 16;
+                        edgeY = toPixels(playerY) / 16;
                         if (isCellBlocked(cellX, edgeY, false) == 1) {
                             blockedY = true;
-                            playerY = toPixel((edgeY + 1) * 16);
+                            playerY = toScaled((edgeY + 1) * 16);
                         }
                     } else {
                         facing = 3;
-                        edgeY = (toTile(playerY) + 16) / 16;
+                        edgeY = (toPixels(playerY) + 16) / 16;
                         if (isCellBlocked(cellX, edgeY, false) == 1) {
                             blockedY = true;
-                            playerY = toPixel((edgeY - 1) * 16);
+                            playerY = toScaled((edgeY - 1) * 16);
                         }
                     }
                     if (!blockedY) {
                         for (int probe = 0; probe < 2; probe++) {
-                            if (isCellBlocked(toTile(playerX) / 16, edgeY, false) == 1) {
+                            if (isCellBlocked(toPixels(playerX) / 16, edgeY, false) == 1) {
                                 playerX += 336;
                             }
-                            if (isCellBlocked((toTile(playerX) + 16) / 16, edgeY, false) == 1) {
+                            if (isCellBlocked((toPixels(playerX) + 16) / 16, edgeY, false) == 1) {
                                 playerX -= 336;
                             }
                         }
                     }
                 }
-                int playerTileX = toTile(playerX);
-                int playerTileY = toTile(playerY);
+                int playerPixelX = toPixels(playerX);
+                int playerPixelY = toPixels(playerY);
                 int hit;
                 // Only the centre cell decides death, item pickup and the exit. Death needs state
                 // 20 and no cheat.
-                if ((hit = isCellBlocked(toCenter(playerTileX) / 16, toCenter(playerTileY) / 16, true)) == 2 && gameState == 20 && !this.cheatEntered) {
+                if ((hit = isCellBlocked(toCenter(playerPixelX) / 16, toCenter(playerPixelY) / 16, true)) == 2 && gameState == 20 && !this.cheatEntered) {
                     playerState = 10;
                     GameScreen.vibrate();
-                    this.controller.playOnceSound(18);
+                    this.soundPlayer.playOnceSound(18);
                     setSoftkeys(-1, -1);
                     animPhase = 0;
                     break;
@@ -846,46 +843,44 @@ public final class MenuScene implements SheetRegions, Constants {
                 }
                 break;
         }
-        cameraX = toTile(playerX) - this.screenWidth / 2;
+        cameraX = toPixels(playerX) - this.screenWidth / 2;
         if (cameraX < 0) {
             cameraX = 0;
         }
         if (cameraX > 496 - this.screenWidth) {
             cameraX = 496 - this.screenWidth;
         }
-        int curTileX;
-        curCellX = toCenter(curTileX = toTile(playerX)) / 16;
-        int curTileY;
-        curCellY = toCenter(curTileY = toTile(playerY)) / 16;
-        // scrollVelX and scrollVelY count cell crossings in one direction and reset when the
+        curCellX = toCenter(toPixels(playerX)) / 16;
+        curCellY = toCenter(toPixels(playerY)) / 16;
+        // crossingsX and crossingsY count cell crossings in one direction and reset when the
         // player reverses. Bonus rule 1 reads them.
         if (startCellX < curCellX) {
-            if (scrollVelX < 0) {
-                scrollVelX = 0;
+            if (crossingsX < 0) {
+                crossingsX = 0;
             }
-            scrollVelX++;
+            crossingsX++;
         } else if (startCellX > curCellX) {
-            if (scrollVelX > 0) {
-                scrollVelX = 0;
+            if (crossingsX > 0) {
+                crossingsX = 0;
             }
-            scrollVelX--;
+            crossingsX--;
         }
         if (startCellY < curCellY) {
-            if (scrollVelY < 0) {
-                scrollVelY = 0;
+            if (crossingsY < 0) {
+                crossingsY = 0;
             }
-            scrollVelY++;
+            crossingsY++;
         } else if (startCellY > curCellY) {
-            if (scrollVelY > 0) {
-                scrollVelY = 0;
+            if (crossingsY > 0) {
+                crossingsY = 0;
             }
-            scrollVelY--;
+            crossingsY--;
         }
         // Before stageSubState 2 the counts are zeroed whenever the player is in a cell with
         // column 2..28 and row 2..10. Only runs along the outer corridors count.
         if (stageSubState < 2 && curCellX > 1 && curCellX < 29 && curCellY > 1 && curCellY < 11) {
-            scrollVelX = 0;
-            scrollVelY = 0;
+            crossingsX = 0;
+            crossingsY = 0;
         }
         return 0;
     }
@@ -900,8 +895,8 @@ public final class MenuScene implements SheetRegions, Constants {
         if (gameState == 70 || gameState == 60) {
             return;
         }
-        int drawX = toTile(playerX) - 3;
-        int drawY = toTile(playerY) - 7;
+        int drawX = toPixels(playerX) - 3;
+        int drawY = toPixels(playerY) - 7;
         switch (playerState) {
             case 0:
                 switch (facing) {
@@ -929,8 +924,8 @@ public final class MenuScene implements SheetRegions, Constants {
 
     // [effects, bombs]
     private static void resetSlots() {
-        sparkSlots = (byte[][]) null;
-        flameSlots = (byte[][]) null;
+        sparkSlots = null;
+        flameSlots = null;
         System.gc();
         sparkSlots = new byte[16][4];
         flameSlots = new byte[16][4];
@@ -1040,7 +1035,7 @@ public final class MenuScene implements SheetRegions, Constants {
      * The old arrays are released before new ones are allocated, so both are never held at once.
      */
     private static void resetActors() {
-        actors = (int[][]) null;
+        actors = null;
         lastHitTile = null;
         System.gc();
         actors = new int[11][11];
@@ -1052,15 +1047,14 @@ public final class MenuScene implements SheetRegions, Constants {
      * the pool. freeCellCount must stay above 0 for all ten picks. packed % 30 is the column and
      * is passed first to spawnActor.
      */
-    private void placeItems(int type) {
+    private void placeActors(int type) {
         for (int placed = 0; placed < 10; placed++) {
             int index = randomBelow(freeCellCount);
             short cell = freeCellOrder[index];
-            int col;
             short packed;
-            int row = (packed = freeCells[cell]) % 30;
-            int i = (col = packed - row) / 30;
-            spawnActor(row, i, type, 10);
+            int col = (packed = freeCells[cell]) % 30;
+            int row = (packed - col) / 30;
+            spawnActor(col, row, type, 10);
             // Removal shifts the tail down one. Only the first freeCellCount entries are ever
             // drawn.
             for (int shift = index; shift < 255; shift++) {
@@ -1071,17 +1065,16 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     private void trySpawnEnemy() {
-        int tileX = (toTile(playerX) + 8) / 16;
-        int tileY = (toTile(playerY) + 8) / 16;
+        int tileX = (toPixels(playerX) + 8) / 16;
+        int tileY = (toPixels(playerY) + 8) / 16;
         if (freeCellCount <= 0) {
             return;
         }
         int index = randomBelow(freeCellCount);
         short cell = freeCellOrder[index];
-        int col;
         short packed;
         int column = (packed = freeCells[cell]) % 30;
-        int row = (col = packed - column) / 30;
+        int row = (packed - column) / 30;
         int distX = Math.abs(tileX - column);
         int distY = Math.abs(tileY - row);
         // The spot must be at least two cells from the player on both axes. Otherwise nothing
@@ -1099,17 +1092,16 @@ public final class MenuScene implements SheetRegions, Constants {
      * For each type 0..7, places levelItems[type] actors and marks their cells as walls. The marks
      * only make the next buildFreeCells skip those cells.
      */
-    private void spawnLevelItems() {
+    private void spawnLevelActors() {
         for (int type = 0; type < 8; type++) {
             for (int count = 0; count < levelItems[type]; count++) {
                 int index = randomBelow(freeCellCount);
                 short cell = freeCellOrder[index];
-                int col;
                 short packed;
-                int row = (packed = freeCells[cell]) % 30;
-                int i = (col = packed - row) / 30;
-                spawnActor(row, i, type, 10);
-                tileMap[i][row][0] = 1;
+                int col = (packed = freeCells[cell]) % 30;
+                int row = (packed - col) / 30;
+                spawnActor(col, row, type, 10);
+                tileMap[row][col][0] = 1;
                 for (int shift = index; shift < 255; shift++) {
                     freeCellOrder[shift] = freeCellOrder[shift + 1];
                 }
@@ -1136,8 +1128,8 @@ public final class MenuScene implements SheetRegions, Constants {
         int[] actor;
         (actor = actors[slot])[0] = time;
         actor[1] = type;
-        actor[4] = actor[2] = toPixel(col * 16);
-        actor[4] = actor[3] = toPixel(row * 16);
+        actor[4] = actor[2] = toScaled(col * 16);
+        actor[4] = actor[3] = toScaled(row * 16);
         actor[9] = 0;
         actor[7] = randomBelow(6);
         actor[6] = randomBelow(4);
@@ -1159,8 +1151,8 @@ public final class MenuScene implements SheetRegions, Constants {
      * includes dying actors.
      */
     private void updateActors() {
-        int playerCellX = (toTile(playerX) + 8) / 16;
-        int playerCellY = (toTile(playerY) + 8) / 16;
+        int playerCellX = (toPixels(playerX) + 8) / 16;
+        int playerCellY = (toPixels(playerY) + 8) / 16;
         actorCount = 0;
         for (int slot = 0; slot < 11; slot++) {
             int[] actor = actors[slot];
@@ -1171,8 +1163,8 @@ public final class MenuScene implements SheetRegions, Constants {
             if (0 != actor[0]) {
                 actorCount++;
                 int type = actor[1];
-                // cellTable column 1 is the per-frame step in scaled units; 576 is 2.25 pixels.
-                int magnitude = getCellScore(type);
+                // enemyTypes column 1 is the per-frame step in scaled units; 576 is 2.25 pixels.
+                int magnitude = getMoveStep(type);
                 switch (actor[0]) {
                     case 10:
                         actor[7] = actor[7] + 1 & 7;
@@ -1195,7 +1187,7 @@ public final class MenuScene implements SheetRegions, Constants {
                         actor[2] += stepX;
                         actor[3] += stepY;
                         int result;
-                        if ((result = stepActor(slot, getCellFlag(type) == 1)) == 1) {
+                        if ((result = stepActor(slot, getBlockPassFlag(type) == 1)) == 1) {
                             actor[6] = randomBelow(4);
                             if (actor[6] == 2) {
                                 actor[8] = 1;
@@ -1219,28 +1211,28 @@ public final class MenuScene implements SheetRegions, Constants {
                         } else {
                             switch (actor[6]) {
                                 case 0:
-                                    lo = (toTile(actor[3]) + 16) & 0xf;
-                                    hi = (toTile(actor[5]) + 16) & 0xf;
+                                    lo = (toPixels(actor[3]) + 16) & 0xf;
+                                    hi = (toPixels(actor[5]) + 16) & 0xf;
                                     break;
                                 case 1:
-                                    lo = toTile(actor[5]) & 0xf;
-                                    hi = toTile(actor[3]) & 0xf;
+                                    lo = toPixels(actor[5]) & 0xf;
+                                    hi = toPixels(actor[3]) & 0xf;
                                     break;
                                 case 2:
-                                    lo = (toTile(actor[2]) + 16) & 0xf;
-                                    hi = (toTile(actor[4]) + 16) & 0xf;
+                                    lo = (toPixels(actor[2]) + 16) & 0xf;
+                                    hi = (toPixels(actor[4]) + 16) & 0xf;
                                     break;
                                 case 3:
-                                    lo = toTile(actor[4]) & 0xf;
-                                    hi = toTile(actor[2]) & 0xf;
+                                    lo = toPixels(actor[4]) & 0xf;
+                                    hi = toPixels(actor[2]) & 0xf;
                                     break;
                             }
                             // lo > hi means the low four pixel bits wrapped this frame, so the
                             // actor crossed a cell boundary. Turns are decided only then, and only
                             // on odd/odd cells, where no pillar stands beside the actor.
                             if (lo > hi) {
-                                int tileX = (toTile(actor[2]) + 8) / 16;
-                                int tileY = (toTile(actor[3]) + 8) / 16;
+                                int tileX = (toPixels(actor[2]) + 8) / 16;
+                                int tileY = (toPixels(actor[3]) + 8) / 16;
                                 if ((tileX & 1) == 1 && (tileY & 1) == 1) {
                                     int dx = playerCellX - tileX;
                                     int dy = playerCellY - tileY;
@@ -1252,8 +1244,8 @@ public final class MenuScene implements SheetRegions, Constants {
                                     // column 5. Example, type 0: within 1 cell, on a roll of 64 or
                                     // more. A second roll above 128 - weight / 2 turns at random
                                     // instead; for type 0 that is a roll above 93.
-                                    if (absDx <= getCellFrames(type) && absDy <= getCellFrames(type) && getCellSize(type) <= randomBelow(128)) {
-                                        if (randomBelow(128) > 128 - (getCellWeight(type) >> 1)) {
+                                    if (absDx <= getChaseRadius(type) && absDy <= getChaseRadius(type) && getChaseThreshold(type) <= randomBelow(128)) {
+                                        if (randomBelow(128) > 128 - (getTurnWeight(type) >> 1)) {
                                             actor[6] = randomBelow(4);
                                             if (actor[6] == 2) {
                                                 actor[8] = 1;
@@ -1288,9 +1280,9 @@ public final class MenuScene implements SheetRegions, Constants {
                                     if (!turned) {
                                         // Without a chase turn, a roll above 128 - column 3 picks
                                         // a new direction. Type 0 does so on a roll above 58.
-                                        if (randomBelow(128) > 128 - getCellWeight(type)) {
-                                            actor[2] = toPixel(tileX) * 16;
-                                            actor[3] = toPixel(tileY) * 16;
+                                        if (randomBelow(128) > 128 - getTurnWeight(type)) {
+                                            actor[2] = toScaled(tileX) * 16;
+                                            actor[3] = toScaled(tileY) * 16;
                                             actor[6] = randomBelow(4);
                                             if (actor[6] == 2) {
                                                 actor[8] = 1;
@@ -1301,27 +1293,27 @@ public final class MenuScene implements SheetRegions, Constants {
                                             }
                                         }
                                     } else {
-                                        actor[2] = toPixel(tileX) * 16;
-                                        actor[3] = toPixel(tileY) * 16;
+                                        actor[2] = toScaled(tileX) * 16;
+                                        actor[3] = toScaled(tileY) * 16;
                                     }
                                 }
                             }
                         }
                         // An actor dies when its centre cell holds fire or a burning block.
-                        // goalReached records that any actor has died, which fails bonus rules 0
+                        // actorDied records that any actor has died, which fails bonus rules 0
                         // and 5.
-                        int cellX = toTile(actor[2]) + 8;
-                        int cellY = toTile(actor[3]) + 8;
+                        int centreX = toPixels(actor[2]) + 8;
+                        int centreY = toPixels(actor[3]) + 8;
                         byte[] cell;
-                        if ((cell = tileMap[cellY / 16][cellX / 16])[0] != 4 && (cell[0] != 2 || cell[2] != 1)) {
+                        if ((cell = tileMap[centreY / 16][centreX / 16])[0] != 4 && (cell[0] != 2 || cell[2] != 1)) {
                             continue;
                         }
-                        goalReached = 1;
+                        actorDied = 1;
                         actor[0] = 20;
                         actor[9] = 15;
                         // Each further kill before a hit actor leaves state 20 raises the
                         // scoreValues index by one. The counter goes back to 0 when one leaves.
-                        actor[10] = getCellKind(type) + chainCounter;
+                        actor[10] = getScoreIndex(type) + chainCounter;
                         chainCounter++;
                         if (chainCounter > 18) {
                             chainCounter = 18;
@@ -1371,21 +1363,21 @@ public final class MenuScene implements SheetRegions, Constants {
         if (cooldown > 0) {
             return;
         }
-        int playerTileX = toTile(playerX);
-        int playerTileY = toTile(playerY);
+        int playerPixelX = toPixels(playerX);
+        int playerPixelY = toPixels(playerY);
         if (playerState != 0) {
             return;
         }
         int index = 0;
         while (index < 11) {
             int[] actor = actors[index];
-            if (10 != actor[0] || !rectsOverlap(playerTileX + 4, playerTileY + 4, 8, 8, toTile(actor[2]) + 2, toTile(actor[3]) + 2, 8, 8)) {
+            if (10 != actor[0] || !rectsOverlap(playerPixelX + 4, playerPixelY + 4, 8, 8, toPixels(actor[2]) + 2, toPixels(actor[3]) + 2, 8, 8)) {
                 index++;
                 continue;
             }
             playerState = 10;
             GameScreen.vibrate();
-            this.controller.playOnceSound(18);
+            this.soundPlayer.playOnceSound(18);
             setSoftkeys(-1, -1);
             animPhase = 0;
             return;
@@ -1399,8 +1391,8 @@ public final class MenuScene implements SheetRegions, Constants {
         for (int slot = 0; slot < 11; slot++) {
             int[] actor = actors[slot];
             if (0 != actor[0]) {
-                drawX = toTile(actor[2]);
-                drawY = toTile(actor[3]);
+                drawX = toPixels(actor[2]);
+                drawY = toPixels(actor[3]);
                 switch (actor[0]) {
                     case 10:
                         frame = actor[7] >> 1;
@@ -1569,11 +1561,11 @@ public final class MenuScene implements SheetRegions, Constants {
      */
     private void drawFlameTile(int col, int row, int frame) {
         if (frame <= 7) {
-            int kindIndex = 2 + (4 - (frame > 4 ? 4 : frame));
+            int frameIndex = 2 + (4 - (frame > 4 ? 4 : frame));
             int half = col / 15;
             int offset = half * 240;
             fillCell(tileGraphics[half], col * 16 - offset, row * 16);
-            drawSprite(tileGraphics[half], this.sprites[2], col * 16 - offset, row * 16, tileRects[kindIndex][0], tileRects[kindIndex][1], tileRects[kindIndex][2], tileRects[kindIndex][3]);
+            drawSprite(tileGraphics[half], this.sprites[2], col * 16 - offset, row * 16, tileRects[frameIndex][0], tileRects[frameIndex][1], tileRects[frameIndex][2], tileRects[frameIndex][3]);
         }
     }
 
@@ -1584,7 +1576,6 @@ public final class MenuScene implements SheetRegions, Constants {
      * to base 0.
      */
     private void drawExplosionTile(int col, int row, int kind, int time) {
-        int base;
         int half = col / 15;
         int offset = half * 240;
         int frameBase = 0;
@@ -1593,34 +1584,27 @@ public final class MenuScene implements SheetRegions, Constants {
         }
         switch (kind) {
             case 0:
-                base = 7;
-                frameBase = base;
+                frameBase = 7;
                 break;
             case 1:
             case 2:
-                base = 49;
-                frameBase = base;
+                frameBase = 49;
                 break;
             case 4:
             case 8:
-                base = 42;
-                frameBase = base;
+                frameBase = 42;
                 break;
             case 17:
-                base = 28;
-                frameBase = base;
+                frameBase = 28;
                 break;
             case 18:
-                base = 35;
-                frameBase = base;
+                frameBase = 35;
                 break;
             case 20:
-                base = 14;
-                frameBase = base;
+                frameBase = 14;
                 break;
             case 24:
-                base = 21;
-                frameBase = base;
+                frameBase = 21;
                 break;
         }
         int frameIndex = frameBase + time;
@@ -1672,13 +1656,13 @@ public final class MenuScene implements SheetRegions, Constants {
                 return true;
             }
             if (cell[0] == 6) {
-                // enemiesKilled here counts hits on the exit, capped at 8. Bonus rule 5 needs 3.
+                // exitHits here counts hits on the exit, capped at 8. Bonus rule 5 needs 3.
                 this.pendingDrop = 1;
                 lastHitTile[0] = col;
                 lastHitTile[1] = row;
-                this.enemiesKilled++;
-                if (this.enemiesKilled >= 8) {
-                    this.enemiesKilled = 8;
+                this.exitHits++;
+                if (this.exitHits >= 8) {
+                    this.exitHits = 8;
                 }
                 return true;
             }
@@ -1736,14 +1720,14 @@ public final class MenuScene implements SheetRegions, Constants {
         cell[0] = 4;
         cell[1] = 7;
         cell[2] = 0;
-        bombsPlaced++;
-        if (this.bombsPlaced > 256) {
-            this.bombsPlaced = 256;
+        bombsDetonated++;
+        if (this.bombsDetonated > 256) {
+            this.bombsDetonated = 256;
         }
         drawExplosionTile(col, row, 0, cell[1]);
         spawnFlame(col, row, 8);
         if (this.model.difficultyLevel == 2) {
-            this.controller.playOnceSound(11);
+            this.soundPlayer.playOnceSound(11);
         }
         // Arms go left, up, right, down, each stopping at range, at the border or at the first
         // cell spreadBlast stops on. Left and up are not behind the scan in updateBombs, so they
@@ -1768,7 +1752,7 @@ public final class MenuScene implements SheetRegions, Constants {
      * Column 0 is always a wall, so a 0 in field 0 marks a free entry.
      */
     private static void resetDetonators() {
-        detonatorQueue = (byte[][]) null;
+        detonatorQueue = null;
         System.gc();
         detonatorQueue = new byte[16][2];
     }
@@ -1917,15 +1901,15 @@ public final class MenuScene implements SheetRegions, Constants {
         }
         freeCellCount--;
         // one block hides the power-up (flag 32)
-        int index2 = randomBelow(freeCellCount);
-        short cell2 = freeCellOrder[index2];
-        short packed2;
-        int col2 = (packed2 = freeCells[cell2]) % 30;
-        int row2 = (packed2 - col2) / 30;
-        tileMap[row2][col2][0] = 2;
-        tileMap[row2][col2][2] = 0;
-        tileMap[row2][col2][3] = 32;
-        for (int shift = index2; shift < 255; shift++) {
+        int itemIndex = randomBelow(freeCellCount);
+        short itemCell = freeCellOrder[itemIndex];
+        short itemPacked;
+        int itemCol = (itemPacked = freeCells[itemCell]) % 30;
+        int itemRow = (itemPacked - itemCol) / 30;
+        tileMap[itemRow][itemCol][0] = 2;
+        tileMap[itemRow][itemCol][2] = 0;
+        tileMap[itemRow][itemCol][3] = 32;
+        for (int shift = itemIndex; shift < 255; shift++) {
             freeCellOrder[shift] = freeCellOrder[shift + 1];
         }
         freeCellCount--;
@@ -2009,7 +1993,7 @@ public final class MenuScene implements SheetRegions, Constants {
 
     /**
      * Each layout is ten octal digits, lowest first. Digits 0..7 give how many enemies of each
-     * cellTable type to spawn. Digit 8 is the item kind, which is also the type released when the
+     * enemyTypes type to spawn. Digit 8 is the item kind, which is also the type released when the
      * exit or the item is bombed. Digit 9 is the bonus rule. Example: 8 * 3 + 5 gives
      * levelItems[0] = 5 and levelItems[1] = 3. level must be 0..49.
      */
@@ -2020,11 +2004,11 @@ public final class MenuScene implements SheetRegions, Constants {
             code /= 8;
         }
         bonusKind = levelItems[9];
-        enemiesKilled = 0;
-        bombsPlaced = 0;
+        exitHits = 0;
+        bombsDetonated = 0;
         blocksDestroyed = 0;
         exitFound = 0;
-        goalReached = 0;
+        actorDied = 0;
         stageSubState = 0;
     }
 
@@ -2035,15 +2019,14 @@ public final class MenuScene implements SheetRegions, Constants {
         buildFreeCells(0, 0);
         byte[] cell;
         int index = randomBelow(freeCellCount);
-        short cell2 = freeCellOrder[index];
-        int col;
+        short freeIndex = freeCellOrder[index];
         short packed;
-        int row = (packed = freeCells[cell2]) % 30;
-        int i = (col = packed - row) / 30;
-        (cell = tileMap[i][row])[3] = 0;
+        int col = (packed = freeCells[freeIndex]) % 30;
+        int row = (packed - col) / 30;
+        (cell = tileMap[row][col])[3] = 0;
         cell[0] = 7;
         cell[1] = 0;
-        drawCellPickup(row, i, 7);
+        drawCellPickup(col, row, 7);
         for (int shift = index; shift < 255; shift++) {
             freeCellOrder[shift] = freeCellOrder[shift + 1];
         }
@@ -2066,7 +2049,7 @@ public final class MenuScene implements SheetRegions, Constants {
             case 0:
                 switch (stageSubState) {
                     case 0:
-                        if (goalReached == 1) {
+                        if (actorDied == 1) {
                             stageSubState = -1;
                             return false;
                         }
@@ -2081,8 +2064,8 @@ public final class MenuScene implements SheetRegions, Constants {
             // then 28 horizontal, or else 10 vertical, 28 horizontal, 10 vertical. Moving again on
             // the axis just finished sends it back to state 1.
             case 1:
-                int absU = Math.abs(scrollVelX);
-                int absV = Math.abs(scrollVelY);
+                int absX = Math.abs(crossingsX);
+                int absY = Math.abs(crossingsY);
                 switch (stageSubState) {
                     case 0:
                         if (0 == actorCount) {
@@ -2090,51 +2073,51 @@ public final class MenuScene implements SheetRegions, Constants {
                         }
                         break;
                     case 1:
-                        if (absU >= 28) {
+                        if (absX >= 28) {
                             stageSubState = 2;
-                            scrollVelX = 0;
-                            scrollVelY = 0;
+                            crossingsX = 0;
+                            crossingsY = 0;
                             break;
-                        } else if (absV >= 10) {
+                        } else if (absY >= 10) {
                             stageSubState = 12;
-                            scrollVelX = 0;
-                            scrollVelY = 0;
+                            crossingsX = 0;
+                            crossingsY = 0;
                         }
                         break;
                     case 2:
-                        if (absU != 0) {
+                        if (absX != 0) {
                             stageSubState = 1;
                             break;
-                        } else if (absV >= 10) {
+                        } else if (absY >= 10) {
                             stageSubState = 3;
-                            scrollVelX = 0;
-                            scrollVelY = 0;
+                            crossingsX = 0;
+                            crossingsY = 0;
                         }
                         break;
                     case 3:
-                        if (absV != 0) {
+                        if (absY != 0) {
                             stageSubState = 1;
                             break;
-                        } else if (absU >= 28) {
+                        } else if (absX >= 28) {
                             stageSubState = -1;
                             return true;
                         }
                         break;
                     case 12:
-                        if (absV != 0) {
+                        if (absY != 0) {
                             stageSubState = 1;
                             break;
-                        } else if (absU >= 28) {
+                        } else if (absX >= 28) {
                             stageSubState = 13;
-                            scrollVelX = 0;
-                            scrollVelY = 0;
+                            crossingsX = 0;
+                            crossingsY = 0;
                         }
                         break;
                     case 13:
-                        if (absU != 0) {
+                        if (absX != 0) {
                             stageSubState = 1;
                             break;
-                        } else if (absV >= 10) {
+                        } else if (absY >= 10) {
                             stageSubState = -1;
                             return true;
                         }
@@ -2160,11 +2143,11 @@ public final class MenuScene implements SheetRegions, Constants {
                     case 0:
                         if (0 == actorCount) {
                             stageSubState = 1;
-                            bombsPlaced = 0;
+                            bombsDetonated = 0;
                         }
                         break;
                     case 1:
-                        if (bombsPlaced >= 128) {
+                        if (bombsDetonated >= 128) {
                             stageSubState = -1;
                             return true;
                         }
@@ -2203,7 +2186,7 @@ public final class MenuScene implements SheetRegions, Constants {
             case 5:
                 switch (stageSubState) {
                     case 0:
-                        if (goalReached == 1) {
+                        if (actorDied == 1) {
                             stageSubState = -1;
                             return false;
                         }
@@ -2212,11 +2195,11 @@ public final class MenuScene implements SheetRegions, Constants {
                         }
                         break;
                     case 1:
-                        if (goalReached == 1) {
+                        if (actorDied == 1) {
                             stageSubState = -1;
                             return false;
                         }
-                        if (this.enemiesKilled >= 3) {
+                        if (this.exitHits >= 3) {
                             stageSubState = -1;
                             return true;
                         }
@@ -2285,13 +2268,13 @@ public final class MenuScene implements SheetRegions, Constants {
                 activeBombs = 0;
                 pendingDrop = 0;
                 decodeLevel();
-                // The map is cleared twice on purpose. spawnLevelItems marks every enemy cell as a
+                // The map is cleared twice on purpose. spawnLevelActors marks every enemy cell as a
                 // wall, so the second buildFreeCells(3, 3) leaves those cells out. This second
                 // clearTiles then wipes the marks, and placeStartBlocks draws from the list built
                 // before it. As a result no block lands on an enemy or in the start corner.
                 clearTiles();
                 buildFreeCells(10, 8);
-                spawnLevelItems();
+                spawnLevelActors();
                 buildFreeCells(3, 3);
                 clearTiles();
                 placeStartBlocks();
@@ -2300,19 +2283,19 @@ public final class MenuScene implements SheetRegions, Constants {
                 introPhase = 0;
                 introTick = 0;
                 setSoftkeys(-1, -1);
-                this.controller.playOnceSound(19);
+                this.soundPlayer.playOnceSound(19);
                 break;
             case 20:
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
                 if (this.model.difficultyLevel == 1) {
-                    this.controller.loop(23);
+                    this.soundPlayer.loop(23);
                     break;
                 }
                 break;
             case 30:
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
                 if (this.model.difficultyLevel == 1) {
-                    this.controller.loop(23);
+                    this.soundPlayer.loop(23);
                     break;
                 }
                 break;
@@ -2326,30 +2309,30 @@ public final class MenuScene implements SheetRegions, Constants {
                 setSoftkeys(-1, -1);
                 stateTimer = 0;
                 timeLeft = 600;
-                this.controller.playOnceSound(19);
+                this.soundPlayer.playOnceSound(19);
                 break;
             case 40:
             case 45:
                 setSoftkeys(-1, -1);
                 stateTimer = 0;
-                this.controller.playOnceSound(20);
+                this.soundPlayer.playOnceSound(20);
                 break;
             case 50:
                 savedScore = score;
                 commitScore();
                 animPhase = 0;
                 playerState = 0;
-                playerX = toPixel(-8);
+                playerX = toScaled(-8);
                 stateTimer = 0;
                 setSoftkeys(-1, 4);
-                this.controller.playOnceSound(22);
+                this.soundPlayer.playOnceSound(22);
                 break;
             case 60:
                 savedScore = score;
                 commitScore();
                 stateTimer = 0;
                 setSoftkeys(0, -1);
-                this.controller.playOnceSound(21);
+                this.soundPlayer.playOnceSound(21);
                 break;
             case 70:
                 stateTimer = 0;
@@ -2363,37 +2346,37 @@ public final class MenuScene implements SheetRegions, Constants {
      * ends inside, and boxes that only touch count as a hit.
      */
     private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        int lo;
-        int hi;
-        int start;
-        int end;
+        int loX;
+        int hiX;
+        int startX;
+        int endX;
         if (w1 >= w2) {
-            lo = x1;
-            hi = x1 + w1;
-            start = x2;
-            end = x2 + w2;
+            loX = x1;
+            hiX = x1 + w1;
+            startX = x2;
+            endX = x2 + w2;
         } else {
-            lo = x2;
-            hi = x2 + w2;
-            start = x1;
-            end = x1 + w1;
+            loX = x2;
+            hiX = x2 + w2;
+            startX = x1;
+            endX = x1 + w1;
         }
-        int lo2;
-        int hi2;
-        int start2;
-        int end2;
+        int loY;
+        int hiY;
+        int startY;
+        int endY;
         if (h1 >= h2) {
-            lo2 = y1;
-            hi2 = y1 + h1;
-            start2 = y2;
-            end2 = y2 + h2;
+            loY = y1;
+            hiY = y1 + h1;
+            startY = y2;
+            endY = y2 + h2;
         } else {
-            lo2 = y2;
-            hi2 = y2 + h2;
-            start2 = y1;
-            end2 = y1 + h1;
+            loY = y2;
+            hiY = y2 + h2;
+            startY = y1;
+            endY = y1 + h1;
         }
-        if ((start >= lo && start <= hi || end >= lo && end <= hi) && (start2 >= lo2 && start2 <= hi2 || end2 >= lo2 && end2 <= hi2)) {
+        if ((startX >= loX && startX <= hiX || endX >= loX && endX <= hiX) && (startY >= loY && startY <= hiY || endY >= loY && endY <= hiY)) {
             return true;
         }
         return false;
@@ -2517,14 +2500,14 @@ public final class MenuScene implements SheetRegions, Constants {
                         timeLeft = 0;
                         resetActors();
                         buildFreeCells(10, 8);
-                        placeItems(7);
-                        this.controller.playOnceSound(18);
+                        placeActors(7);
+                        this.soundPlayer.playOnceSound(18);
                     }
                 }
                 // Switches to track 24 when 100 seconds remain. handlePauseInput chooses between
                 // the two tracks by the same threshold on resume.
                 if (this.model.difficultyLevel == 1 && 1000 == timeLeft) {
-                    this.controller.loop(24);
+                    this.soundPlayer.loop(24);
                 }
                 updateBombs();
                 tickFlames();
@@ -2583,7 +2566,7 @@ public final class MenuScene implements SheetRegions, Constants {
                     resetPlayer();
                     clearTiles();
                     buildFreeCells(5, 5);
-                    placeItems(levelSpawnBase);
+                    placeActors(levelSpawnBase);
                     drawTiles();
                     spawnTimer = 0;
                     changeState(30);
@@ -2738,7 +2721,7 @@ public final class MenuScene implements SheetRegions, Constants {
         this.menuLabels = null;
         this.softkeyLabels = null;
         this.clearLabels = null;
-        tileMap = (byte[][][]) null;
+        tileMap = null;
         tileBuffers = null;
         tileGraphics = null;
         freeCells = null;
