@@ -260,10 +260,10 @@ public final class MenuScene implements SheetRegions, Constants {
         int y1 = 77 + this.screenHeight / 5;
         int y2 = 77 + this.screenHeight / 5 * 2;
         int y3 = 77 + this.screenHeight / 5 * 3;
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[10][0]], this.screenWidth / 2 + hudRects[10][1], y1, hudRects[10][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[10][0]], this.screenWidth / 2 + labelLayout[10][1], y1, labelLayout[10][3]);
         // bestScore is kept in hundreds, like score.
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[3][0]]).append(" ").append(BitmapFont.formatNumber(this.model.bestScore * 100, 10)).toString(), this.screenWidth / 2 + hudRects[3][1], y2, hudRects[3][3]);
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[0][0]], this.screenWidth / 2 + hudRects[0][1], y3, hudRects[0][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[3][0]]).append(" ").append(BitmapFont.formatNumber(this.model.bestScore * 100, 10)).toString(), this.screenWidth / 2 + labelLayout[3][1], y2, labelLayout[3][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[0][0]], this.screenWidth / 2 + labelLayout[0][1], y3, labelLayout[0][3]);
     }
 
     private void drawAllClear(Graphics graphics) {
@@ -280,13 +280,13 @@ public final class MenuScene implements SheetRegions, Constants {
     private void drawLevelIntro(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[12][0]]).append(" ").append(level + 1).toString(), this.screenWidth / 2 + hudRects[12][1], this.screenHeight / 2 + hudRects[12][2], hudRects[12][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[12][0]]).append(" ").append(level + 1).toString(), this.screenWidth / 2 + labelLayout[12][1], this.screenHeight / 2 + labelLayout[12][2], labelLayout[12][3]);
     }
 
     private void drawMessage(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[13][0]], this.screenWidth / 2 + hudRects[13][1], this.screenHeight / 2 + hudRects[13][2], hudRects[13][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[13][0]], this.screenWidth / 2 + labelLayout[13][1], this.screenHeight / 2 + labelLayout[13][2], labelLayout[13][3]);
     }
 
     /**
@@ -379,18 +379,18 @@ public final class MenuScene implements SheetRegions, Constants {
         int bottom = (top = this.screenHeight / 4) + this.screenHeight / 2;
         int middle = top + this.screenHeight / 2 / 2;
         drawBand(graphics, top, bottom);
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[7][0]], hudRects[7][1] + this.screenWidth / 2, hudRects[7][2] + top, hudRects[7][3]);
-        int labelX = this.screenWidth / 2 - this.largeFont.textWidth(this.menuLabels[hudRects[8][0]]) / 2;
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[8][0]], labelX + hudRects[8][1], hudRects[8][2] + middle, hudRects[8][3]);
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[9][0]], labelX + hudRects[9][1], hudRects[9][2] + middle, hudRects[9][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[7][0]], labelLayout[7][1] + this.screenWidth / 2, labelLayout[7][2] + top, labelLayout[7][3]);
+        int labelX = this.screenWidth / 2 - this.largeFont.textWidth(this.menuLabels[labelLayout[8][0]]) / 2;
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[8][0]], labelX + labelLayout[8][1], labelLayout[8][2] + middle, labelLayout[8][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[9][0]], labelX + labelLayout[9][1], labelLayout[9][2] + middle, labelLayout[9][3]);
         int cursorX = labelX - this.largeFont.textWidth("@  ");
         int cursorY = 0;
         switch (this.menuCursor) {
             case 0:
-                cursorY = hudRects[8][2] + middle;
+                cursorY = labelLayout[8][2] + middle;
                 break;
             case 1:
-                cursorY = hudRects[9][2] + middle;
+                cursorY = labelLayout[9][2] + middle;
                 break;
         }
         this.largeFont.drawString(graphics, "@", cursorX, cursorY, 20);
@@ -401,10 +401,10 @@ public final class MenuScene implements SheetRegions, Constants {
         int bottom = (top = this.screenHeight / 4) + this.screenHeight / 2;
         int middle = top + this.screenHeight / 2 / 2;
         drawBand(graphics, top, bottom);
-        this.largeFont.drawString(graphics, this.menuLabels[hudRects[6][0]], hudRects[6][1] + this.screenWidth / 2, hudRects[6][2] + middle, hudRects[6][3]);
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[11][0]]).append(" ").append(BitmapFont.formatNumber(score * 100, 10)).toString(), hudRects[11][1] + this.screenWidth / 2, hudRects[11][2] + middle, hudRects[11][3]);
+        this.largeFont.drawString(graphics, this.menuLabels[labelLayout[6][0]], labelLayout[6][1] + this.screenWidth / 2, labelLayout[6][2] + middle, labelLayout[6][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[11][0]]).append(" ").append(BitmapFont.formatNumber(score * 100, 10)).toString(), labelLayout[11][1] + this.screenWidth / 2, labelLayout[11][2] + middle, labelLayout[11][3]);
         if (this.model.bestScore < score) {
-            this.largeFont.drawString(graphics, this.menuLabels[hudRects[2][0]], hudRects[2][1] + this.screenWidth / 2, hudRects[2][2] + middle, hudRects[2][3]);
+            this.largeFont.drawString(graphics, this.menuLabels[labelLayout[2][0]], labelLayout[2][1] + this.screenWidth / 2, labelLayout[2][2] + middle, labelLayout[2][3]);
         }
     }
 
@@ -919,7 +919,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 frame = 12 + animPhase / 2;
                 break;
         }
-        drawSprite(graphics, this.sprites[0], drawX - cameraX, drawY + this.screenOffsetY, fontRects[frame][0], fontRects[frame][1], fontRects[frame][2], fontRects[frame][3]);
+        drawSprite(graphics, this.sprites[0], drawX - cameraX, drawY + this.screenOffsetY, playerRects[frame][0], playerRects[frame][1], playerRects[frame][2], playerRects[frame][3]);
     }
 
     // [effects, bombs]
@@ -1005,7 +1005,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 py = spark[2] * 16;
                 // Spark frames are 19 plus a phase 0..3 taken from the fuse.
                 frame = 19 + spark[3];
-                drawSprite(graphics, this.sprites[0], px - cameraX, py + this.screenOffsetY, fontRects[frame][0], fontRects[frame][1], fontRects[frame][2], fontRects[frame][3]);
+                drawSprite(graphics, this.sprites[0], px - cameraX, py + this.screenOffsetY, playerRects[frame][0], playerRects[frame][1], playerRects[frame][2], playerRects[frame][3]);
             }
         }
     }
@@ -1412,7 +1412,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 if (30 != actor[0]) {
                     frame += actor[1] * 5;
                 }
-                drawSprite(graphics, this.sprites[1], drawX - cameraX, drawY + this.screenOffsetY, iconRects[frame][0], iconRects[frame][1], iconRects[frame][2], iconRects[frame][3]);
+                drawSprite(graphics, this.sprites[1], drawX - cameraX, drawY + this.screenOffsetY, enemyRects[frame][0], enemyRects[frame][1], enemyRects[frame][2], enemyRects[frame][3]);
             }
         }
     }
@@ -1552,7 +1552,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 return;
         }
         clearCell(col, row);
-        drawSprite(tileGraphics[half], this.sprites[3], col * 16 - offset, row * 16, cursorRects[frame][0], cursorRects[frame][1], cursorRects[frame][2], cursorRects[frame][3]);
+        drawSprite(tileGraphics[half], this.sprites[3], col * 16 - offset, row * 16, itemRects[frame][0], itemRects[frame][1], itemRects[frame][2], itemRects[frame][3]);
     }
 
     /**
@@ -2231,9 +2231,9 @@ public final class MenuScene implements SheetRegions, Constants {
         int seconds = timeLeft / 10;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, 48);
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[4][0]]).append(" ").append(BitmapFont.formatNumber(score * 100, 10)).toString(), hudRects[4][1], hudRects[4][2], hudRects[4][3]);
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[5][0]]).append(" ").append(seconds).toString(), hudRects[5][1], hudRects[5][2], hudRects[5][3]);
-        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[hudRects[1][0]]).append(lives).toString(), this.screenWidth - hudRects[1][1], hudRects[1][2], hudRects[1][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[4][0]]).append(" ").append(BitmapFont.formatNumber(score * 100, 10)).toString(), labelLayout[4][1], labelLayout[4][2], labelLayout[4][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[5][0]]).append(" ").append(seconds).toString(), labelLayout[5][1], labelLayout[5][2], labelLayout[5][3]);
+        this.largeFont.drawString(graphics, new StringBuffer().append(this.menuLabels[labelLayout[1][0]]).append(lives).toString(), this.screenWidth - labelLayout[1][1], labelLayout[1][2], labelLayout[1][3]);
     }
 
     /**

@@ -3,10 +3,10 @@
  */
 public interface SheetRegions  {
 	/**
-	 * Not all rows are plain rectangles: some have a width of 0 or a negative one, so callers must
-	 * read these values in their own way.
+	 * Not rectangles: each row is {label index, x offset, y offset, anchor} of a text the classic
+	 * mode draws.
 	 */
-	static final int[][] hudRects = new int[][] {
+	static final int[][] labelLayout = new int[][] {
 		{ 0, 0, 10, 33 }, { 1, 12, 24, 24 }, { 3, 0, 20, 3 }, { 4, 0, 120, 3 },
 		{ 5, 12, 2, 20 }, { 6, 12, 24, 20 }, { 7, 0, -40, 3 }, { 8, 0, 40, 17 },
 		{ 9, 0, 0, 20 }, { 10, 0, 24, 20 }, { 11, 0, 200, 3 }, { 5, 0, 0, 3 },
@@ -14,10 +14,10 @@ public interface SheetRegions  {
 	};
 
 	/**
-	 * 24 glyph cells, laid out three to a row at a 23-pixel step; the last five rows are narrower
-	 * at 18 pixels, with shifted x values.
+	 * 24 player and spark frames, laid out three to a row at a 23-pixel step; the last five rows
+	 * are narrower at 18 pixels, with shifted x values.
 	 */
-	static final int[][] fontRects = new int[][] {
+	static final int[][] playerRects = new int[][] {
 		{ 0, 0, 21, 23 }, { 21, 0, 21, 23 }, { 42, 0, 21, 23 },
 		{ 0, 23, 21, 23 }, { 21, 23, 21, 23 }, { 42, 23, 21, 23 },
 		{ 0, 46, 21, 23 }, { 21, 46, 21, 23 }, { 42, 46, 21, 23 },
@@ -31,7 +31,7 @@ public interface SheetRegions  {
 	/**
 	 * A grid five across of 16-pixel icons, then a last row of four 14-pixel icons at y = 128.
 	 */
-	static final int[][] iconRects = new int[][] {
+	static final int[][] enemyRects = new int[][] {
 		{ 0, 0, 16, 16 }, { 16, 0, 16, 16 }, { 32, 0, 16, 16 }, { 48, 0, 16, 16 }, { 64, 0, 16, 16 },
 		{ 0, 16, 16, 16 }, { 16, 16, 16, 16 }, { 32, 16, 16, 16 }, { 48, 16, 16, 16 }, { 64, 16, 16, 16 },
 		{ 0, 32, 16, 16 }, { 16, 32, 16, 16 }, { 32, 32, 16, 16 }, { 48, 32, 16, 16 }, { 64, 32, 16, 16 },
@@ -61,7 +61,7 @@ public interface SheetRegions  {
 	/**
 	 * 16-pixel frames, eight on the first row and seven on the second.
 	 */
-	static final int[][] cursorRects = new int[][] {
+	static final int[][] itemRects = new int[][] {
 		{ 0, 0, 16, 16 }, { 16, 0, 16, 16 }, { 32, 0, 16, 16 }, { 48, 0, 16, 16 }, { 64, 0, 16, 16 }, { 80, 0, 16, 16 }, { 96, 0, 16, 16 }, { 112, 0, 16, 16 },
 		{ 0, 16, 16, 16 }, { 16, 16, 16, 16 }, { 32, 16, 16, 16 }, { 48, 16, 16, 16 }, { 64, 16, 16, 16 }, { 80, 16, 16, 16 }, { 96, 16, 16, 16 }
 	};
