@@ -24,8 +24,8 @@ public final class BombermanCanvas
     private SoundPlayer soundPlayer;
     public long timeStamp;
     public boolean quitRequested;
-    public boolean levelFinished;
-    public boolean menuExit;
+    public boolean exitConfirmed;
+    public boolean classicMode;
     private int screenState;
     private int screenWidth;
     private int screenHeight;
@@ -42,8 +42,8 @@ public final class BombermanCanvas
     private String messageLines[];
     private String footerLines[];
     private boolean confirmSelected;
-    private int mainMenuIndex;
-    private boolean inSubmenu;
+    private int itemStockChoice;
+    private boolean showingItemStockHelp;
     private int scrollOffset;
     private boolean itemStockPromptPending;
     private int visibleCount;
@@ -51,10 +51,10 @@ public final class BombermanCanvas
     public int difficultyIndex;
     public int optionValue;
     public int countValue;
-    private boolean showingDetails;
-    private int historyOffsets[];
+    private boolean showingHelpTitles;
+    private int helpEntryOffsets[];
     private String helpTitles[];
-    public int selectedDifficulty;
+    public int gameMode;
     private boolean paused;
     private boolean pausePending;
     public SpriteAnimation menuSprites[];
@@ -312,7 +312,7 @@ public final class BombermanCanvas
 
     private void startUp() {
         checkDemo();
-        levelFinished = false;
+        exitConfirmed = false;
         languageChoicePending = false;
         languageOptionShown = false;
         loadGame();
@@ -481,7 +481,7 @@ public final class BombermanCanvas
                     break;
 
                 case 1: // '\001'
-                    menuExit = true;
+                    classicMode = true;
                     quitRequested = true;
                     break;
 
@@ -734,22 +734,22 @@ public final class BombermanCanvas
         if (isKeyPressed(0x42020)) {
             switch (menuItemIds[optionsIndex]) {
                 case 6: // '\006'
-                    selectedDifficulty = 0;
+                    gameMode = 0;
                     quitRequested = true;
                     break;
 
                 case 7: // '\007'
-                    selectedDifficulty = 1;
+                    gameMode = 1;
                     quitRequested = true;
                     break;
 
                 case 8: // '\b'
-                    selectedDifficulty = 2;
+                    gameMode = 2;
                     setScreen(12);
                     break;
 
                 case 9: // '\t'
-                    selectedDifficulty = 3;
+                    gameMode = 3;
                     setScreen(11);
                     break;
 
@@ -946,7 +946,7 @@ public final class BombermanCanvas
 
             case 4:
                 setSoftKeyLabels(0, 1);
-                menuExit = false;
+                classicMode = false;
                 prepareGameMenu();
                 break;
 
@@ -1279,7 +1279,7 @@ public final class BombermanCanvas
         if (isKeyPressed(0x42020)) {
             if (confirmSelected) {
                 soundPlayer.stop();
-                levelFinished = true;
+                exitConfirmed = true;
             } else {
                 setScreen(3);
             }
@@ -1446,8 +1446,8 @@ public final class BombermanCanvas
         StringBuffer s = new StringBuffer();
         int length = textTables[6].length;
         // One slot per about entry except entry 4, which is left out.
-        historyOffsets = new int[length - 1];
-        historyOffsets[0] = 0;
+        helpEntryOffsets = new int[length - 1];
+        helpEntryOffsets[0] = 0;
         String appVersion = GMIDlet.instance.getAppProperty("MIDlet-Version");
         int index = 0;
         for (int i = 0; i < length; i++) {
@@ -1465,7 +1465,7 @@ public final class BombermanCanvas
                 if (i + 1 < length) {
                     // Each offset is the previous one plus the wrapped lines of the entry, plus
                     // one for the "||" blank line, so a help title can jump to its entry.
-                    historyOffsets[index + 1] = historyOffsets[index] + lines.length + 1;
+                    helpEntryOffsets[index + 1] = helpEntryOffsets[index] + lines.length + 1;
                 }
                 s.append(value);
                 s.append("||");
@@ -1475,12 +1475,12 @@ public final class BombermanCanvas
 
         menuItems = fontRenderer.wrapText(s.toString(), screenWidth - 20, 0)[0];
         scrollOffset = 0;
-        showingDetails = false;
+        showingHelpTitles = false;
         prepareHelpTitles();
     }
 
     private void updateHelpScreen() {
-        if (showingDetails) {
+        if (showingHelpTitles) {
             updateHelpTitles();
             return;
         }
@@ -1489,7 +1489,7 @@ public final class BombermanCanvas
             return;
         }
         if (isKeyPressed(0x40000)) {
-            showingDetails = true;
+            showingHelpTitles = true;
             setSoftKeyLabels(0, -1);
             return;
         }
@@ -1509,7 +1509,7 @@ public final class BombermanCanvas
         drawTopIcon(g);
         int y = 77 + labelHeight + 8;
         int h = (screenHeight - y) - 21;
-        if (showingDetails) {
+        if (showingHelpTitles) {
             drawHelpTitles(g);
             return;
         }
@@ -1532,10 +1532,10 @@ public final class BombermanCanvas
 
     private void updateHelpTitles() {
         if (isKeyPressed(0x42020)) {
-            showingDetails = false;
+            showingHelpTitles = false;
             // Jumps the scroll to the start of the chosen entry; helpIndex follows the same entry
-            // 4 skip as historyOffsets.
-            scrollOffset = historyOffsets[helpIndex];
+            // 4 skip as helpEntryOffsets.
+            scrollOffset = helpEntryOffsets[helpIndex];
             setSoftKeyLabels(8, 1);
             return;
         }
@@ -2578,19 +2578,19 @@ public final class BombermanCanvas
     private void prepareItemStockPrompt() {
         titleText = textTables[4][1];
         messageLines = textRenderer.wrapText(textTables[7][4], screenWidth - 20, 0)[0];
-        mainMenuIndex = 0;
-        inSubmenu = false;
+        itemStockChoice = 0;
+        showingItemStockHelp = false;
         menuItems = fontRenderer.wrapText(textTables[6][3], screenWidth - 20, 0)[0];
         scrollOffset = 0;
     }
 
     private void updateItemStockPrompt() {
-        if (inSubmenu) {
+        if (showingItemStockHelp) {
             if (isKeyPressed(0x42020)) {
                 return;
             }
             if (isKeyPressed(0x80000)) {
-                inSubmenu = false;
+                showingItemStockHelp = false;
                 setSoftKeyLabels(0, 1);
                 return;
             }
@@ -2608,7 +2608,7 @@ public final class BombermanCanvas
             setScreen(3);
         } else {
             if (isKeyPressed(0x42020)) {
-                switch (mainMenuIndex) {
+                switch (itemStockChoice) {
                     case 0: // '\0'
                         // Choice 0 or 1 stores the item stock off or on and clears itemStockPromptPending, so
                         // this screen is not shown again.
@@ -2628,25 +2628,25 @@ public final class BombermanCanvas
                     case 2: // '\002'
                         setSoftKeyLabels(-1, 1);
                         scrollOffset = 0;
-                        inSubmenu = true;
+                        showingItemStockHelp = true;
                         break;
                 }
             } else {
                 if (isKeyPressed(0x404)) {
-                    mainMenuIndex--;
+                    itemStockChoice--;
                 } else {
                     if (isKeyPressed(0x10010)) {
-                        mainMenuIndex++;
+                        itemStockChoice++;
                     }
                 }
             }
         }
         // Three choices, wrapping in 0..2.
-        if (mainMenuIndex < 0) {
-            mainMenuIndex = 2;
+        if (itemStockChoice < 0) {
+            itemStockChoice = 2;
         }
-        if (2 < mainMenuIndex) {
-            mainMenuIndex = 0;
+        if (2 < itemStockChoice) {
+            itemStockChoice = 0;
         }
     }
 
@@ -2661,13 +2661,13 @@ public final class BombermanCanvas
 
         int h = (screenHeight - y) - 21;
 
-        if (inSubmenu) {
+        if (showingItemStockHelp) {
             drawScrollableList(g, menuItems, scrollOffset, 0, y, screenWidth, h);
         } else {
             String okLabel = textTables[3][2];
             String middleLabel = textTables[3][3];
             String cancelLabel = textTables[3][4];
-            drawThreeChoice(g, messageLines, okLabel, middleLabel, cancelLabel, mainMenuIndex, 0, y, screenWidth);
+            drawThreeChoice(g, messageLines, okLabel, middleLabel, cancelLabel, itemStockChoice, 0, y, screenWidth);
         }
         drawHeaderIcon(g);
     }
@@ -3039,8 +3039,8 @@ public final class BombermanCanvas
         soundPlayer = null;
         timeStamp = 0L;
         quitRequested = false;
-        levelFinished = false;
-        menuExit = false;
+        exitConfirmed = false;
+        classicMode = false;
         screenState = 0;
         screenWidth = 0;
         screenHeight = 0;
@@ -3059,8 +3059,8 @@ public final class BombermanCanvas
         // footerLines always holds two slots, so help-page code writes into it without allocating.
         footerLines = new String[2];
         confirmSelected = false;
-        mainMenuIndex = 0;
-        inSubmenu = false;
+        itemStockChoice = 0;
+        showingItemStockHelp = false;
         scrollOffset = 0;
         // Defaults match the fresh-save path, so a failed load still gives working settings.
         itemStockPromptPending = true;
@@ -3069,9 +3069,9 @@ public final class BombermanCanvas
         difficultyIndex = 0;
         optionValue = 0;
         countValue = 0;
-        showingDetails = false;
+        showingHelpTitles = false;
         helpTitles = null;
-        selectedDifficulty = 0;
+        gameMode = 0;
         paused = false;
         pausePending = false;
         menuSprites = null;

@@ -154,7 +154,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	 */
 	private void pauseGame() {
 		if (null != gameState && gameState.quitRequested) {
-			if (gameState.menuExit)
+			if (gameState.classicMode)
 				menuScene.pause();
 			else
 				boardScene.beginGame();
@@ -278,7 +278,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	private static void drawScene(Graphics graphics) {
-		if (gameState.menuExit)
+		if (gameState.classicMode)
 			menuScene.render(graphics);
 		else
 			boardScene.render(graphics);
@@ -368,17 +368,17 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 		gameState.update();
 
 		if (gameState.quitRequested) {
-			if (gameState.menuExit) {
+			if (gameState.classicMode) {
 				menuScene.loadResources();
 				menuScene.computeLayout();
 				menuScene.update();
 			} else {
-				boardScene.tick(gameState.selectedDifficulty);
+				boardScene.tick(gameState.gameMode);
 				boardScene.startGame();
 			}
 
 			this.phase = 5;
-		} else if (gameState.levelFinished) {
+		} else if (gameState.exitConfirmed) {
 			this.phase = 6;
 		}
 	}
@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	 */
 	private void updateOpenScene() {
 		if (gameState.quitRequested) {
-			if (gameState.menuExit)
+			if (gameState.classicMode)
 				menuScene.update();
 			else
 				boardScene.updateFrame();
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 
 		// Until the scenes exist, keys go to boardScene only when it is not null, so key events
 		// during the intro are only recorded.
-		if (null != gameState && gameState.menuExit) {
+		if (null != gameState && gameState.classicMode) {
 			if (null != menuScene)
 				menuScene.enterCheat(action);
 		} else {

@@ -59,7 +59,7 @@ public class FrontEndTest {
 		pick("selectedIndex", 1);
 		Object screen = GameHarness.staticField("GameScreen", "instance");
 		GameHarness.waitFor("the classic mode", 5000, () -> 5 == GameHarness.intField(screen, "phase"));
-		assertTrue((Boolean) GameHarness.field(canvas(), "menuExit"));
+		assertTrue((Boolean) GameHarness.field(canvas(), "classicMode"));
 	}
 
 	@Test
@@ -126,11 +126,11 @@ public class FrontEndTest {
 		assertTrue(text, text.contains("version 1.0.0"));
 		assertFalse("entry 4 is left out", text.contains("Unused"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue((Boolean) GameHarness.field(canvas(), "showingDetails"));
+		assertTrue((Boolean) GameHarness.field(canvas(), "showingHelpTitles"));
 		assertEquals(8, ((String[]) GameHarness.field(canvas(), "helpTitles")).length);
 		GameHarness.type(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-		int[] offsets = (int[]) GameHarness.field(canvas(), "historyOffsets");
-		assertFalse((Boolean) GameHarness.field(canvas(), "showingDetails"));
+		int[] offsets = (int[]) GameHarness.field(canvas(), "helpEntryOffsets");
+		assertFalse((Boolean) GameHarness.field(canvas(), "showingHelpTitles"));
 		assertEquals(offsets[2], GameHarness.intField(canvas(), "scrollOffset"));
 		assertTrue(offsets[2] > offsets[1]);
 	}
@@ -172,11 +172,11 @@ public class FrontEndTest {
 		GameHarness.waitScreen(26);
 		// the three choices wrap
 		GameHarness.press(GameHarness.UP);
-		assertEquals(2, GameHarness.intField(canvas(), "mainMenuIndex"));
+		assertEquals(2, GameHarness.intField(canvas(), "itemStockChoice"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue((Boolean) GameHarness.field(canvas(), "inSubmenu"));
+		assertTrue((Boolean) GameHarness.field(canvas(), "showingItemStockHelp"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertFalse((Boolean) GameHarness.field(canvas(), "inSubmenu"));
+		assertFalse((Boolean) GameHarness.field(canvas(), "showingItemStockHelp"));
 		GameHarness.type(GameHarness.UP, GameHarness.FIRE);
 		assertEquals(4, GameHarness.waitScreen(4));
 		assertTrue((Boolean) GameHarness.field(canvas(), "vibrationOn"));
