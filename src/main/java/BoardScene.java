@@ -562,11 +562,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
         backBuffer = null;
         bufferGraphics = null;
-        tileFlags = (short[][])null;
-        costs = (int[][])null;
-        tileBackup = (int[][])null;
-        collisionMap = (byte[][])null;
-        searchFlags = (int[][])null;
+        tileFlags = null;
+        costs = null;
+        tileBackup = null;
+        collisionMap = null;
+        searchFlags = null;
 
         this.bgImages = null;
         this.buttonImages = null;
@@ -576,7 +576,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
         this.sprites2 = null;
         this.playerSprites = null;
-        this.bgTiles = (byte[][])null;
+        this.bgTiles = null;
 
         this.sprites = null;
         this.extraSprites = null;
@@ -628,23 +628,23 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         drawY = this.screenHeight - 21;
     }
 
-    private static void alignRect(int col, int row, int w, int h, int flags) {
+    private static void alignRect(int x, int y, int w, int h, int flags) {
         if ((flags & 1) != 0) {
-            // Flag 1 centres horizontally and flag 4 measures col from the right edge; flags 2 and
-            // 8 do the same vertically. With bufferWidth 176, w 40 and flag 1, col 0 becomes 68.
-            col += (bufferWidth - w) / 2;
+            // Flag 1 centres horizontally and flag 4 measures x from the right edge; flags 2 and
+            // 8 do the same vertically. With bufferWidth 176, w 40 and flag 1, x 0 becomes 68.
+            x += (bufferWidth - w) / 2;
         } else if ((flags & 4) != 0) {
-            col = bufferWidth - w - col;
+            x = bufferWidth - w - x;
         }
 
         if ((flags & 2) != 0) {
-            row += (bufferHeight - h) / 2;
+            y += (bufferHeight - h) / 2;
         } else if ((flags & 8) != 0) {
-            row = bufferHeight - h - row;
+            y = bufferHeight - h - y;
         }
 
-        alignedX = col + offsetX;
-        alignedY = row + offsetY;
+        alignedX = x + offsetX;
+        alignedY = y + offsetY;
     }
 
     private void seedRandom(long seedValue) {
@@ -1106,10 +1106,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
 	
 	/**
-	 * Places a bomb with range d on tile x, y in the first free slot of 16 (state 0 means free).
+	 * Places a bomb with the given range on tile x, y in the first free slot of 16 (state 0 means free).
 	 * Returns the slot, or -1 when all slots are in use or a pending bomb lies on the tile.
 	 */
-	private int placeBomb(int i1, int index, int x, int y, int d) {
+	private int placeBomb(int owner, int kind, int x, int y, int range) {
 		int i;
 		for ( i = 0; i < 16; i++ ) {
 			if ( effectTable2[ i ][ 0 ] == 0 )
@@ -1121,45 +1121,45 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		if ( isPendingAt( x,y ) == true )
 			return( -1 );
 	
-		int a[];
-		a = effectTable2[ i ];
+		int bomb[];
+		bomb = effectTable2[ i ];
 		
-		a[ 0  ] = 11;
-		a[ 18 ] = i1;
+		bomb[ 0  ] = 11;
+		bomb[ 18 ] = owner;
 		
-		a[ 8  ] = nextId++;
-		a[ 9  ] = 0;
-		a[ 1  ] = index;
-		a[ 4  ] = x;
-		a[ 5  ] = y;
-		a[ 2  ] = x * tileWidth + tileWidth / 2;
-		a[ 3  ] = y * tileHeight + tileHeight / 2;
-		a[ 13 ] = d;
+		bomb[ 8  ] = nextId++;
+		bomb[ 9  ] = 0;
+		bomb[ 1  ] = kind;
+		bomb[ 4  ] = x;
+		bomb[ 5  ] = y;
+		bomb[ 2  ] = x * tileWidth + tileWidth / 2;
+		bomb[ 3  ] = y * tileHeight + tileHeight / 2;
+		bomb[ 13 ] = range;
 		
 		// The tick code never counts a fuse of 128 down, so such a bomb waits until it is set off.
-		a[ 8  ] = (index==2) ? 128 : 30;
+		bomb[ 8  ] = (kind==2) ? 128 : 30;
 		
-		a[ 14 ] = 0;
-		a[ 15 ] = 0;
-		a[ 16 ] = 0;
-		a[ 17 ] = 0;
+		bomb[ 14 ] = 0;
+		bomb[ 15 ] = 0;
+		bomb[ 16 ] = 0;
+		bomb[ 17 ] = 0;
 		
-		// The first index 3 bomb for i1 is recorded as pending in pendingBombs, without the bomb bit on
-		// its tile. While that row is in use, further ones become index 0 bombs with fuse 30. i1
+		// The first kind 3 bomb for owner is recorded as pending in pendingBombs, without the bomb bit on
+		// its tile. While that row is in use, further ones become kind 0 bombs with fuse 30. owner
 		// must be 0..3 here.
-		if ( index == 3 ) {
-			if ( pendingBombs[ i1 ][ 2 ] == 0 ) {
-				pendingBombs[ i1 ][ 0 ] = x;
-				pendingBombs[ i1 ][ 1 ] = y;
-				pendingBombs[ i1 ][ 2 ] = 1;
-				pendingBombs[ i1 ][ 3 ] = i;
+		if ( kind == 3 ) {
+			if ( pendingBombs[ owner ][ 2 ] == 0 ) {
+				pendingBombs[ owner ][ 0 ] = x;
+				pendingBombs[ owner ][ 1 ] = y;
+				pendingBombs[ owner ][ 2 ] = 1;
+				pendingBombs[ owner ][ 3 ] = i;
 				
-				a[ 8 ] = 128;
+				bomb[ 8 ] = 128;
 			}
 			else {
-				a[ 1 ] = 0;
+				bomb[ 1 ] = 0;
 				
-				a[ 8 ] = 30;
+				bomb[ 8 ] = 30;
 				
 				tileFlags[ x ][ y ] |= 0x2000; // bomb on the tile
 			}
@@ -1170,7 +1170,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		
 		int anim = 0;
 
-		switch ( a[ 1 ] )
+		switch ( bomb[ 1 ] )
 		{		
 			case 0: anim = 2; break;
 			case 1: anim = 3; break;
@@ -1194,18 +1194,18 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * Returns true if an active pending bomb lies at x, y.
 	 **/
 	private boolean isPendingAt(int x, int y) {
-		boolean changed = false;
+		boolean found = false;
 		
 		for (int i=0; i<pendingBombs.length; i++) { 	
 			if (pendingBombs[i][0] == x && pendingBombs[i][1] == y) {
 				if (pendingBombs[i][2] == 0)
 					continue;
 				
-				changed = true;
+				found = true;
 			}
 		}
 		
-		return (changed);
+		return (found);
 	}
 	
 	/** triggerPendingAt()
@@ -1257,22 +1257,22 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * Advances every bomb slot by one update; returns true when a blast ended in this update.
 	 */
 	private boolean updateBombs() {
-		boolean clear = false;
+		boolean blastEnded = false;
 
 		for (int i = 0; i < 16; i++) {
-			int[] a = effectTable2[i];
-			int t = a[0];
-			if (t == 0)
+			int[] bomb = effectTable2[i];
+			int state = bomb[0];
+			if (state == 0)
 				continue;
 
 			// A newly placed bomb becomes a ticking bomb
-			if (t == 11)
-				t = 8;
+			if (state == 11)
+				state = 8;
 
 			// Sliding and ticking bombs burn their fuse after the switch
 			boolean tick = false;
 
-			switch (t) {
+			switch (state) {
 
 			case 8: // --- ticking bomb
 				tick = true;
@@ -1288,13 +1288,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 					// fuse burns during flight, since tick stays false.
 					if (timer < 0) {
 						effectTable2[i][8] = effectTable2[i][11];
-						t = 8;
+						state = 8;
 					} else {
 						int total  = effectTable2[i][10];
-						int a2 = total - timer;
+						int elapsed = total - timer;
 						// The lift is zero at both ends of the flight and highest half way. With
 						// total 10 and timer 5 it is 25, drawn 100 px up. total must not be zero.
-						int y  = total * a2 - a2 * a2;
+						int lift  = total * elapsed - elapsed * elapsed;
 
 						int x0 = effectTable2[i][4] * tileWidth + tileWidth / 2;
 						int y0 = effectTable2[i][5] * tileHeight + tileHeight / 2;
@@ -1305,7 +1305,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 						int y1 = y0 + (effectTable2[i][7] - y0) * timer / total;
 
 						effectTable2[i][2] = x1;
-						effectTable2[i][3] = y1 - y * 4;
+						effectTable2[i][3] = y1 - lift * 4;
 					}
 				}
 				break;
@@ -1329,41 +1329,41 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
 				// Centre of the current tile: tileWidth 16 and tileX 3 give 56. A move of 18 px
 				// from 50 to 68 crosses it, so the sign test below snaps to 56.
-				int tileXX = tileX * tileWidth + tileWidth / 2;
-				int tileYY = tileY * tileHeight + tileHeight / 2;
+				int centerX = tileX * tileWidth + tileWidth / 2;
+				int centerY = tileY * tileHeight + tileHeight / 2;
 
 				// Stop when the tile holds more than the bomb or the next tile is not free
 				if (((tileFlags[tileX][tileY]) & ~0x2000) != 0) {
-					t = 7;
+					state = 7;
 				} else if (tileFlags[(tileX + directions[dir][0])][(tileY + directions[dir][1])] != 0) {
-					t = 7;
+					state = 7;
 				}
 
 				// Stopping bomb
-				if (t == 7) {
+				if (state == 7) {
 					if (isEven(dir)) {
-						if (oldX == tileXX)
-							snapX = tileXX;
+						if (oldX == centerX)
+							snapX = centerX;
 						else {
 							// -- reached or passed the centre of the tile
-							if ((newX - tileXX) * directions[dir][0] >= 0)
-								snapX = tileXX;
+							if ((newX - centerX) * directions[dir][0] >= 0)
+								snapX = centerX;
 						}
 					} else {
-						if (oldY == tileYY)
-							snapY = tileYY;
+						if (oldY == centerY)
+							snapY = centerY;
 						else {
 							// -- reached or passed the centre of the tile
-							if ((newY - tileYY) * directions[dir][1] >= 0)
-								snapY = tileYY;
+							if ((newY - centerY) * directions[dir][1] >= 0)
+								snapY = centerY;
 						}
 					}
 
 					// -- centred on the tile: the bomb lies still
-					if (snapX == tileXX && snapY == tileYY) {
+					if (snapX == centerX && snapY == centerY) {
 						newX = snapX;
 						newY = snapY;
-						t = 8;
+						state = 8;
 					}
 				}
 
@@ -1385,37 +1385,37 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			case 13: // -- blast
 				// The blast lasts the 4 updates set by explodeBomb; when it ends, the slot is
 				// freed.
-				if (--a[8] <= 0) {
-					t = 0;
-					clear = true;
+				if (--bomb[8] <= 0) {
+					state = 0;
+					blastEnded = true;
 				} else {
-					markBlast(i, a[8]);
+					markBlast(i, bomb[8]);
 				}
 				break;
 			} // switch
 
 			if (tick) {
-				if (a[8] != 128) // a fuse of 128 does not count down
-					a[8]--;
+				if (bomb[8] != 128) // a fuse of 128 does not count down
+					bomb[8]--;
 				
-				a[9]++;
+				bomb[9]++;
 				
-				// explodeBomb must run before markBlast here. It fills the blast ranges a[14..17]
+				// explodeBomb must run before markBlast here. It fills the blast ranges bomb[14..17]
 				// and sets the fuse to the blast duration 4, which markBlast then writes as a
 				// positive distance.
-				if (a[8] <= 0) {
+				if (bomb[8] <= 0) {
 					explodeBomb(i, 0);
-					t = 13;
-					markBlast(i, a[8]);
+					state = 13;
+					markBlast(i, bomb[8]);
 				} else {
-					markBlast(i, -a[8]);
+					markBlast(i, -bomb[8]);
 				}
 			}
 
-			a[0] = t;
+			bomb[0] = state;
 		}
 
-		return clear;
+		return blastEnded;
 	}
 
 
@@ -1432,29 +1432,29 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		return -1;
 	}
 
-	private void explodeBomb(int i, int level) {
+	private void explodeBomb(int i, int fuse) {
 		// findBombAt returns -1 when no bomb lies on the tile; that case is ignored here.
 		if (i < 0)
 			return;
 	
-		int a[] = effectTable2[i];
-		if (a[0] == 0)
+		int bomb[] = effectTable2[i];
+		if (bomb[0] == 0)
 			return;
-		if (a[0] == 13)
+		if (bomb[0] == 13)
 			return; // -- already exploding
 	
-		int x0 = a[4];
-		int y0 = a[5];
+		int x0 = bomb[4];
+		int y0 = bomb[5];
 	
-		boolean remote = a[1] == 1;
+		boolean piercing = bomb[1] == 1;
 	
-		// A nonzero level only gives the bomb that fuse, so a chain reaction goes off on a later
+		// A nonzero fuse only gives the bomb that fuse, so a chain reaction goes off on a later
 		// update instead of recursing. A fuse of 2 also counts down on a bomb that had 128.
-		a[8] = level;
-		if (level != 0)
+		bomb[8] = fuse;
+		if (fuse != 0)
 			return;
 	
-		boolean explodeSource = false;
+		boolean hitSomething = false;
 	
 		// Cleared first, so the bomb's own tile no longer counts as holding a bomb.
 		tileFlags[x0][y0] &= ~0x2000;
@@ -1463,7 +1463,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			int x = x0;
 			int y = y0;
 			int j;
-			for (j = 1; j <= a[13]; j++) {
+			for (j = 1; j <= bomb[13]; j++) {
 				x += directions[dir][0];
 				y += directions[dir][1];
 				if (x < 0 || y < 0)
@@ -1481,41 +1481,41 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 					explodeBomb(findBombAt(x, y), 2);
 				}
 	
-				int kill = tile & 0xff;
-				if (kill == 0) {
+				int tileType = tile & 0xff;
+				if (tileType == 0) {
 					// an enemy on the tile
 					if ((tile & 0x4000) != 0)
 						if (destroyItem(findItemAt(x, y))) {
 							// destroyItem returns false for an enemy with a[0] == 1, and the blast
 							// then passes over it.
-							explodeSource = true;
-							if (!remote)
+							hitSomething = true;
+							if (!piercing)
 							break;
 						}
 						
 					continue;
-				} else if (kill == 5) {
-					if (!remote)
+				} else if (tileType == 5) {
+					if (!piercing)
 						break;
-				} else if (kill == 4) {
+				} else if (tileType == 4) {
 					placeUnit(x, y);
-					explodeSource = true;
-					if (!remote)
+					hitSomething = true;
+					if (!piercing)
 						break;
 				} else
 					break;
 			}
 			// Range of the blast in this direction.
-			a[14 + dir] = j - 1;
+			bomb[14 + dir] = j - 1;
 		}
 	
-		a[0] = 13;
-		a[8] = 4; // Duration of the blast.
-		a[19] |= 1;
+		bomb[0] = 13;
+		bomb[8] = 4; // Duration of the blast.
+		bomb[19] |= 1;
 	
 		// 17 when the blast hit something, 16 otherwise
 		if (game.difficultyLevel == 2) {
-			playSoundOnce(explodeSource ? 17 : 16);
+			playSoundOnce(hitSomething ? 17 : 16);
 		}
 	}
 
@@ -1524,25 +1524,25 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 * Marks the tiles covered by a bomb's blast with the given distance value.
 	 * A negative distance marks the full range of the bomb, otherwise the range of the blast.
 	 */
-	private void markBlast(int unitIndex, int distance) {
-		if (unitIndex < 0)
+	private void markBlast(int slot, int distance) {
+		if (slot < 0)
 			return;
 
-		int a[] = effectTable2[unitIndex];
-		if (a[0] == 0)
+		int bomb[] = effectTable2[slot];
+		if (bomb[0] == 0)
 			return;
 		
-		boolean remote = a[1] == 1;
+		boolean piercing = bomb[1] == 1;
 	
-		markTileDistance(a[4], a[5], distance);
+		markTileDistance(bomb[4], bomb[5], distance);
 	
 		for (int dir = 0; dir < 4; dir++) {
-			int x = a[4];
-			int y = a[5];
-			// A negative distance marks the bomb's whole range a[13]; a positive one marks only
+			int x = bomb[4];
+			int y = bomb[5];
+			// A negative distance marks the bomb's whole range bomb[13]; a positive one marks only
 			// the blast ranges found by explodeBomb.
-			int lastknown = (distance < 0) ? a[13] : a[14 + dir];
-			for (int j = 1; j <= lastknown; j++) {
+			int armLength = (distance < 0) ? bomb[13] : bomb[14 + dir];
+			for (int j = 1; j <= armLength; j++) {
 				x += directions[dir][0];
 				y += directions[dir][1];
 				if (x < 0 || y < 0)
@@ -1552,19 +1552,19 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	
 				int tile = tileFlags[x][y];
 	
-				int kill = tile & 0xff;
+				int tileType = tile & 0xff;
 	
 				// Stops at the same tile kinds as explodeBomb, and the tile that stops the walk is
 				// not marked.
-				if (kill == 0) {
+				if (tileType == 0) {
 					if ((tile & 0x4000) != 0)
-						if (!remote)
+						if (!piercing)
 							break;
-				} else if (kill == 5) {
-					if (!remote)
+				} else if (tileType == 5) {
+					if (!piercing)
 						break;
-				} else if (kill == 4) {
-					if (!remote)
+				} else if (tileType == 4) {
+					if (!piercing)
 						break;
 				} else
 					break;
@@ -1852,7 +1852,7 @@ private void moveEntity(int unit) {
             stepCounter = entity[14];
 
             // Pixels moved per tick: entity[15] capped at 5, plus tilePixels / 4.
-            int maxElems = Math.min(5, entity[15]) + (tilePixels >> 2);
+            int speed = Math.min(5, entity[15]) + (tilePixels >> 2);
 
             int posX;
 
@@ -1919,13 +1919,13 @@ private void moveEntity(int unit) {
                         }
                 }
 
-                int temp_x1 = entity[7];
-                int temp_y1 = entity[8];
+                int tileX = entity[7];
+                int tileY = entity[8];
 
                 boolean pending = false;
                 // releasePending runs before the turn logic; its result keeps [24] from being set
                 // below.
-                if (releasePending(unit, temp_x1, temp_y1)) {
+                if (releasePending(unit, tileX, tileY)) {
                         pending = true;
                 }
 
@@ -1944,13 +1944,13 @@ private void moveEntity(int unit) {
                         }
 
                         if ((entity[3] & 0x10) != 0 && !pending) {
-                                int temp_x2 = temp_x1
+                                int aheadX = tileX
                                     + directions[oldDirection][0];
-                                int temp_y2 = temp_y1
+                                int aheadY = tileY
                                     + directions[oldDirection][1];
 
-                                if (isInBounds(temp_x2, temp_y2)
-                                    && (tileFlags[temp_x2][temp_y2] & 0x2000) != 0) {
+                                if (isInBounds(aheadX, aheadY)
+                                    && (tileFlags[aheadX][aheadY] & 0x2000) != 0) {
                                         entity[24] = oldDirection;
                                 }
                         }
@@ -1981,13 +1981,13 @@ private void moveEntity(int unit) {
             }
 
             // direction requested by the mask
-            int temp_dir = -1;
+            int requestedDir = -1;
 
             if (canHorz) {
-            	temp_dir = hasBitSet(bitmask, 0x4008) ? 0 : 2;
+            	requestedDir = hasBitSet(bitmask, 0x4008) ? 0 : 2;
             }
             else if (canVert) {
-            	temp_dir = hasBitSet(bitmask, 0x10010) ? 3 : 1;
+            	requestedDir = hasBitSet(bitmask, 0x10010) ? 3 : 1;
 			}
 
             // not yet on the centre line of the requested move
@@ -1997,9 +1997,9 @@ private void moveEntity(int unit) {
             if (interlock) {
 	            newDirection = oldDirection;
 	            if (canMoveTo(prevX
-                            + directions[temp_dir][0], prevY
-                            + directions[temp_dir][1], flyBomb)) {
-	            	newDirection = temp_dir;
+                            + directions[requestedDir][0], prevY
+                            + directions[requestedDir][1], flyBomb)) {
+	            	newDirection = requestedDir;
 	            	// snap to the centre line
 	            	if (canHorz) {
 	            		posY = newY;
@@ -2013,8 +2013,8 @@ private void moveEntity(int unit) {
             	if (2 == gameMode) {
             		smallmove = false;
             	}
-            	if (temp_dir >= 0) {
-            		newDirection = temp_dir;
+            	if (requestedDir >= 0) {
+            		newDirection = requestedDir;
 	                idleAnimOn = false;
 			idleCountdown = 32;
             	}
@@ -2026,8 +2026,8 @@ private void moveEntity(int unit) {
 
             if (newDirection >= 0) {
 	            // advance, stopping at the tile centre
-	            posX += directions[newDirection][0] * maxElems;
-	            posY += directions[newDirection][1] * maxElems;
+	            posX += directions[newDirection][0] * speed;
+	            posY += directions[newDirection][1] * speed;
 
 	            oldDirection = newDirection;
 	            stepCounter++;
@@ -2099,12 +2099,12 @@ private void moveEntity(int unit) {
             if (isBusy(entity)) tileFlags[entity[7]][entity[8]] |= entity[4];
 
             // update the last visited tile once far enough from it
-            int x_center_temp = entity[9] * tileWidth + tileWidth / 2;
-            int y_center_temp = entity[10] * tileHeight + tileHeight / 2;
+            int lastCenterX = entity[9] * tileWidth + tileWidth / 2;
+            int lastCenterY = entity[10] * tileHeight + tileHeight / 2;
             // [9]/[10] lag behind [7]/[8] until the actor is tileWidth-2 pixels from that tile's
             // centre; with tileWidth 8 that is 6 pixels.
-            if ((Math.abs(posX - x_center_temp) >= tileWidth - 2)
-                     || (Math.abs(posY - y_center_temp) >= tileHeight - 2)) {
+            if ((Math.abs(posX - lastCenterX) >= tileWidth - 2)
+                     || (Math.abs(posY - lastCenterY) >= tileHeight - 2)) {
                 entity[9] = entity[7];
                 entity[10] = entity[8];
             }
@@ -2143,7 +2143,7 @@ private boolean updateStatus(int unit) {
 }
 
 private boolean hasRemoteBomb() {
-	boolean sounds = false;
+	boolean found = false;
 
 	// True when any active one of the 16 entries owned by mode has type 2 or 3.
 	for (int i = 0; i < 16; i++) {
@@ -2151,12 +2151,12 @@ private boolean hasRemoteBomb() {
 			&& effectTable2[i][18] == mode
 			&& (effectTable2[i][1] == 2
 			|| effectTable2[i][1] == 3)) {
-			sounds = true;
+			found = true;
 			break;
 		}
 	}
 
-	return sounds;
+	return found;
 }
 
 private static boolean isStoryMode() {
@@ -2179,33 +2179,33 @@ private void tryPlaceBomb(int unit) {
 	if (isBlocked(unit, 0x2020) && (tile & 0x3000) == 0
 		&& (tile & 0xff) == 0 && entity[19] > 0) {
 			int flags = entity[3];
-			int shotDir = 0;
+			int bombKind = 0;
 
-			// Flag 8 wins over 4, and 4 over 0x200; with none set shotDir stays 0.
+			// Flag 8 wins over 4, and 4 over 0x200; with none set bombKind stays 0.
 			if ((flags & 8) != 0) {
-				shotDir = 1;
+				bombKind = 1;
 			}
 			else if ((flags & 4) != 0) {
-				shotDir = 2;
+				bombKind = 2;
 			}
 			else if ((flags & 0x200) != 0) {
-				shotDir = 3;
+				bombKind = 3;
 			}
 
-			int index = placeBomb(unit, shotDir, entity[7],
+			int slot = placeBomb(unit, bombKind, entity[7],
 				entity[8], entity[17]);
 
-			if (0 <= index) {
+			if (0 <= slot) {
 				// Ammo is spent only when placeBomb finds a target.
 				entity[19]--;
-		        int anim = -1;
-		        if (hasRemoteBomb()) anim = 11;
+		        int leftLabel = -1;
+		        if (hasRemoteBomb()) leftLabel = 11;
 		        // In difficulty 0 vibration takes priority as animation 4; -1 means no animation.
 		        if (isStoryMode()) {
-				 anim = ((game.vibrationOn) ? (4) : 
+				 leftLabel = ((game.vibrationOn) ? (4) : 
 					 ((hasRemoteBomb()) ? 11 : -1));
 			}
-		        setSoftKeyLabels(anim, 3);
+		        setSoftKeyLabels(leftLabel, 3);
 			
 			}
 		// Returns even when no shot is fired, so the 0x400C0 check is skipped while the firing
@@ -2324,19 +2324,19 @@ private void clearParticles() {
 }
 
 private int[] allocEntry() {
-	int e = -1;
+	int slot = -1;
 
 	for (int i = 0; i < 8; i++) {
 		if (effectTable[i][0] == 0) {
-			e = i;
+			slot = i;
 			break;
 		}
 	}
 	// All 8 slots busy yields null, so callers must check.
-	if (e < 0) {
+	if (slot < 0) {
 		return null;
 	}
-	return effectTable[e];
+	return effectTable[slot];
 }
 
 private void moveParticle(int index) {
@@ -2347,20 +2347,20 @@ private void moveParticle(int index) {
 	}
 
 	// move pixel
-	int target_x1 = particle[1] + particle[3];
+	int nextX = particle[1] + particle[3];
 	// Particles may travel one tile past the left and top edges and two tiles past the map's width
 	// and height before being dropped.
-	int target_y1 = particle[2] + particle[4];
+	int nextY = particle[2] + particle[4];
 
 	// drop the particle once it leaves the map
-	if (target_x1 < -tileWidth
-		|| target_x1 > (mapWidth + 2) * tileWidth
-		|| target_y1 < -tileHeight || target_y1 > (mapHeight + 2)
+	if (nextX < -tileWidth
+		|| nextX > (mapWidth + 2) * tileWidth
+		|| nextY < -tileHeight || nextY > (mapHeight + 2)
 			* tileHeight) {
 		particle[0] = 0;
 	} else {
-		particle[1] = target_x1;
-		particle[2] = target_y1;
+		particle[1] = nextX;
+		particle[2] = nextY;
 		particle[5]++;
 	}
 }
@@ -2373,30 +2373,30 @@ private void drawParticle(Graphics g, int index) {
 	}
 
 	// sprite row chosen by the direction of travel
-	int r = 15;
+	int row = 15;
 	// Frame counter, advanced only by moveParticle.
-	int f = particle[5];
+	int frameCount = particle[5];
 	if (particle[3] == 0 && particle[4] < 0) {
-		r = 15;
+		row = 15;
 	} else if (particle[3] > 0 && particle[4] < 0) {
-		r = 16;
+		row = 16;
 	} else if (particle[3] > 0 && particle[4] == 0) {
-		r = 17;
+		row = 17;
 	} else if (particle[3] > 0 && particle[4] > 0) {
-		r = 18;
+		row = 18;
 	} else if (particle[3] == 0 && particle[4] > 0) {
-		r = 19;
+		row = 19;
 	} else if (particle[3] < 0 && particle[4] > 0) {
-		r = 20;
+		row = 20;
 	} else if (particle[3] < 0 && particle[4] == 0) {
-		r = 21;
+		row = 21;
 	} else if (particle[3] < 0 && particle[4] < 0) {
-		r = 22;
+		row = 22;
 	}
 
 	// Slot 0 of extraSprites belongs to spawnActors, so particle i uses i + 1; zero velocity falls
 	// back to row 15.
-	extraSprites[index + 1].paintCell(g, r, f, offsetX + particle[1], offsetY
+	extraSprites[index + 1].paintCell(g, row, frameCount, offsetX + particle[1], offsetY
 		+ particle[2]);
 }
 
@@ -2570,79 +2570,79 @@ private void steerActor(int[] pilot) {
 	int dir = pilot[11];
 	int dx = directions[dir][0];
 	int dy = directions[dir][1];
-	int mode = pilot[2];
-	int izit = 0;
-	int trap = 0;
+	int flags = pilot[2];
+	int chasing = 0;
+	int charging = 0;
 
 	// Mode bit 8 tracks unconditionally; bit 0x10 needs three free tiles straight ahead.
-	if ((mode & 8) != 0) {
-		izit = 1;
+	if ((flags & 8) != 0) {
+		chasing = 1;
 	}
 	// free cells ahead in the current direction?
-	else if (state != 7 && (mode & 0x10) != 0) {
+	else if (state != 7 && (flags & 0x10) != 0) {
 		dir = whichDirection(dir);
-		int target_x1 = x;
-		int target_y1 = y;
+		int checkX = x;
+		int checkY = y;
 		int range = 2 + 1;
 
 		int k;
 		for (k = range; k > 0; k--) {
-			target_x1 += dx;
-			target_y1 += dy;
+			checkX += dx;
+			checkY += dy;
 
-			if ((tileFlags[target_x1][target_y1] & 0xff) != 0) {
+			if ((tileFlags[checkX][checkY] & 0xff) != 0) {
 				break;
 			}
 		}
 
 		// k reaches 0 only when none of the three tiles has a low-byte flag.
 		if (k == 0) {
-			trap = 1;
+			charging = 1;
 		}
 	}
 
-	if (izit != 0 || trap != 0) {
-		int myaim = -1;
-		int dist_x = heroX - x;
-		int dist_y = heroY - y;
+	if (chasing != 0 || charging != 0) {
+		int sightRange = -1;
+		int toHeroX = heroX - x;
+		int toHeroY = heroY - y;
 
 		// distance to the first actor when it is straight ahead
-		if (heroX == x && dist_y * dy > 0) {
+		if (heroX == x && toHeroY * dy > 0) {
 			// Only counts when the first entity is in the same row or column and in front.
-			myaim = Math.abs(dist_y);
-		} else if (heroY == y && dist_x * dx > 0) {
-			myaim = Math.abs(dist_x);
+			sightRange = Math.abs(toHeroY);
+		} else if (heroY == y && toHeroX * dx > 0) {
+			sightRange = Math.abs(toHeroX);
 		}
 
-		if (myaim != -1) {
-			int target_x1 = x;
-			int target_y1 = y;
+		if (sightRange != -1) {
+			int checkX = x;
+			int checkY = y;
 
 			int k;
-			for (k = myaim; k > 0; k--) {
-				target_x1 += dx;
-				target_y1 += dy;
+			for (k = sightRange; k > 0; k--) {
+				checkX += dx;
+				checkY += dy;
 
-				if ((tileFlags[target_x1][target_y1] & 0xff) != 0) {
+				if ((tileFlags[checkX][checkY] & 0xff) != 0) {
 					break;
 				}
 			}
 
 			// line of sight blocked
 			if (k > 0) {
-				// A flagged tile between them cancels both izit and trap.
-				izit = 0;
-				trap = 0;
+				// A flagged tile between them cancels both chasing and charging.
+				chasing = 0;
+				charging = 0;
 			}
 		} else {
-			izit = 0;
-			trap = 0;
+			chasing = 0;
+			charging = 0;
 		}
 
 		if (state == 6) {
 			// State 6 drops back to 4 only after losing sight and reaching the recorded target
 			// tile.
-			if (izit == 0 && pilot[7] == pilot[9] && pilot[8]
+			if (chasing == 0 && pilot[7] == pilot[9] && pilot[8]
 				== pilot[10]) {
 				pilot[2] &= ~0x1000;
 				pilot[1] = 4;
@@ -2650,10 +2650,10 @@ private void steerActor(int[] pilot) {
 				pilot[15] = tileSize;
 			}
 		} else {
-			if (izit != 0) {
+			if (chasing != 0) {
 				pilot[2] |= 0x1000;
 				pilot[1] = 6;
-			} else if (trap != 0) {
+			} else if (charging != 0) {
 				pilot[2] |= 0x1000;
 				pilot[1] = 7;
 				pilot[11] = dir;
@@ -2661,7 +2661,7 @@ private void steerActor(int[] pilot) {
 		}
 
 		// The first entity's tile becomes the target while it stays in sight.
-		if (izit != 0) {
+		if (chasing != 0) {
 			pilot[9] = heroX;
 			pilot[10] = heroY;
 		}
@@ -2673,8 +2673,8 @@ private static int whichDirection(int dir) {
 	return dir & 3;
 }
 
-    private void updateEnemy(int index, int step) {
-        int[] player = entities[0];
+    private void updateEnemy(int index, int freezeTicks) {
+        int[] hero = entities[0];
         int[] enemy = actors[index];
         int col = enemy[5];
         int row = enemy[6];
@@ -2692,8 +2692,8 @@ private static int whichDirection(int dir) {
             return;
         }
 
-        // A positive step only re-marks the occupied cell (bit 0x1000) and does not move anything.
-        if (step > 0) {
+        // A positive freezeTicks only re-marks the occupied cell (bit 0x1000) and does not move anything.
+        if (freezeTicks > 0) {
             if (isInBounds(col, row)) {
                 tileFlags[col][row] |= 0x1000;
             }
@@ -2803,8 +2803,8 @@ private static int whichDirection(int dir) {
                 boolean leftOpen = canMoveTo(col + this.directions[left][0], row + this.directions[left][1], passWalls);
                 boolean rightOpen = canMoveTo(col + this.directions[right][0], row + this.directions[right][1], passWalls);
                 if ((enemy[2] & 6) != 0) {
-                    int distX = player[7] - col;
-                    int distY = player[8] - row;
+                    int distX = hero[7] - col;
+                    int distY = hero[8] - row;
                     int distance;
                     // Flag bit 4 chases at any distance. Flag bit 2 chases only within a Manhattan
                     // distance of 6 cells. A distance of 0 never chases.
@@ -3036,15 +3036,15 @@ private static int whichDirection(int dir) {
             return;
         }
 
-        int gridIndexX = bot[3] - cameraX;
-        int gridIndexY = bot[4] - cameraY;
+        int relX = bot[3] - cameraX;
+        int relY = bot[4] - cameraY;
         // Sprite 2 is dying, 1 is stunned, and 3 is a flag-0x20 enemy standing on a block tile.
-        int s = status == 8 ? 2 : (status == 5 ? 1 : ((bot[2] & 0x20) != 0 && (tileFlags[bot[5]][bot[6]] & 0xff) == 4 ? 3 : 0));
-        int screenX = gridIndexX + (offsetX - halfTile);
-        int screenY = gridIndexY + (offsetY - halfTile);
+        int pose = status == 8 ? 2 : (status == 5 ? 1 : ((bot[2] & 0x20) != 0 && (tileFlags[bot[5]][bot[6]] & 0xff) == 4 ? 3 : 0));
+        int screenX = relX + (offsetX - halfTile);
+        int screenY = relY + (offsetY - halfTile);
         // odd values of the hit timer make the enemy blink
         if (0 == bot[17] % 2) {
-            this.paintIcon(g, s, screenX, screenY);
+            this.paintIcon(g, pose, screenX, screenY);
         }
     }
 
@@ -3982,19 +3982,16 @@ private static int whichDirection(int dir) {
         }
 
         // keep the hero between one third and two thirds of the visible width
-        int rightEdge;
+        int heroScreenX;
         int overflow;
-        int clampedScroll;
         // With viewCols 12 and tileWidth 16, the camera moves once the hero's screen x drops
         // below 64 or passes 128. It stays between 0 and (mapWidth-12)*16.
-        if ((overflow = (rightEdge = hero[5] - cameraX) - viewCols * tileWidth / 3) < 0) {
-          clampedScroll = Math.max(0, cameraX + overflow);
-          cameraX = clampedScroll;
-        } else if ((overflow = rightEdge - viewCols * tileWidth * 2 / 3) > 0) {
-          clampedScroll = Math.min(
+        if ((overflow = (heroScreenX = hero[5] - cameraX) - viewCols * tileWidth / 3) < 0) {
+          cameraX = Math.max(0, cameraX + overflow);
+        } else if ((overflow = heroScreenX - viewCols * tileWidth * 2 / 3) > 0) {
+          cameraX = Math.min(
                   (mapWidth - viewCols) * tileWidth,
                   cameraX + overflow);
-          cameraX = clampedScroll;
         }
 
         // freezeTimer drops by one per frame of this phase until it reaches zero.
@@ -4023,7 +4020,6 @@ private static int whichDirection(int dir) {
             nextPhase = 3;
           }
         } else if (gameMode != 3 && gameMode != 2) {
-          int remaining;
           if (hero[1] == 4) {
             if (hero[16] > 0) {
               nextPhase = 0;
@@ -4031,8 +4027,7 @@ private static int whichDirection(int dir) {
                 game.setProgress(0);
               }
             } else {
-              remaining = 10;
-              nextPhase = remaining;
+              nextPhase = 10;
             }
           } else if (hero[1] != 2 && hero[1] != 3) {
             boolean progress = false;
@@ -4064,8 +4059,7 @@ private static int whichDirection(int dir) {
               // playTicks is rounded up to whole tileSize steps, times 10: 20 with tileSize 8
               // gives 3*10 = 30.
               stage += (playTicks + tileSize - 1) / tileSize * 10;
-              remaining = 2;
-              nextPhase = remaining;
+              nextPhase = 2;
             }
           }
 
@@ -4100,20 +4094,20 @@ private static int whichDirection(int dir) {
           }
         } else {
           // Difficulties 2 and 3 count busy units and those still in states 2 or 3.
-          int remaining = 0;
+          int dyingCount = 0;
           int aliveCount = 0;
-          int pos = 0;
+          int survivor = 0;
 
           for (int i = 0; i < hurryTimer; ++i) {
             int[] ent = entities[i];
             if (isBusy(ent)) {
-              pos = i;
+              survivor = i;
               ++aliveCount;
             } else {
               switch (ent[1]) {
                 case 2:
                 case 3:
-                  ++remaining;
+                  ++dyingCount;
                   break;
                 default:
                   break;
@@ -4125,16 +4119,16 @@ private static int whichDirection(int dir) {
             // The sole survivor is marked once: state 5 for 1000 frames and one added to its
             // entity[2].
             if (battleResult == -1) {
-              entities[pos][1] = 5;
-              entities[pos][20] = 1000;
-              battleResult = pos;
-              entities[pos][2]++;
+              entities[survivor][1] = 5;
+              entities[survivor][20] = 1000;
+              battleResult = survivor;
+              entities[survivor][2]++;
               this.soundPlayer.release();
               this.playSoundOnce(7);
             }
 
             // Waits until no unit is still in state 2 or 3.
-            if (remaining > 0) {
+            if (dyingCount > 0) {
               break;
             }
 
@@ -4538,17 +4532,17 @@ private static int whichDirection(int dir) {
          
          // Each event record is 3 bytes: type, column, row. Coordinates must also be below the
          // map's column and row counts, or indexing throws and the rest of the load is abandoned.
-         byte param2 = input.readByte();
-         byte param1 = input.readByte();
-         byte param0 = input.readByte();
+         byte type = input.readByte();
+         byte col = input.readByte();
+         byte row = input.readByte();
          
          // Entries with negative coordinates are skipped.
-         if (0 <= param1 && 0 <= param0)
+         if (0 <= col && 0 <= row)
          {
             // Type 3 is stored as the sign bit alone.
-            tileFlags[param1][param0] = 
-                    (param2 == 3) ? 
-               (short) -32768 : param2;
+            tileFlags[col][row] = 
+                    (type == 3) ? 
+               (short) -32768 : type;
          }
       }
       
@@ -4560,18 +4554,18 @@ private static int whichDirection(int dir) {
          // Each block record is 5 unsigned bytes followed by a signed column and row. packObject
          // puts the first byte in the state field, the second in the extra field and the third in
          // the id field. For example, bytes 1, 2, 5 give 0x020105.
-         int param3 = input.read();
-         int param1 = input.read();
-         int param4 = input.read();
-         byte param5 = input.readByte();
-         byte param6 = input.readByte();
+         int state = input.read();
+         int extra = input.read();
+         int id = input.read();
+         byte col = input.readByte();
+         byte row = input.readByte();
          
-         if (0 <= param5 && 0 <= param6)
+         if (0 <= col && 0 <= row)
          {              
-            costs[param5][param6] =
-                    tileBackup[param5][param6] =
+            costs[col][row] =
+                    tileBackup[col][row] =
                     
-                    packObject(param3, param4, param1);
+                    packObject(state, id, extra);
          }
       }      
       game.setProgress(600);
@@ -4584,17 +4578,17 @@ private static int whichDirection(int dir) {
       itemSlots[typesCount] = 0;
    }
    
-   private static int getDistance(int cost, int direction)
+   private static int getDistance(int state, int id)
    {
-      // Cost goes in bits 8-15 and direction in bits 0-7. For example, (3, 0) gives 0x0300.
-      return (cost << 8) & 0xff00 | direction & 0xff;
+      // State goes in bits 8-15 and id in bits 0-7. For example, (3, 0) gives 0x0300.
+      return (state << 8) & 0xff00 | id & 0xff;
    }
    
-   // Packs three bytes into one int: param in bits 16-23, col in 8-15, row in 0-7.
-   private static int packObject(int col, int row, int param)
+   // Packs three bytes into one int: extra in bits 16-23, state in 8-15, id in 0-7.
+   private static int packObject(int state, int id, int extra)
    {
-      return ((param << 16) & 0x00ff0000) | 
-              ((col << 8) & 0xff00) | (row & 0xff);
+      return ((extra << 16) & 0x00ff0000) | 
+              ((state << 8) & 0xff00) | (id & 0xff);
    }
    
    private static int extractId(int object)
@@ -4625,17 +4619,17 @@ private static int whichDirection(int dir) {
          
          // The first byte of the player file selects which sprite the four player copies are taken
          // from.
-         byte param = frameMap[0];
+         byte spriteIndex = frameMap[0];
          
          playerSprites = new SpriteAnimation[4];
          
-         playerSprites[0] = sprites2[param].copy();
+         playerSprites[0] = sprites2[spriteIndex].copy();
          
-         playerSprites[1] = sprites2[param].copy();
+         playerSprites[1] = sprites2[spriteIndex].copy();
          
-         playerSprites[2] = sprites2[param].copy();
+         playerSprites[2] = sprites2[spriteIndex].copy();
          
-         playerSprites[3] = sprites2[param].copy();
+         playerSprites[3] = sprites2[spriteIndex].copy();
          
          entryAnims = new int[4];
          
@@ -4665,15 +4659,15 @@ private static int whichDirection(int dir) {
                  new DataInputStream(getClass().
                  getResourceAsStream("/_sprite.bin"));
          
-         int param0 = input.readInt();
+         int count = input.readInt();
          
          // A count of zero or less leaves sprites2 null, and every later sprite step then returns
          // early.
-         if (0 < param0)
+         if (0 < count)
          {
-            sprites2 = new SpriteAnimation[param0];
+            sprites2 = new SpriteAnimation[count];
                      
-            for (int i = 0; i < param0; ++i)
+            for (int i = 0; i < count; ++i)
             {
                // Each sprite record is preceded by 4 bytes that are skipped.
                input.skip(4);
@@ -4778,18 +4772,18 @@ private static int whichDirection(int dir) {
             for (int i = 0; i < cells; ++ i)
             {
                
-               byte param0 = input.readByte();
-               byte param1 = input.readByte();
-               byte param2 = input.readByte();
+               byte patternWidth = input.readByte();
+               byte patternHeight = input.readByte();
+               byte partCount = input.readByte();
                
                bgTiles[i] = 
-                       new byte[3 + 3 * param2];
+                       new byte[3 + 3 * partCount];
                
-               bgTiles[i][0] = param0;
-               bgTiles[i][1] = param1;
-               bgTiles[i][2] = param2;
+               bgTiles[i][0] = patternWidth;
+               bgTiles[i][1] = patternHeight;
+               bgTiles[i][2] = partCount;
                
-               for (int j = 0; j < param2 * 3; j += 3)
+               for (int j = 0; j < partCount * 3; j += 3)
                {
                   bgTiles[i][3 + j] = input.readByte();
                   bgTiles[i][4 + j] = input.readByte();
@@ -4846,18 +4840,18 @@ private static int whichDirection(int dir) {
       
       try
       {
-         int param = 0;
+         int imageCount = 0;
          
          input = openPack("/_sprite.pak");
          
          // openPack leaves the pack's image count in packImageCount, which is read right after the
          // call.
-         param = packImageCount;
-         if (0 < param)
+         imageCount = packImageCount;
+         if (0 < imageCount)
          {
-            panelImages = new Image[param];
+            panelImages = new Image[imageCount];
             
-            for (int i = 0; i < param; ++ i)
+            for (int i = 0; i < imageCount; ++ i)
             {
                panelImages[i] = readImage(input);
             }
@@ -4894,16 +4888,16 @@ private static int whichDirection(int dir) {
       
       try
       {
-         int param = 0;
+         int imageCount = 0;
          
          input = openPack("/_skin.pak");
          
-         param = packImageCount;
-         if (0 < param)
+         imageCount = packImageCount;
+         if (0 < imageCount)
          {
-            buttonImages = new Image[param];
+            buttonImages = new Image[imageCount];
             
-            for (int i = 0; i < param; ++ i)
+            for (int i = 0; i < imageCount; ++ i)
             {
                buttonImages[i] = readImage(input);
             }
@@ -4912,12 +4906,12 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_sprite.pak");
          
-         param = packImageCount;
-         if (0 < param)
+         imageCount = packImageCount;
+         if (0 < imageCount)
          {
-            panelImages = new Image[param];
+            panelImages = new Image[imageCount];
             
-            for (int i = 0; i < param; ++ i)
+            for (int i = 0; i < imageCount; ++ i)
             {
                panelImages[i] = readImage(input);
             }
@@ -4927,13 +4921,13 @@ private static int whichDirection(int dir) {
          // Load item images.
          input = openPack("/_item.pak");
          
-         param = packImageCount;
-         if (0 < param)
+         imageCount = packImageCount;
+         if (0 < imageCount)
          {
             
-            itemImages = new Image[param];
+            itemImages = new Image[imageCount];
             
-            for(int i = 0; i < param; ++i)
+            for(int i = 0; i < imageCount; ++i)
             {
                itemImages[i] = readImage(input);
             }
@@ -4942,12 +4936,12 @@ private static int whichDirection(int dir) {
          
          input = openPack("/_bg.pak");
          
-         param = packImageCount;
-         if (0 < param)
+         imageCount = packImageCount;
+         if (0 < imageCount)
          {
-            bgImages = new Image[param];
+            bgImages = new Image[imageCount];
             
-            for (int i = 0; i < param; ++ i)
+            for (int i = 0; i < imageCount; ++ i)
             {
                bgImages[i] = readImage(input);
             }
@@ -4989,14 +4983,14 @@ private static int whichDirection(int dir) {
    private static Image readImage(DataInputStream input) throws Exception
    {
       
-      int param;
+      int length;
       Image image = null;
       
       // A length of zero or less yields a null entry. Drawing code tolerates this through
       // drawImageIfPresent.
-      if (0 < (param = input.readInt()))
+      if (0 < (length = input.readInt()))
       {
-         byte[] bytes = new byte[param];
+         byte[] bytes = new byte[length];
          
          input.readFully(bytes);
          
@@ -5043,17 +5037,17 @@ private static int whichDirection(int dir) {
             byte tileW = bgTiles[panelX][0];
             byte tileH = bgTiles[panelX][1];
             
-            byte cells = bgTiles[panelX][2];
+            byte partCount = bgTiles[panelX][2];
             
             
             // Snaps the cell's world position down to the pattern grid and returns it to screen
             // space. For example, posX 10, cameraX 25 and tileW 16 give 32 - 25 = 7. Integer
             // division truncates toward zero, so this holds only for non-negative sums.
-            int clipX = 
+            int patternX = 
                     (posX + cameraX) / tileW * tileW - 
                     cameraX;
             
-            int clipY =
+            int patternY =
                     (posY + cameraY) / tileH * tileH - 
                     cameraY;
             
@@ -5061,13 +5055,13 @@ private static int whichDirection(int dir) {
             // intersectClip narrows it against the saved rectangle, not the previous narrowing.
             drawGrid(g);
             
-            for (int i = 0; i < cells * 3; i += 3)
+            for (int i = 0; i < partCount * 3; i += 3)
             {
                
                byte index = bgTiles[panelX][i + 3];
                
-               int drawX = clipX + bgTiles[panelX][i + 4];
-               int drawY = clipY + bgTiles[panelX][i + 5];
+               int drawX = patternX + bgTiles[panelX][i + 4];
+               int drawY = patternY + bgTiles[panelX][i + 5];
                
                if(intersectClip(g, posX, posY, tilePixels, tilePixels))
                {
@@ -5150,15 +5144,15 @@ private static int whichDirection(int dir) {
    } 
    
    private void drawSprite(
-           Graphics g, int x, int y, int i, int select)
+           Graphics g, int x, int y, int spriteIndex, int seq)
    {
       if(null == sprites2)
       {
          return;
       }
       
-      int param = sprites2[i].frameIndex(select, animFrameCount);
-      sprites2[i].paintCell(g, select, param, x, y);   
+      int currentFrame = sprites2[spriteIndex].frameIndex(seq, animFrameCount);
+      sprites2[spriteIndex].paintCell(g, seq, currentFrame, x, y);   
    }
    
    // Saved clip rectangle.
@@ -5215,7 +5209,7 @@ private static int whichDirection(int dir) {
       return sprites2[panelY].cellCount(panelWidth);
    }
    
-   private void drawPlayer(Graphics g, int frm, int param0, int param1)
+   private void drawPlayer(Graphics g, int frm, int x, int y)
    {
       try
       {   
@@ -5224,7 +5218,7 @@ private static int whichDirection(int dir) {
             return;
          sprites2[panelY].paintCell(
                  g, 
-                 panelWidth, frm, param0, param1);
+                 panelWidth, frm, x, y);
       }
       catch (Exception e)
       {
@@ -5287,8 +5281,8 @@ private static int whichDirection(int dir) {
       final int cellX = cameraX / tileWidth;
       final int cellY = cameraY / tileHeight;
       
-      final int clipX = cameraX % tileWidth;
-      final int clipY = cameraY % tileHeight;
+      final int pixelOffsetX = cameraX % tileWidth;
+      final int pixelOffsetY = cameraY % tileHeight;
       
       int drawX;
       int drawY;
@@ -5297,8 +5291,8 @@ private static int whichDirection(int dir) {
       {
          for (int j = 0; j <= viewCols; ++ j)
          {
-            drawX = j * tileWidth - clipX;
-            drawY = i * tileHeight - clipY;
+            drawX = j * tileWidth - pixelOffsetX;
+            drawY = i * tileHeight - pixelOffsetY;
             
             // Cells wholly outside the visible area are skipped. One partial tile is allowed on
             // the leading edge.
@@ -5311,12 +5305,12 @@ private static int whichDirection(int dir) {
                int tx = j + cellX;
                int ty = i + cellY;
                
-               int param;
+               int id;
                
                // The scrolled cell can lie past the grid, so it is bounds-checked before indexing.
                // Only state 2 cells are drawn, as frame 0 of the player sprite.
                if(tx >= 0 && tx < cellCols && ty >= 0 && ty < cellRows &&
-                (param = 
+                (id = 
                         extractId(costs[tx][ty])) != -1 &&
                         2 == 
                         extractState(costs[tx][ty])
@@ -5332,65 +5326,65 @@ private static int whichDirection(int dir) {
       }
    }
 
-    private void paintAnimation(Graphics g, int x, int y, int type, int idx) {
-        // Each slot is a trail entry of six ints: x, y, 1 + type (0 means empty), current cell,
+    private void paintAnimation(Graphics g, int x, int y, int direction, int unit) {
+        // Each slot is a trail entry of six ints: x, y, 1 + direction (0 means empty), current cell,
         // ticks spent in that cell, and a 0/1 toggle. When the position moves, every slot shifts
         // down one and the oldest is dropped, so slot 0 always holds the newest step.
-        int delays[][] = spriteFrames[idx];
-        if(delays[0][0] != x || delays[0][1] != y) {
-            for(int i = delays.length - 1; 0  < i; i--) {
-                System.arraycopy(delays[i - 1], 0, delays[i], 0, delays[i].length);
+        int trail[][] = spriteFrames[unit];
+        if(trail[0][0] != x || trail[0][1] != y) {
+            for(int i = trail.length - 1; 0  < i; i--) {
+                System.arraycopy(trail[i - 1], 0, trail[i], 0, trail[i].length);
             }
-            delays[0][0] = x;
-            delays[0][1] = y;
-            delays[0][2] = 1 + type;
-            delays[0][3] = 0;
-            delays[0][4] = 0;
+            trail[0][0] = x;
+            trail[0][1] = y;
+            trail[0][2] = 1 + direction;
+            trail[0][3] = 0;
+            trail[0][4] = 0;
             // The toggle flips on each new position so that alternate steps are drawn offset. For
-            // types 0 and 2 a toggle of 1 gives y + 13 + 4 = y + 17. For types 1 and 3 it gives x
+            // directions 0 and 2 a toggle of 1 gives y + 13 + 4 = y + 17. For directions 1 and 3 it gives x
             // + 4 + 6 = x + 10.
-            delays[0][5] = 0 == delays[0][5] ? 1 : 0;
+            trail[0][5] = 0 == trail[0][5] ? 1 : 0;
         }
 
-        for(int i = delays.length - 1; 0 <= i; i--) {
-            if(delays[i][2] != 0) {
-                int x1 = delays[i][0];
-                int y1       =      delays[i][1];
+        for(int i = trail.length - 1; 0 <= i; i--) {
+            if(trail[i][2] != 0) {
+                int stepX = trail[i][0];
+                int stepY       =      trail[i][1];
 
-                switch(delays[i][2] - 1) {
+                switch(trail[i][2] - 1) {
 
                 case 0:
                 case 2:
-                    y1     = y1 + 13 + delays[i][5] * 4;
+                    stepY     = stepY + 13 + trail[i][5] * 4;
 
                     break;
 
                 case 1:
                 case 3:
-                    x1    = x1 + 4 + delays[i][5] * 6; 
-                    y1    = y1 + 13;
+                    stepX    = stepX + 4 + trail[i][5] * 6; 
+                    stepY    = stepY + 13;
 
                     break;
                 }
                         try {
-                                sprites2[keyBuffer[0]].paintCell(g, keyBuffer[delays[i][2]], delays[i][3], x1 + offsetX, y1);
+                                sprites2[keyBuffer[0]].paintCell(g, keyBuffer[trail[i][2]], trail[i][3], stepX + offsetX, stepY);
 
                                 // The cell advances once its duration in ticks is reached. After
                                 // the last cell the slot is emptied and re-anchored at the current
                                 // position, so it drops out of drawing until a later move refills
                                 // it.
-                                if(sprites2[keyBuffer[0]].cellDuration(keyBuffer[delays[i][2]], delays[i][3]) <= delays[i][4]) {
-                                        delays[i][4] = 0;
-                                        delays[i][3]++;
-                                        if(sprites2[keyBuffer[0]].cellCount(keyBuffer[delays[i][2]]) <= delays[i][3]) {
-                                                delays[i][3] = 0;
-                                                delays[i][2] = 0;
-                                                delays[i][0] = x;
-                                                delays[i][1] = y;
+                                if(sprites2[keyBuffer[0]].cellDuration(keyBuffer[trail[i][2]], trail[i][3]) <= trail[i][4]) {
+                                        trail[i][4] = 0;
+                                        trail[i][3]++;
+                                        if(sprites2[keyBuffer[0]].cellCount(keyBuffer[trail[i][2]]) <= trail[i][3]) {
+                                                trail[i][3] = 0;
+                                                trail[i][2] = 0;
+                                                trail[i][0] = x;
+                                                trail[i][1] = y;
                                         }
                                 }
                                 else {
-                                        delays[i][4]++;
+                                        trail[i][4]++;
                                 }
                         }
                         catch(Exception e) {
@@ -5399,16 +5393,16 @@ private static int whichDirection(int dir) {
         }
     }
 
-    private void paintIcon(Graphics graphics, int direction, int x, int y){
+    private void paintIcon(Graphics graphics, int pose, int x, int y){
         if(null == sprites2) 
             return;
         // animTable holds 14-byte records, one per selection. Byte 0 is the sprite set and bytes
-        // 1..4 are the cells for directions 0..3, so selection 2 reads its set at 28 and the
-        // direction 1 cell at 30. Any other direction uses cell 0.
+        // 1..4 are the cells for poses 0..3, so selection 2 reads its set at 28 and the
+        // pose 1 cell at 30. Any other pose uses cell 0.
         byte type = animTable[stageHeader[0] * 14 + 0];
         byte cell = 0;
 
-        switch(direction) {
+        switch(pose) {
 
         case 0:
             cell  = animTable[stageHeader[0] * 14 + 1];
@@ -5440,12 +5434,12 @@ private static int whichDirection(int dir) {
         int  chance[][] = {{100, 0, 0}, {70, 30, 0}, {50, 30, 20}, {20, 20, 60}, {10, 20, 70}};
         // level / 10 picks the row of timers and chance, so level must stay within 0..49. For
         // example, level 23 gives row 2: a timer of 10 and a 50/30/20 split.
-        int      oz = round / 10;
+        int      levelRow = round / 10;
         int  actor[]  =  actors[slot];
         int x        = actor[3];
         int  y  =  actor[4];
         int           dir                  =      actor[11];
-        int           oy   =     actor[13];
+        int           stepSize   =     actor[13];
 
         // actor[1] holds the state, actor[15] the steps left in it
         switch(actor[1]) {
@@ -5453,7 +5447,7 @@ private static int whichDirection(int dir) {
             actor[15] = tileSize;
             // Integer.MIN_VALUE is a multiple of 4, so even when Math.abs leaves it negative the
             // result here is 0; the direction is always in 0..3.
-            actor[11] = (int)(Math.abs(random.nextInt()) % 4);
+            actor[11] = Math.abs(random.nextInt()) % 4;
             actor[1] = 2;
             extraSprites[0].start(bossAnimBase + 0, true);
             break;
@@ -5485,20 +5479,20 @@ private static int whichDirection(int dir) {
 
                             if(!canMove) {
                                     actor[15] = tileSize;
-                                    actor[11] = (int)(Math.abs(random.nextInt()) % 4);
+                                    actor[11] = Math.abs(random.nextInt()) % 4;
                                     actor[1] = 2;
                                     break;
                             }
                 actor[15]--;
                 // actor[13] is the distance moved per step, along the unit vector in directions.
-                actor[3] += directions[dir][0] * oy;
-                actor[4] += directions[dir][1] * oy;
+                actor[3] += directions[dir][0] * stepSize;
+                actor[4] += directions[dir][1] * stepSize;
                 actor[12]++;
             }
             else {
                 // At the end of a walk, a nextRandomBelow result of 0 switches to state 9, which
                 // spawns something; otherwise the actor starts another walk.
-                if(0 == nextRandomBelow(timers[oz])) {
+                if(0 == nextRandomBelow(timers[levelRow])) {
                     actor[1]  = 9;
                     actor[12]     = 0;
                     actor[14]     = 0;
@@ -5506,7 +5500,7 @@ private static int whichDirection(int dir) {
                 else 
                 {
                     actor[15] = tileSize;
-                    actor[11] = (int)(Math.abs(random.nextInt()) % 4);
+                    actor[11] = Math.abs(random.nextInt()) % 4;
                     actor[1] = 2;
                 }
             }
@@ -5514,7 +5508,7 @@ private static int whichDirection(int dir) {
 
         case 3:
             actor[15] = tileSize;
-            actor[11] = (int)(Math.abs(random.nextInt()) % 4);
+            actor[11] = Math.abs(random.nextInt()) % 4;
             actor[1] = 2;
             break;
 
@@ -5524,13 +5518,13 @@ private static int whichDirection(int dir) {
         case 7:
         case 9:
             {
-                // The thresholds are cumulative. With row 2, pos <= 50 gives the straight four-way
-                // burst, pos <= 80 the diagonal burst, and anything higher a spawn.
-                int        pos     = nextRandomBelow(100);
-                if(pos <= chance[oz][0]) {
+                // The thresholds are cumulative. With row 2, roll <= 50 gives the straight four-way
+                // burst, roll <= 80 the diagonal burst, and anything higher a spawn.
+                int        roll     = nextRandomBelow(100);
+                if(roll <= chance[levelRow][0]) {
                     spawnBurst(x, y, 1);
                 }
-                else if(pos <= chance[oz][0] + chance[oz][1]) {
+                else if(roll <= chance[levelRow][0] + chance[levelRow][1]) {
                     spawnBurst(x, y, 0);
                 }
                 else {
@@ -5539,7 +5533,7 @@ private static int whichDirection(int dir) {
             }
 
             actor[15] = tileSize;
-            actor[11] = (int)(Math.abs(random.nextInt()) % 4);
+            actor[11] = Math.abs(random.nextInt()) % 4;
             actor[1] = 2;
             break;
 
@@ -5585,16 +5579,16 @@ private static int whichDirection(int dir) {
         // most one actor appears per call. If all 32 slots are busy, nothing spawns. panelHeight
         // must not be 0.
         for(int i = 0; i < 4; i++) {
-                int column = (int)x / panelHeight + i % 2;
-                int row     =     (int)y / panelHeight + (int)i / 2;
+                int column = x / panelHeight + i % 2;
+                int row     =     y / panelHeight + i / 2;
                 if(column < tileFlags.length && row < tileFlags[column].length && 0 == tileFlags[column][row]) {
             for(int j = 0; j < 32; j++) {
                 if(actors[j][1] == 0) {
-                    int    idx           =      stageByte(0);
+                    int    actorType           =      stageByte(0);
                     // killPoints is the third tile byte taken unsigned and times 100, so a byte of
                     // 3 gives 300.
                     killPoints  = (stageByte(2) & 0xFF) * 100;
-                    initActor(j, idx, column, row);
+                    initActor(j, actorType, column, row);
                     return;
                 }
             }
@@ -5606,52 +5600,52 @@ private static int whichDirection(int dir) {
         for(int i = 0; i < 4; i++) {
         // The loop stops early when allocEntry runs out of entries, so a burst may have fewer than
         // four pieces.
-        int []        f   =        allocEntry();
-        if(null == f) 
+        int []        piece   =        allocEntry();
+        if(null == piece) 
             return;
-        f[0] = 1;
-            f[5] = 0;
+        piece[0] = 1;
+            piece[5] = 0;
         if(type == 0) {
             // (i * 2) & 3 gives 0, 2, 0, 2 and 1 + (i & 2) gives 1, 1, 3, 3. The velocities are
             // therefore (8,-8), (-8,-8), (8,8) and (-8,8), the four diagonals.
-            f[3] = directions[(i * 2) & 3][0] * 8;
-            f[4] = directions[1 + (i & 2)][1] * 8;
+            piece[3] = directions[(i * 2) & 3][0] * 8;
+            piece[4] = directions[1 + (i & 2)][1] * 8;
         }
         else {
             // Type 1 uses the directions rows in order: right, up, left and down, at 8 pixels per
             // step.
-            f[3] = directions[i][0] * 8;
-            f[4] = directions[i][1] * 8;
+            piece[3] = directions[i][0] * 8;
+            piece[4] = directions[i][1] * 8;
         }
-        f[1] = x;
-        f[2] = y;
+        piece[1] = x;
+        piece[2] = y;
         }
     }
 
-    private void drawBoss(Graphics g, int[] player) {
+    private void drawBoss(Graphics g, int[] boss) {
         for(int i = 0; i < 8; i++){
             drawParticle(g,i);
         }
 
-        int x = offsetX + player[3];
-        int y = offsetY + player[4];
+        int x = offsetX + boss[3];
+        int y = offsetY + boss[4];
 
-        if(0 == player[17] % 2) {
+        if(0 == boss[17] % 2) {
             extraSprites[0].paint(g, x, y);
         }
 
         extraSprites[0].tick();
     }
 
-    private void paintEntry(Graphics g, int typeEntry, int type, int units, int direction, int x, int        y) {
+    private void paintEntry(Graphics g, int unit, int type, int state, int direction, int x, int        y) {
         try {
             if(null == frameMap || null == sprites2) 
                 return;
 
             int idx = 6;
-            // Direction matters only when units is 1. An unlisted units value returns without
+            // Direction matters only when state is 1. An unlisted state value returns without
             // drawing anything.
-            switch(units) {
+            switch(state) {
 
             case 1:
                 switch(direction) {
@@ -5696,32 +5690,31 @@ private static int whichDirection(int dir) {
                     return;
             }
 
-            if(idleAnimOn && 0 == typeEntry) {
+            if(idleAnimOn && 0 == unit) {
                 idx     = idleAnim;
             }
 
             // The animation restarts only when its index changes; restarting on every frame would
             // keep it stuck on its first cell. Indices 5 and 6 play once, and all others loop.
-            if(entryAnims[typeEntry] != idx) {
-                entryAnims[typeEntry] = idx;
+            if(entryAnims[unit] != idx) {
+                entryAnims[unit] = idx;
                 boolean repeat = true;
                 if(6 == idx   || 5 ==  idx){
                     repeat = false;
                 }
-                byte ANIM       = frameMap[idx];
-                playerSprites[typeEntry].start(ANIM, repeat);
+                playerSprites[unit].start(frameMap[idx], repeat);
         }
 
-            playerSprites[typeEntry].setImage(0, game.spriteFrames[type]);
-            playerSprites[typeEntry].paint(g, x - 1, y - 19);
+            playerSprites[unit].setImage(0, game.spriteFrames[type]);
+            playerSprites[unit].paint(g, x - 1, y - 19);
         // The animation advances only when forced, when the key flag is set, or for indices 5, 6,
         // 8 and 9. In any other case it stays on its current cell.
-        if((idleAnimOn && 0 == typeEntry) || hasBitSet((long)actorPending[typeEntry], 87070) ||
+        if((idleAnimOn && 0 == unit) || hasBitSet((long)actorPending[unit], 87070) ||
         6 == idx   ||  5    == idx ||     8 == idx || 9 ==  idx) {
-        playerSprites[typeEntry].tick();
+        playerSprites[unit].tick();
         }
         }
-        catch(Exception t3) {
+        catch(Exception e) {
         }
     }
 
@@ -5747,7 +5740,7 @@ private static int whichDirection(int dir) {
     }
 
     private boolean handleInput() {
-        int anim = -1;
+        int leftLabel = -1;
         // The three input modes are checked in order: waiting to start, the help pages while
         // dirty, and then the option menu. Only the last two return true.
         if(!canAdvance) {
@@ -5808,8 +5801,8 @@ private static int whichDirection(int dir) {
                         game.moveHelpPage(6, true, false);
                         holdFlag = true;
                     }
-                    anim = game.moveHelpPage(6, false, false)?-1:0;
-                    setSoftKeyLabels(anim, 1);
+                    leftLabel = game.moveHelpPage(6, false, false)?-1:0;
+                    setSoftKeyLabels(leftLabel, 1);
                     }
                 else if(isKeyPressed(65552)) {
                     holdFlag = true;
@@ -5821,18 +5814,18 @@ private static int whichDirection(int dir) {
                     else {
                         game.moveHelpPage(6, false, true);
                     }
-                    anim = game.moveHelpPage(6, false, false)?-1:0;
-                    setSoftKeyLabels(anim, 1);
+                    leftLabel = game.moveHelpPage(6, false, false)?-1:0;
+                    setSoftKeyLabels(leftLabel, 1);
                     }
         }
         }
         else {
             if(isKeyPressed(524288)) {
-                anim = hasRemoteBomb()?11:-1;
+                leftLabel = hasRemoteBomb()?11:-1;
                 if(isStoryMode()) {
-                    anim = game.vibrationOn ? 4 : hasRemoteBomb()? 11 : -1;
+                    leftLabel = game.vibrationOn ? 4 : hasRemoteBomb()? 11 : -1;
             }
-                setSoftKeyLabels(anim, 3);
+                setSoftKeyLabels(leftLabel, 3);
                 canAdvance = false;
                 resumeMusic();
     }
@@ -5861,8 +5854,7 @@ private static int whichDirection(int dir) {
                     if(game.lives < 5) {
                         // The slider animation follows the new level: raising from 2 starts
                         // animation 8, and lowering from 3 starts 5 - 3 + 14 = 16.
-                        int animation  = 4 + game.lives * 2;
-                        game.sliderSprites[0].start(animation, false);
+                        game.sliderSprites[0].start(4 + game.lives * 2, false);
                         }
                     game.lives = Math.min(5, game.lives + 1);
                     }
@@ -5887,11 +5879,11 @@ private static int whichDirection(int dir) {
                 break;
 
         case 5:
-            anim = hasRemoteBomb()?11:-1;
+            leftLabel = hasRemoteBomb()?11:-1;
             if(isStoryMode()) {
-                anim = game.vibrationOn ? 4 : hasRemoteBomb() ? 11 : -1;
+                leftLabel = game.vibrationOn ? 4 : hasRemoteBomb() ? 11 : -1;
             }
-            setSoftKeyLabels(anim, 3);
+            setSoftKeyLabels(leftLabel, 3);
             canAdvance = false;
             resumeMusic();
 
@@ -5904,8 +5896,8 @@ private static int whichDirection(int dir) {
                 dirty = true;
                 holdFlag    = false;
                 game.prepareHelpPage(6);
-                anim = (game.moveHelpPage(6, false, false)?-1:0);
-                setSoftKeyLabels(anim, 1);
+                leftLabel = (game.moveHelpPage(6, false, false)?-1:0);
+                setSoftKeyLabels(leftLabel, 1);
             }
             else {
                 closeBoard();
@@ -5919,79 +5911,79 @@ private static int whichDirection(int dir) {
                 if(pauseCursor < 0) {
                 pauseCursor = PAUSE_OPTIONS.length - 1;
             }
-                anim = -1;
+                leftLabel = -1;
                 switch(PAUSE_OPTIONS[pauseCursor]) {
 
                 case 1:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 2:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 3:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 5:
-                    anim = 0;
+                    leftLabel = 0;
 
                     break;
                     
                 case 6:
-                    anim = 0;
+                    leftLabel = 0;
 
                     break;
                 }
 
                 // Options with no cursor animation return without calling setSoftKeyLabels.
-                if(-1 == anim) 
+                if(-1 == leftLabel) 
                     return true;
 
-                setSoftKeyLabels(anim, 1);
+                setSoftKeyLabels(leftLabel, 1);
             }
             else if(isKeyPressed(65552)) {
                 pauseCursor++;
                 if(PAUSE_OPTIONS.length <= pauseCursor) {
                 pauseCursor = 0;
                 }
-                anim    = -1;
+                leftLabel    = -1;
                 switch(PAUSE_OPTIONS[pauseCursor]) {
 
                 case 1:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 2:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 3:
-                    anim = 7;
+                    leftLabel = 7;
 
                     break;
 
                 case 5:
-                    anim = 0;
+                    leftLabel = 0;
 
                     break;
                     
                 case 6:
-                    anim = 0;
+                    leftLabel = 0;
 
                     break;
                 }
 
-                if(-1 == anim) 
+                if(-1 == leftLabel) 
                     return true;
 
-                setSoftKeyLabels(anim, 1);
+                setSoftKeyLabels(leftLabel, 1);
             }
             else if(isKeyPressed(4098)) {
                 switch(PAUSE_OPTIONS[pauseCursor]) {
@@ -6003,8 +5995,7 @@ private static int whichDirection(int dir) {
 
                 case 2:
                 if(0 < game.lives) {
-                    int animation  = 5 - game.lives + 14;
-                    game.sliderSprites[0].start(animation, false);
+                    game.sliderSprites[0].start(5 - game.lives + 14, false);
                     }
                 game.lives = Math.max(0, game.lives - 1);
                 soundPlayer.setVolume(game.lives * 20);
@@ -6034,8 +6025,7 @@ private static int whichDirection(int dir) {
 
                 case 2:
                 if(game.lives < 5) {
-                    int animation  = 4 + game.lives * 2;
-                    game.sliderSprites[0].start(animation, false);
+                    game.sliderSprites[0].start(4 + game.lives * 2, false);
                 }
 
                 game.lives = Math.min(5, game.lives + 1);
@@ -6059,9 +6049,9 @@ private static int whichDirection(int dir) {
 
     private void drawPauseMenu(Graphics graphics) {
         int y =          (screenHeight - game.getRowsHeight()) / 2;
-        int height =  screenHeight - 40;
-        int x =          (screenWidth - 0);
-        game.drawTitledList(graphics, pauseCursor, 0, y, x, height);
+        int maxHeight =  screenHeight - 40;
+        int width =          (screenWidth - 0);
+        game.drawTitledList(graphics, pauseCursor, 0, y, width, maxHeight);
     }
 
     private void drawText(Graphics g) {
@@ -6070,9 +6060,9 @@ private static int whichDirection(int dir) {
         if(1 < game.pageCount) {
             y   =        10;
             }
-        int x =               screenWidth - 16;
-        int width  =     screenHeight - 40;
-        game.drawHelpPageBody(g, holdFlag, 8, y, x, width);
+        int width =               screenWidth - 16;
+        int maxHeight  =     screenHeight - 40;
+        game.drawHelpPageBody(g, holdFlag, 8, y, width, maxHeight);
     }
 
     private void playSoundOnce(int index) {
@@ -6129,14 +6119,14 @@ private static int whichDirection(int dir) {
 
         if(3 == gameMode || 2 == gameMode) {
             // The two-player game shows this phone's entity, then the other's.
-            int[] lines  =  3 == gameMode ? new int[] {0, 1, 2, 3} : new int[] {mode, secondPlayer};
-            for(int i = 0; i < lines.length; i++) {
+            int[] rowUnits  =  3 == gameMode ? new int[] {0, 1, 2, 3} : new int[] {mode, secondPlayer};
+            for(int i = 0; i < rowUnits.length; i++) {
                 // Rows are 28 pixels apart, with text anchored at LEFT|TOP.
-                font.drawString(g, BombermanCanvas.textTables[3][5 + lines[i]], 20, y + i * 28, 4 | 16);
+                font.drawString(g, BombermanCanvas.textTables[3][5 + rowUnits[i]], 20, y + i * 28, 4 | 16);
         font.drawString(g, scoreLabels[i], 100, y + i * 28, 4 | 16);
-            // The entry matching battleResult gets units 5, which is animation 8; the others get
-            // units 6, which is animation 9.
-            paintEntry(g, lines[i], entities[lines[i]][25], lines[i] == battleResult ? 5 : 6, 0, 200, y + i * 28 + 8);
+            // The entry matching battleResult gets state 5, which is animation 8; the others get
+            // state 6, which is animation 9.
+            paintEntry(g, rowUnits[i], entities[rowUnits[i]][25], rowUnits[i] == battleResult ? 5 : 6, 0, 200, y + i * 28 + 8);
         }
             font.drawString(g, BombermanCanvas.textTables[3][21], screenWidth / 2, y + 112, 16 | 1);
             game.drawCursor(g, true, screenWidth / 2, y + 112 + 5, 8 + font.textWidth(BombermanCanvas.textTables[3][21]));
@@ -6175,13 +6165,13 @@ private static int whichDirection(int dir) {
 		drawImageIfPresent(graphics, this.images[0], 200, rowY, 20);
 		if (3 == gameMode || 2 == gameMode) {
 			// The two-player game shows this phone's entity, then the other's.
-			int[] labelKeys = 3 == gameMode ? new int[] { 0, 1, 2, 3 } : new int[] { mode, secondPlayer };
+			int[] rowUnits = 3 == gameMode ? new int[] { 0, 1, 2, 3 } : new int[] { mode, secondPlayer };
 			int maxScore = Math.max(Math.max(entities[0][2], entities[1][2]), Math.max(entities[2][2], entities[3][2]));
-			for (int index = 0; index < labelKeys.length; index++) {
-				this.font.drawString(graphics, BombermanCanvas.textTables[3][5 + labelKeys[index]], 20, rowY + (28 * index), 20);
+			for (int index = 0; index < rowUnits.length; index++) {
+				this.font.drawString(graphics, BombermanCanvas.textTables[3][5 + rowUnits[index]], 20, rowY + (28 * index), 20);
 				this.font.drawString(graphics, this.scoreLabels[index], 100, rowY + (28 * index), 20);
 				// An entity is drawn with state 5 when its score equals the highest; ties all get 5.
-				paintEntry(graphics, labelKeys[index], entities[labelKeys[index]][25], (maxScore <= entities[labelKeys[index]][2]) ? 5 : 6, 0, 170, (rowY + 28 * index) + 8);
+				paintEntry(graphics, rowUnits[index], entities[rowUnits[index]][25], (maxScore <= entities[rowUnits[index]][2]) ? 5 : 6, 0, 170, (rowY + 28 * index) + 8);
 			}
 			this.font.drawString(graphics, BombermanCanvas.textTables[3][22], screenWidth / 2, rowY + 112, 17);
 			this.game.drawCursor(graphics, true, screenWidth / 2, (rowY + 112) + 5, 8 + this.font.textWidth(BombermanCanvas.textTables[3][22]));
@@ -6241,7 +6231,7 @@ private static int whichDirection(int dir) {
     	String title = BombermanCanvas.textTables[4][18];
     	this.font.drawString(graphics, title, screenWidth / 2, (panelYPositions[0] + (this.font.lineHeight() / 2)) + 6, 3);
     	
-    	int[] alignList = new int[]{26, 73, 120, 167};
+    	int[] slotX = new int[]{26, 73, 120, 167};
     	// There are three slot rows. Rows 1 and 2 share the 64-pixel panel 2 and sit 28 pixels
     	// apart.
     	int[] slotY = new int[]{panelYPositions[1] + 8, panelYPositions[2] + 8, panelYPositions[2] + 36};
@@ -6252,12 +6242,12 @@ private static int whichDirection(int dir) {
     			continue;
     		}
     		if (this.inventory[i] == 0) {
-    			BombermanCanvas.drawClippedSprite(graphics, this.images[2], alignList[i % 4], slotY[i / 4], frameRects[slotMapA[i]][0], frameRects[slotMapA[i]][1], frameRects[slotMapA[i]][2], frameRects[slotMapA[i]][3]);
+    			BombermanCanvas.drawClippedSprite(graphics, this.images[2], slotX[i % 4], slotY[i / 4], frameRects[slotMapA[i]][0], frameRects[slotMapA[i]][1], frameRects[slotMapA[i]][2], frameRects[slotMapA[i]][3]);
     		} else {
-    			drawImageIfPresent(graphics, this.itemImages, slotMapC[i], alignList[i % 4], slotY[i / 4]);
+    			drawImageIfPresent(graphics, this.itemImages, slotMapC[i], slotX[i % 4], slotY[i / 4]);
     		}
     		
-    		this.fontMain.drawString(graphics, new StringBuffer().append("x").append(this.inventory[i]).toString(), (alignList[i % 4] + frameRects[slotMapA[i]][2]) + 1, (slotY[i / 4] + frameRects[slotMapA[i]][3]) + 2, 36);
+    		this.fontMain.drawString(graphics, new StringBuffer().append("x").append(this.inventory[i]).toString(), (slotX[i % 4] + frameRects[slotMapA[i]][2]) + 1, (slotY[i / 4] + frameRects[slotMapA[i]][3]) + 2, 36);
     	}
     	int row = this.menuTop / 4;
     	int col = this.menuTop % 4;
@@ -6265,7 +6255,7 @@ private static int whichDirection(int dir) {
     	graphics.setColor((((Constants.sineTable[this.menuIndex] + 1000) * 192) / 2000) + 63 << 16);
     	// drawRect covers width+1 pixels, so starting one pixel early with size +1 puts a 1-pixel
     	// frame around the slot sprite.
-    	graphics.drawRect(alignList[col] - 1, slotY[row] - 1, frameRects[slotMapA[this.menuTop]][2] + 1, frameRects[slotMapA[this.menuTop]][3] + 1);
+    	graphics.drawRect(slotX[col] - 1, slotY[row] - 1, frameRects[slotMapA[this.menuTop]][2] + 1, frameRects[slotMapA[this.menuTop]][3] + 1);
     	// The angle steps 30 degrees per frame and wraps at 360, so the flash cycles every 12
     	// frames and sineTable is read at 0 to 330.
     	this.menuIndex = (this.menuIndex + 30) % 360;
@@ -6287,13 +6277,11 @@ private static int whichDirection(int dir) {
             slotCounts[slot] = slotCounts[slot] - 1;
             this.selectedItem = -1;
         }
-        int anim;
+        int leftLabel;
         if (this.active) {
             // Each test of the form "m == (isKeyPressed(m) ? m : 0)" is the same as
             // isKeyPressed(m).
             if (524288 != (isKeyPressed(524288) ? 524288 : 0)) {
-                int below;
-                int above;
                 if (16392 == (isKeyPressed(16392) ? 16392 : 0)) {
                     // Moving right wraps to the start of the same row. Slot 3 is never kept
                     // selected: landing on it resets the cursor to 0.
@@ -6318,11 +6306,10 @@ private static int whichDirection(int dir) {
                             if (0 == this.menuTop / 4) {
                                 // Moving up from the top row wraps to the same column in row 2,
                                 // and slot 3 is replaced by 11.
-                                above = 8 + this.menuTop % 4;
+                                this.menuTop = 8 + this.menuTop % 4;
                             } else {
-                                above = this.menuTop - 4;
+                                this.menuTop = this.menuTop - 4;
                             }
-                            this.menuTop = above;
                             this.menuIndex = 0;
                             if (3 == this.menuTop) {
                                 this.menuTop = 11;
@@ -6333,11 +6320,10 @@ private static int whichDirection(int dir) {
                                 if (2 == this.menuTop / 4) {
                                     // Moving down from row 2 wraps to row 0, and slot 3 is
                                     // replaced by 7. For example, 11 goes down to 7.
-                                    below = this.menuTop % 4;
+                                    this.menuTop = this.menuTop % 4;
                                 } else {
-                                    below = this.menuTop + 4;
+                                    this.menuTop = this.menuTop + 4;
                                 }
-                                this.menuTop = below;
                                 this.menuIndex = 0;
                                 if (3 == this.menuTop) {
                                     this.menuTop = 7;
@@ -6367,23 +6353,21 @@ private static int whichDirection(int dir) {
                 // This is the same animation choice as phase 1. When idle, vibrationOn gives 4;
                 // otherwise more pending gives 11, and nothing gives -1.
                 this.active = false;
-                int rt;
                 if (hasRemoteBomb()) {
-                    anim = 11;
+                    leftLabel = 11;
                 } else {
-                    anim = -1;
+                    leftLabel = -1;
                 }
                 if (isStoryMode()) {
                     if (this.game.vibrationOn) {
-                        rt = 4;
+                        leftLabel = 4;
                     } else if (hasRemoteBomb()) {
-                        rt = 11;
+                        leftLabel = 11;
                     } else {
-                        rt = -1;
+                        leftLabel = -1;
                     }
-                    anim = rt;
                 }
-                setSoftKeyLabels(anim, 3);
+                setSoftKeyLabels(leftLabel, 3);
             }
         } else {
             if (262144 == (isKeyPressed(262144) ? 262144 : 0)) {
@@ -6401,70 +6385,66 @@ private static int whichDirection(int dir) {
 	}
 
 	private void pickMode() {
-        int i;
+        int track;
         if (gameMode == 0) {
             // Math.abs(Integer.MIN_VALUE) stays negative, so the remainder can be negative. The
             // default case maps that to 1.
             int randomVal = Math.abs(this.random.nextInt()) % 3;
-            int rm;
             switch (randomVal) {
                 case 0:
-                   rm = 1;
+                   track = 1;
                     break;
                 case 1:
-                    rm = 14;
+                    track = 14;
                     break;
                 case 2:
-                    rm = 15;
+                    track = 15;
                     break;
                 default:
-                    rm = 1;
+                    track = 1;
                     break;
             }
-            i = rm;
         } else if (gameMode == 3) {
 
-            i = 5;
+            track = 5;
         } else if (gameMode == 2) {
 
-            i = 4;
+            track = 4;
         } else {
 
-            i = bossStage ? 3 : 1;
+            track = bossStage ? 3 : 1;
         }
-        loopMusic(i);
+        loopMusic(track);
     }
 
 	/**
 	 * Every phase change resets the move counters, and nextPhase is set to -1.
 	 */
-	private void setPhase(int i) {
-        messageX = i;
+	private void setPhase(int phase) {
+        messageX = phase;
         nextPhase = -1;
         phaseStep = 0;
         messageIndex = 0;
-        int anim = -1;
-        switch (i) {
+        int leftLabel = -1;
+        switch (phase) {
             case 0:
                 return;
             case 1:
                 pickMode();
                 this.boardShown = true;
                 if (hasRemoteBomb()) {
-                    anim = 11;
+                    leftLabel = 11;
                 }
-                int rt;
                 if (isStoryMode()) {
                     if (this.game.vibrationOn) {
-                        rt = 4;
+                        leftLabel = 4;
                     } else if (hasRemoteBomb()) {
-                        rt = 11;
+                        leftLabel = 11;
                     } else {
-                        rt = -1;
+                        leftLabel = -1;
                     }
-                    anim = rt;
                 }
-                setSoftKeyLabels(anim, 3);
+                setSoftKeyLabels(leftLabel, 3);
                 return;
             case 2:
                 return;
@@ -6496,9 +6476,9 @@ private static int whichDirection(int dir) {
             case 12:
                 // Animation 9 is offered only when a demo URL exists; otherwise -1 is used.
                 if (null != BombermanCanvas.demoUrl) {
-                    anim = 9;
+                    leftLabel = 9;
                 }
-                setSoftKeyLabels(anim, 1);
+                setSoftKeyLabels(leftLabel, 1);
                 this.game.prepareEndScreen();
                 break;
             case 13:
@@ -6577,13 +6557,13 @@ private static int whichDirection(int dir) {
         this.game.drawBackground(graphics);
         int labelHeight = this.game.drawLabel(graphics, BombermanCanvas.textTables[4][16], 0, 77);
         this.game.drawHeaderIcon(graphics);
-        int h = 77 + labelHeight + 8;
-        this.game.drawPanel(graphics, 0, h, screenWidth, screenHeight - h - 21);
-        int j = h + 5;
-        drawImageIfPresent(graphics, this.images[0], 180, h + 90, 20);
-        for (int q = 0; q < this.labels.length; q++) {
-            this.fontMain.drawString(graphics, this.labels[q], 10, j, 20);
-            j += this.fontMain.lineHeight();
+        int panelTop = 77 + labelHeight + 8;
+        this.game.drawPanel(graphics, 0, panelTop, screenWidth, screenHeight - panelTop - 21);
+        int lineY = panelTop + 5;
+        drawImageIfPresent(graphics, this.images[0], 180, panelTop + 90, 20);
+        for (int line = 0; line < this.labels.length; line++) {
+            this.fontMain.drawString(graphics, this.labels[line], 10, lineY, 20);
+            lineY += this.fontMain.lineHeight();
         }
     }
 
