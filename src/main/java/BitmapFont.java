@@ -144,7 +144,7 @@ public final class BitmapFont {
 	}
 
 	// Puts value in place of %0 in the template; a null value leaves the template as it is.
-	public static String lookupValue(final String value, final String template) {
+	public static String formatValue(final String value, final String template) {
 		if (null == value)
 			return template;
 

@@ -16,7 +16,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private SoundPlayer soundPlayer = null;
     private boolean paused = false;
     private boolean boardShown = false;
-    private int mode = 0;
+    private int firstPlayer = 0;
     private int secondPlayer = 1;
     // 屏幕宽高
     private int screenWidth = 0;
@@ -117,11 +117,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int startY;
     private static int searchRadius;
     // Bombs and their blasts
-    private static int[][] effectTable2 = new int[16][20];
+    private static int[][] bombs = new int[16][20];
     private static int nextId;
     // Pending bombs: x, y, state, bomb index
     private int[][] pendingBombs = new int[4][4];
-    public int[][] enemyStates = new int[32][5];
+    public int[][] hiddenItems = new int[32][5];
     private static int[][] entities = new int[4][26];
     private static int[] actorPending = new int[4];
     private static boolean dirty2 = false;
@@ -146,15 +146,15 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     public static int touchRangeY = 0;
     public static Image backBuffer;
     public static Graphics bufferGraphics;
-    private static int stage;
-    private static int stageState;
+    private static int score;
+    private static int roundCount;
     private static int gameMode;
     private static int bufferCameraY;
     private static int bufferCameraX;
-    private static int hurryTimer;
-    private static int playTicks;
+    private static int playerCount;
+    private static int timeLeft;
     private static int pauseTimer;
-    private static int enemiesLeft;
+    private static int stageId;
     private static int round;
     private static int freezeOwner;
     private static int freezeTimer;
@@ -165,10 +165,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int killPoints;
     private static int battleResult;
     private int[][] drawList = new int[36][3];
-    private static int messageX;
+    private static int phase;
     private static int nextPhase;
     private static int phaseStep;
-    private static int messageIndex;
+    private static int phaseFrames;
     private static boolean bossStage;
     private static boolean clearsWithoutExit;
     private int bossAnimBase = 0;
@@ -196,10 +196,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private byte[] frameMap = null;
     private int packImageCount = 0;
     private int animFrameCount = 0;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
     private int[][][] spriteFrames = (int[][][])null;
     private int musicIndex = 0;
     private String[] scoreLabels = new String[4];
@@ -263,18 +263,14 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int[] activePlayer;
     private static int[][] tileVisited = (int[][]) null;
     private int[][] moveNode = new int[4][4];
-    public int[][] hiddenItems = new int[32][5];
     private static int[][] players;
     private static int[][] enemies;
     private static int[] stageScript;
     private static byte[] enemyTable;
     private static byte[] enemyStats;
     public static final int DEFAULT_TIME = 200;
-    private static int roundCount;
     private static int lastScrollX;
     private static int lastScrollY;
-    private static int playerCount;
-    private static int stageId;
     private static int storyStage;
     private static int resultIndex;
     private static int bonusCount;
@@ -309,7 +305,6 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private int cacheCount = 0;
     private int[][][] animCache = null;
     private BitmapFont          font1               =  null;
-    private int                   firstPlayer      =     0;
     private int                   WIDTH            =     0;
     private int                   HEIGHT           =     0;
     private boolean             fontTap       =      false;
@@ -461,7 +456,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
     public final void render(Graphics g) {
         // closeBoard has freed the board; the menus draw from the next frame on.
-        if (!this.game.quitRequested) {
+        if (!this.game.sceneOpen) {
             return;
         }
 
@@ -469,13 +464,13 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.game.progressVisible) {
             this.game.drawProgressBar(g);
-        } else if (6 == messageX) {
+        } else if (6 == phase) {
             this.drawRoundResult(g);
-        } else if (7 == messageX) {
+        } else if (7 == phase) {
             this.drawMatchResult(g);
-        } else if (8 == messageX) {
+        } else if (8 == phase) {
             this.drawMessageScreen(g);
-        } else if (12 == messageX) {
+        } else if (12 == phase) {
             this.game.drawSubmenuScreen2(g);
         } else if (this.boardShown) {
             // The back buffer holds the background cells and is redrawn when the camera moves.
@@ -502,7 +497,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
             this.drawItems(g);
             this.drawBombs(g);
-            for (int i = 0; null != this.spriteFrames && i < hurryTimer; ++i) {
+            for (int i = 0; null != this.spriteFrames && i < playerCount; ++i) {
                 this.drawSprite(g, i);
             }
 
@@ -539,7 +534,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
             }
 
             // Phase 10 shows the game-over choice over the board.
-            if (10 == messageX) {
+            if (10 == phase) {
                 this.drawText(g);
             }
         }
@@ -591,11 +586,11 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
     // Hands the player's progress over to the game so it can be kept between stages.
     private void storeProgress() {
-        // playTicks is divided by tileSize, so 80 ticks are stored as 10. restoreProgress must
+        // timeLeft is divided by tileSize, so 80 ticks are stored as 10. restoreProgress must
         // read the same upgradeLevels slots back into the same entity fields.
-        this.game.addRecord(stage, playTicks / tileSize, round + 1);
-        System.arraycopy(this.inventory, 0, this.game.unlockFlags, 0, this.inventory.length);
-        if (this.game.vibrationOn) {
+        this.game.addRecord(score, timeLeft / tileSize, round + 1);
+        System.arraycopy(this.inventory, 0, this.game.inventory, 0, this.inventory.length);
+        if (this.game.itemStockOn) {
             entities[0][3] = 0;
         }
 
@@ -605,22 +600,22 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         this.game.upgradeLevels[3] = entities[0][15];
         this.game.upgradeLevels[4] = entities[0][3];
         this.game.upgradeLevels[5] = entities[0][23];
-        this.game.wins = stage;
-        this.game.losses = round;
+        this.game.savedScore = score;
+        this.game.savedRound = round;
         this.game.saveGame();
     }
 
     // Takes the player's progress back from the game.
     private void restoreProgress() {
-        System.arraycopy(this.game.unlockFlags, 0, this.inventory, 0, this.inventory.length);
+        System.arraycopy(this.game.inventory, 0, this.inventory, 0, this.inventory.length);
         entities[0][16] = this.game.upgradeLevels[0];
         entities[0][18] = this.game.upgradeLevels[1];
         entities[0][17] = this.game.upgradeLevels[2];
         entities[0][15] = this.game.upgradeLevels[3];
         entities[0][3] = this.game.upgradeLevels[4];
         entities[0][23] = this.game.upgradeLevels[5];
-        stage = this.game.wins;
-        round = this.game.losses;
+        score = this.game.savedScore;
+        round = this.game.savedRound;
     }
 
     private void clearLevel() {
@@ -698,8 +693,8 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         }
     }
 
-    private static void setStage(int stage) {
-        flashTimer = stage;
+    private static void setStage(int score) {
+        flashTimer = score;
         shakeTimer = 0;
         System.gc();
     }
@@ -1097,7 +1092,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static void clearBombs() {
         for (int row = 0; row < 16; ++row) {
             for (int col = 0; col < 20; ++col) {
-                effectTable2[row][col] = 0;
+                bombs[row][col] = 0;
             }
         }
 
@@ -1112,7 +1107,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	private int placeBomb(int owner, int kind, int x, int y, int range) {
 		int i;
 		for ( i = 0; i < 16; i++ ) {
-			if ( effectTable2[ i ][ 0 ] == 0 )
+			if ( bombs[ i ][ 0 ] == 0 )
 				break;
 		}
 		if ( i >= 16 )
@@ -1122,7 +1117,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			return( -1 );
 	
 		int bomb[];
-		bomb = effectTable2[ i ];
+		bomb = bombs[ i ];
 		
 		bomb[ 0  ] = 11;
 		bomb[ 18 ] = owner;
@@ -1232,7 +1227,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			// next tick, and clearing the row frees it for a new pending bomb.
 			if (pendingBombs [i][2] == 2) {
 				// -- fuse of the bomb runs out at once
-				effectTable2[pendingBombs[i][3]][8] = 0;
+				bombs[pendingBombs[i][3]][8] = 0;
 				
 				for (int j=0; j<pendingBombs[i].length; j++)
 					pendingBombs[i][j] = 0;
@@ -1260,7 +1255,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		boolean blastEnded = false;
 
 		for (int i = 0; i < 16; i++) {
-			int[] bomb = effectTable2[i];
+			int[] bomb = bombs[i];
 			int state = bomb[0];
 			if (state == 0)
 				continue;
@@ -1280,32 +1275,32 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
 			case 3: // -- bomb flying along its arc
 				{
-					effectTable2[i][8]--;
+					bombs[i][8]--;
 
-					int timer = effectTable2[i][8];
+					int timer = bombs[i][8];
 
 					// When the flight ends, the bomb takes the fuse stored in [11] and ticks. No
 					// fuse burns during flight, since tick stays false.
 					if (timer < 0) {
-						effectTable2[i][8] = effectTable2[i][11];
+						bombs[i][8] = bombs[i][11];
 						state = 8;
 					} else {
-						int total  = effectTable2[i][10];
+						int total  = bombs[i][10];
 						int elapsed = total - timer;
 						// The lift is zero at both ends of the flight and highest half way. With
 						// total 10 and timer 5 it is 25, drawn 100 px up. total must not be zero.
 						int lift  = total * elapsed - elapsed * elapsed;
 
-						int x0 = effectTable2[i][4] * tileWidth + tileWidth / 2;
-						int y0 = effectTable2[i][5] * tileHeight + tileHeight / 2;
+						int x0 = bombs[i][4] * tileWidth + tileWidth / 2;
+						int y0 = bombs[i][5] * tileHeight + tileHeight / 2;
 
 						// At timer == total the bomb is at [6], [7]; at timer 0 it is at the
 						// centre of tile [4], [5].
-						int x1 = x0 + (effectTable2[i][6] - x0) * timer / total;
-						int y1 = y0 + (effectTable2[i][7] - y0) * timer / total;
+						int x1 = x0 + (bombs[i][6] - x0) * timer / total;
+						int y1 = y0 + (bombs[i][7] - y0) * timer / total;
 
-						effectTable2[i][2] = x1;
-						effectTable2[i][3] = y1 - lift * 4;
+						bombs[i][2] = x1;
+						bombs[i][3] = y1 - lift * 4;
 					}
 				}
 				break;
@@ -1313,12 +1308,12 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 			case 6:
 			case 7: // -- sliding bomb
 			{
-				int dir = effectTable2[i][12];
-				int tileX = effectTable2[i][4];
-				int tileY = effectTable2[i][5];
+				int dir = bombs[i][12];
+				int tileX = bombs[i][4];
+				int tileY = bombs[i][5];
 
-				int oldX = effectTable2[i][2];
-				int oldY = effectTable2[i][3];
+				int oldX = bombs[i][2];
+				int oldY = bombs[i][3];
 
 				int newX = oldX + 18 * directions[dir][0];
 				int newY = oldY + 18 * directions[dir][1];
@@ -1367,16 +1362,16 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 					}
 				}
 
-				effectTable2[i][2] = newX;
-				effectTable2[i][3] = newY;
-				effectTable2[i][4] = newX / tileWidth;
-				effectTable2[i][5] = newY / tileHeight;
+				bombs[i][2] = newX;
+				bombs[i][3] = newY;
+				bombs[i][4] = newX / tileWidth;
+				bombs[i][5] = newY / tileHeight;
 
-				if (tileX != effectTable2[i][4] || tileY != effectTable2[i][5]) {
+				if (tileX != bombs[i][4] || tileY != bombs[i][5]) {
 					// XOR clears the bomb bit on the old tile only if that bit is set there;
 					// otherwise it would set it.
 					tileFlags[tileX][tileY] ^= 0x2000;
-					tileFlags[effectTable2[i][4]][effectTable2[i][5]] |= 0x2000;
+					tileFlags[bombs[i][4]][bombs[i][5]] |= 0x2000;
 				}
 				tick = true;
 				break;
@@ -1427,7 +1422,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	 */
 	private static int findBombAt(int x, int y) {
 		for (int i = 0; i < 16; i++)
-			if (effectTable2[i][0] != 0 && x == effectTable2[i][4] && y == effectTable2[i][5])
+			if (bombs[i][0] != 0 && x == bombs[i][4] && y == bombs[i][5])
 				return i;
 		return -1;
 	}
@@ -1437,7 +1432,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		if (i < 0)
 			return;
 	
-		int bomb[] = effectTable2[i];
+		int bomb[] = bombs[i];
 		if (bomb[0] == 0)
 			return;
 		if (bomb[0] == 13)
@@ -1514,7 +1509,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		bomb[19] |= 1;
 	
 		// 17 when the blast hit something, 16 otherwise
-		if (game.difficultyLevel == 2) {
+		if (game.soundMode == 2) {
 			playSoundOnce(hitSomething ? 17 : 16);
 		}
 	}
@@ -1528,7 +1523,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 		if (slot < 0)
 			return;
 
-		int bomb[] = effectTable2[slot];
+		int bomb[] = bombs[slot];
 		if (bomb[0] == 0)
 			return;
 		
@@ -1577,7 +1572,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	private void drawBombs(Graphics g) {
 
 		for (int i = 0; i < 16; i++) {
-			int a[] = effectTable2[i];
+			int a[] = bombs[i];
 			int t = a[0];
 			if (t == 0)
 				continue;
@@ -1639,12 +1634,12 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	private void clearItems() {
 		for (int i = 0; i < 32; i++)
 			for (int j = 0; j < 5; j++)
-				enemyStates[i][j] = 0;
+				hiddenItems[i][j] = 0;
 	}
 
 	private int findItemAt(int x, int y) {
 		for (int i = 0; i < 32; i++) {
-			int a[] = enemyStates[i];
+			int a[] = hiddenItems[i];
 
 			if (a[ 1 ] != 0 && (x == a[ 2 ] && y == a[ 3 ]))
 				return i;
@@ -1655,7 +1650,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	
 	private void updateItems() {
 		for (int i = 0; i < 32; i++) {
-			int a[]  = enemyStates[ i ];
+			int a[]  = hiddenItems[ i ];
 			int anim = a[ 1 ];
 
 			if ( anim != 0 && anim != 1 )
@@ -1677,7 +1672,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 
 	private void drawItems(Graphics g) {
 		for (int i = 0; i < 32; i++) {
-			int a[] = enemyStates[i];
+			int a[] = hiddenItems[i];
 			int anim = -1;
 
 			switch (a[1]) {
@@ -1706,7 +1701,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	}
 
 	private void revealItem(int i) {
-		int[] a = enemyStates[i];
+		int[] a = hiddenItems[i];
 
 		if (a[ 1 ] != 1)
 			return;
@@ -1715,7 +1710,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
 	}
 
 	private boolean destroyItem(int i) {
-		int[] a = enemyStates[i];
+		int[] a = hiddenItems[i];
 
 		if (a[ 0 ] == 1)
 			return false;
@@ -1960,7 +1955,7 @@ private void moveEntity(int unit) {
 
                         if (2 == gameMode) {
                             actorPending[unit] = 0;
-                            if (mode == unit) reset();
+                            if (firstPlayer == unit) reset();
                         }
                         return;
                 }
@@ -2048,7 +2043,7 @@ private void moveEntity(int unit) {
                                     // queued input, so one request moves one tile.
                                     if (2 == gameMode) {
 	                            actorPending[unit] = 0;
-	                            if (mode == unit) reset();
+	                            if (firstPlayer == unit) reset();
                                     }
 	                    }
 	                    else {
@@ -2058,7 +2053,7 @@ private void moveEntity(int unit) {
 
                                             if (2 == gameMode) {
 	                                    actorPending[unit] = 0;
-	                                    if (mode == unit) reset();
+	                                    if (firstPlayer == unit) reset();
                                             }
 	                            }
 	                    }
@@ -2069,7 +2064,7 @@ private void moveEntity(int unit) {
 	                    if (smallmove) {
                                 if (2 == gameMode) {
 	                            actorPending[unit] = 0;
-	                            if (mode == unit) reset();
+	                            if (firstPlayer == unit) reset();
                                 }
 	                            posY = newY;
 	                    }
@@ -2080,7 +2075,7 @@ private void moveEntity(int unit) {
 
                                             if (2 == gameMode) {
 	                                    actorPending[unit] = 0;
-	                                    if (mode == unit) reset();
+	                                    if (firstPlayer == unit) reset();
                                             }
 	                            }
 	                    }
@@ -2131,7 +2126,7 @@ private boolean updateStatus(int unit) {
 		// Vibrates for the controlled unit: mode in difficulty 2, unit 0 otherwise.
 		if (changed && 
                             (2 == gameMode ?
-			mode == unit : 0 == unit)) {
+			firstPlayer == unit : 0 == unit)) {
 			GameScreen.vibrate();
 		}
 	}
@@ -2147,10 +2142,10 @@ private boolean hasRemoteBomb() {
 
 	// True when any active one of the 16 entries owned by mode has type 2 or 3.
 	for (int i = 0; i < 16; i++) {
-		if (effectTable2[i][0] != 0
-			&& effectTable2[i][18] == mode
-			&& (effectTable2[i][1] == 2
-			|| effectTable2[i][1] == 3)) {
+		if (bombs[i][0] != 0
+			&& bombs[i][18] == firstPlayer
+			&& (bombs[i][1] == 2
+			|| bombs[i][1] == 3)) {
 			found = true;
 			break;
 		}
@@ -2202,7 +2197,7 @@ private void tryPlaceBomb(int unit) {
 		        if (hasRemoteBomb()) leftLabel = 11;
 		        // In difficulty 0 vibration takes priority as animation 4; -1 means no animation.
 		        if (isStoryMode()) {
-				 leftLabel = ((game.vibrationOn) ? (4) : 
+				 leftLabel = ((game.itemStockOn) ? (4) : 
 					 ((hasRemoteBomb()) ? 11 : -1));
 			}
 		        setSoftKeyLabels(leftLabel, 3);
@@ -2949,7 +2944,7 @@ private static int whichDirection(int dir) {
                                 // tileSize/2, i.e. 4 ticks with the default size of 8.
                                 bot[15] = blastTime;
                                 if (bot[16] <= 1) {
-                                    if (game.difficultyLevel == 2) {
+                                    if (game.soundMode == 2) {
                                         this.playSoundOnce(17);
                                     }
 
@@ -2969,7 +2964,7 @@ private static int whichDirection(int dir) {
                         bot[1] = 8;
                         bot[15] = 5;
                         bot[12] = 0;
-                        if (game.difficultyLevel == 2) {
+                        if (game.soundMode == 2) {
                             this.playSoundOnce(17);
                         }
 
@@ -3056,7 +3051,7 @@ private static int whichDirection(int dir) {
         game.setProgress(0);
         resetBattle();
         gameMode = mode;
-        enemiesLeft = -1;
+        stageId = -1;
         this.prepareStage();
         game.setProgress(100);
     }
@@ -3066,7 +3061,7 @@ private static int whichDirection(int dir) {
      * it before the new game type sets the count again.
      */
     private static void resetBattle() {
-        hurryTimer = 0;
+        playerCount = 0;
     }
 
     private void prepareStage() {
@@ -3074,7 +3069,7 @@ private static int whichDirection(int dir) {
             game.setProgress(0);
         }
 
-        stage = 0;
+        score = 0;
         round = 0;
         this.initEntity(0);
         this.initEntity(1);
@@ -3094,11 +3089,11 @@ private static int whichDirection(int dir) {
         entities[2][1] = 0;
         entities[3][1] = 0;
 
-        for (int i = 0; i < hurryTimer; ++i) {
+        for (int i = 0; i < playerCount; ++i) {
             this.resetEntity(i, false);
         }
 
-        mode = 0;
+        firstPlayer = 0;
         secondPlayer = 1;
         switch (gameMode) {
             case 1:
@@ -3106,21 +3101,21 @@ private static int whichDirection(int dir) {
                 this.restoreProgress();
                 // continues with the single-player setup
             case 0:
-                hurryTimer = 1;
+                playerCount = 1;
                 entities[0][25] = 0;
                 break;
             case 2:
-                hurryTimer = 2;
+                playerCount = 2;
                 // The hosting phone drives entity 0, the joining one entity 1.
-                mode = game.playerIndex;
-                secondPlayer = 1 - mode;
-                stageState = game.countValue;
-                playTicks = game.optionValue * tileSize;
+                firstPlayer = game.playerIndex;
+                secondPlayer = 1 - firstPlayer;
+                roundCount = game.roundCount;
+                timeLeft = game.timeLimit * tileSize;
                 return;
             case 3:
-                hurryTimer = 4;
-                stageState = game.countValue;
-                playTicks = game.optionValue * tileSize;
+                playerCount = 4;
+                roundCount = game.roundCount;
+                timeLeft = game.timeLimit * tileSize;
 
                 for (int i = 0; i < 4; ++i) {
                     entities[i][25] = i;
@@ -3136,7 +3131,7 @@ private static int whichDirection(int dir) {
         }
     }
 
-    private void preloadStage(int stage) {
+    private void preloadStage(int score) {
         this.loadStageData();
     }
 
@@ -3146,7 +3141,7 @@ private static int whichDirection(int dir) {
      */
     private void loadStageData() {
         this.loadEnemies();
-        this.clearEntities();
+        this.loadImagePacks();
     }
 
     private void setupStage() {
@@ -3156,7 +3151,7 @@ private static int whichDirection(int dir) {
 
         this.setSoftKeyLabels(-1, -1);
         // Story mode uses MAX_UNITS (2400). Battle time is the selected index times tileSize.
-        playTicks = gameMode == 0 ? MAX_UNITS : game.optionValue * tileSize;
+        timeLeft = gameMode == 0 ? MAX_UNITS : game.timeLimit * tileSize;
         counter = 0;
         selectedItem = -1;
         this.clearParticles();
@@ -3170,12 +3165,12 @@ private static int whichDirection(int dir) {
         battleResult = -1;
         int levelIndex;
         if (gameMode == 0) {
-            enemiesLeft = round;
-            levelIndex = enemiesLeft;
+            stageId = round;
+            levelIndex = stageId;
         } else {
             // Battle stage ids start at 51, above the story range.
-            levelIndex = enemiesLeft = game.difficultyIndex + 50 + 1;
-            System.out.println(new StringBuffer().append("Btl_stage : ").append(enemiesLeft).append(" : ").append(game.difficultyIndex)
+            levelIndex = stageId = game.stageIndex + 50 + 1;
+            System.out.println(new StringBuffer().append("Btl_stage : ").append(stageId).append(" : ").append(game.stageIndex)
                     .toString());
         }
 
@@ -3183,7 +3178,7 @@ private static int whichDirection(int dir) {
         this.clearPendingBombs();
         clearBombs();
         game.setProgress(300);
-        this.loadStage(enemiesLeft);
+        this.loadStage(stageId);
         clearTileMarks();
         // Every tenth story stage is a boss stage. For example, round 19 gives bossAnimBase
         // 19/10*3 = 3.
@@ -3193,10 +3188,10 @@ private static int whichDirection(int dir) {
             bossAnimBase = round / 10 * 3;
         }
 
-        for (int i = 0; i < hurryTimer; ++i) {
+        for (int i = 0; i < playerCount; ++i) {
             int[] bot = entities[i];
             if (gameMode != 3 && gameMode != 2) {
-                if (game.vibrationOn) {
+                if (game.itemStockOn) {
                     bot[3] = 0;
                 }
             } else {
@@ -3365,14 +3360,14 @@ private static int whichDirection(int dir) {
                 int packed = blocks[next++];
                 int x = packed >> 8 & 0xff;
                 int y = packed & 0xff;
-                this.enemyStates[i][0] = itemSlots[i];
+                this.hiddenItems[i][0] = itemSlots[i];
                 if (farItem == -1 && (x > mapWidth * 2 / 3 || y > mapHeight * 2 / 3)) {
                     farItem = i;
                 } else if (itemSlots[i] == 1) {
                     // item type 1 is kept away from the start corner
                     if (farItem >= 0) {
-                        this.enemyStates[i][0] = this.enemyStates[farItem][0];
-                        this.enemyStates[farItem][0] = 1;
+                        this.hiddenItems[i][0] = this.hiddenItems[farItem][0];
+                        this.hiddenItems[farItem][0] = 1;
                     } else if (x <= mapWidth * 2 / 3 && y <= mapHeight * 2 / 3 && next < count) {
                         // The block is skipped and the same item retries with the next block. next
                         // has already advanced.
@@ -3381,9 +3376,9 @@ private static int whichDirection(int dir) {
                     }
                 }
 
-                this.enemyStates[i][2] = x;
-                this.enemyStates[i][3] = y;
-                this.enemyStates[i][1] = 1;
+                this.hiddenItems[i][2] = x;
+                this.hiddenItems[i][3] = y;
+                this.hiddenItems[i][1] = 1;
                 // Bit 0x4000 marks a block that hides an item.
                 tileFlags[x][y] |= 0x4000;
             }
@@ -3391,7 +3386,7 @@ private static int whichDirection(int dir) {
             for (int y = 0; y < mapHeight; ++y) {
                 for (int x = 0; x < mapWidth; ++x) {
                     if ((tileFlags[x][y] & 0xff) == 4) {
-                        costs[x][y] = getDistance(2, 0);
+                        costs[x][y] = packStateId(2, 0);
                     }
                 }
             }
@@ -3425,7 +3420,7 @@ private static int whichDirection(int dir) {
           int enemy = findItemAt(tileX, tileY);
           revealItem(enemy);
 
-          if (enemyStates[enemy][0] == 1) {
+          if (hiddenItems[enemy][0] == 1) {
             // 0xBFFF is every bit except 0x4000, so only that bit is cleared. The recorded tile is
             // checked against the hero's position when all 32 actors are in state 0.
             tileFlags[tileX][tileY] &= '\uBFFF';
@@ -3451,19 +3446,19 @@ private static int whichDirection(int dir) {
     }
 
     int enemy = findItemAt(tileX, tileY);
-    int enemyType = enemyStates[enemy][0];
+    int enemyType = hiddenItems[enemy][0];
 
-    if (game.difficultyLevel == 2) {
+    if (game.soundMode == 2) {
       playSoundOnce(12);
     }
 
     // The pickup is removed from the tile before deciding whether it is applied or only counted.
     tileFlags[tileX][tileY] &= '\uBFFF';
-    enemyStates[enemy][1] = 0;
+    hiddenItems[enemy][1] = 0;
 
     // Here items other than 17 are tallied per slot, capped at 99, instead of applied. An id
     // missing from slotMapB is consumed with no effect.
-    if (game.vibrationOn && isStoryMode() && 17 != enemyType) {
+    if (game.itemStockOn && isStoryMode() && 17 != enemyType) {
       for (int slot = 0; slot < TileRegions.slotMapB.length; slot++) {
         if (enemyType == TileRegions.slotMapB[slot]) {
           if (inventory[slot] < 99) {
@@ -3593,7 +3588,7 @@ private static int whichDirection(int dir) {
     if (!active) {
       int state = hasRemoteBomb() ? 11 : -1;
       if (isStoryMode()) {
-        state = game.vibrationOn ? 4 : (hasRemoteBomb() ? 11 : -1);
+        state = game.itemStockOn ? 4 : (hasRemoteBomb() ? 11 : -1);
       }
 
       setSoftKeyLabels(state, 3);
@@ -3633,7 +3628,7 @@ private static int whichDirection(int dir) {
           int bestValue = -1;
 
           for (int k = 0; k < 16; ++k) {
-            int[] effect = effectTable2[k];
+            int[] effect = bombs[k];
             if (effect[18] == unit && effect[0] == 6) {
               // Picks the owned effect in state 6 with the smallest effect[8]; on a tie the lowest
               // index wins.
@@ -3647,7 +3642,7 @@ private static int whichDirection(int dir) {
           }
 
           if (bestIdx >= 0) {
-            int[] best = effectTable2[bestIdx];
+            int[] best = bombs[bestIdx];
             best[0] = 8;
             // Snaps the chosen effect to its tile's centre, e.g. tile 3 with tileWidth 16 gives
             // 3*16+8 = 56.
@@ -3666,7 +3661,7 @@ private static int whichDirection(int dir) {
 
           search:
           for (int k = 0; k < 16; ++k) {
-            int[] effect2 = effectTable2[k];
+            int[] effect2 = bombs[k];
             // An effect of kind 3 hands the choice to the first pendingBombs row with a nonzero column
             // 2. Its column 3 becomes the index and the row is zeroed.
             if (effect2[1] == 3) {
@@ -3695,7 +3690,7 @@ private static int whichDirection(int dir) {
           }
 
           if (bestIdx >= 0) {
-            effectTable2[bestIdx][8] = 0;
+            bombs[bestIdx][8] = 0;
           }
 
           entity[3] &= -33;
@@ -3711,12 +3706,12 @@ private static int whichDirection(int dir) {
           // An adjacent state-8 effect is set moving (state 6) in that direction only if the tile
           // past it has no flags.
           if ((hit = findBombAt(nextX, nextY)) >= 0
-              && effectTable2[hit][0] == 8) {
+              && bombs[hit][0] == 8) {
             int beyondX = nextX + directions[dir][0];
             int beyondY = nextY + directions[dir][1];
             if (tileFlags[beyondX][beyondY] == 0) {
-              effectTable2[hit][0] = 6;
-              effectTable2[hit][12] = dir;
+              bombs[hit][0] = 6;
+              bombs[hit][12] = dir;
             }
           }
 
@@ -3732,7 +3727,7 @@ private static int whichDirection(int dir) {
           entity[16]--;
 
           if (gameMode == 0) {
-            if (game.vibrationOn) {
+            if (game.itemStockOn) {
               entity[3] = 0;
               entity[18] = 1;
               entity[17] = 1;
@@ -3749,17 +3744,17 @@ private static int whichDirection(int dir) {
   }
 
   /**
-   * The switch runs on messageX. A non-negative nextPhase is passed to setPhase, otherwise
-   * messageIndex counts frames. Returns 0 normally, 1 in phase 11, 100 after the last level, 101 on
+   * The switch runs on phase. A non-negative nextPhase is passed to setPhase, otherwise
+   * phaseFrames counts frames. Returns 0 normally, 1 in phase 11, 100 after the last level, 101 on
    * heroKilled in difficulty 0, and 102 on the first frame of phase 2.
    */
   private int updateState() {
     heroKilled = false;
     ++pauseTimer;
     // Input and pause are checked only in phases 1 and 3 to 6.
-    if (messageX != 0
-        && messageX != 2
-        && messageX < 7) {
+    if (phase != 0
+        && phase != 2
+        && phase < 7) {
       if (!active && this.handleInput()) {
         return 0;
       }
@@ -3782,8 +3777,8 @@ private static int whichDirection(int dir) {
         return 1;
       }
 
-      if ((6 == messageX || 7 == messageX) && 0 != ((pressed | actorPending[secondPlayer]) & 270368)) {
-        nextPhase = 6 == messageX ? (stageState <= round + 1 ? 7 : 3) : 11;
+      if ((6 == phase || 7 == phase) && 0 != ((pressed | actorPending[secondPlayer]) & 270368)) {
+        nextPhase = 6 == phase ? (roundCount <= round + 1 ? 7 : 3) : 11;
       }
     }
 
@@ -3795,15 +3790,15 @@ private static int whichDirection(int dir) {
 
       this.setPhase(nextPhase);
     } else {
-      ++messageIndex;
+      ++phaseFrames;
     }
 
-    if (messageX == 11) {
+    if (phase == 11) {
       return 1;
     }
 
     int[] hero = entities[0];
-    switch (messageX) {
+    switch (phase) {
       case 0:
         switch (phaseStep) {
           case 0:
@@ -3813,10 +3808,10 @@ private static int whichDirection(int dir) {
             break;
           case 1: {
             long randomSeed;
-            // In difficulty 2 the seed depends only on game.timeStamp and round, so every run of
+            // In difficulty 2 the seed depends only on game.linkSeed and round, so every run of
             // the same level gets the same random sequence. Other modes seed from the clock.
             if (gameMode == 2) {
-              randomSeed = (game.timeStamp + 19760419L) * (round + 7);
+              randomSeed = (game.linkSeed + 19760419L) * (round + 7);
             } else {
               randomSeed = System.currentTimeMillis();
             }
@@ -3842,7 +3837,7 @@ private static int whichDirection(int dir) {
           case 6:
             // Leaves after 33*tileSize/10 frames (26 with tileSize 8), or once frameClock has moved 3300
             // past its value at step 0, whichever comes first.
-            if (messageIndex >= 33 * tileSize / 10) {
+            if (phaseFrames >= 33 * tileSize / 10) {
               nextPhase = 1;
             } else if (frameClock - lastTickTime >= 3300L) {
               nextPhase = 1;
@@ -3866,13 +3861,13 @@ private static int whichDirection(int dir) {
         }
 
         // The first five frames of the phase only show the board.
-        if (messageIndex < 5) {
+        if (phaseFrames < 5) {
           break;
         }
 
         this.updateBurningBlocks();
         // Pending events run first, then input, entities 0 to 3, tile marks, and units.
-        actorPending[mode] = GameScreen.getInputState();
+        actorPending[firstPlayer] = GameScreen.getInputState();
         this.updateEntity(0);
         this.updateEntity(1);
         this.updateEntity(2);
@@ -3881,14 +3876,14 @@ private static int whichDirection(int dir) {
         if (this.updateBombs()) {
           int state = hasRemoteBomb() ? 11 : -1;
           if (isStoryMode()) {
-            state = game.vibrationOn ? 4 : (hasRemoteBomb() ? 11 : -1);
+            state = game.itemStockOn ? 4 : (hasRemoteBomb() ? 11 : -1);
           }
 
           this.setSoftKeyLabels(state, 3);
         }
 
         for (int i = 0; i < 16; ++i) {
-          int[] effect = effectTable2[i];
+          int[] effect = bombs[i];
           // Bit 1 of effect[19] adds one to the owner's entity[19] once; the XOR clears the bit.
           if ((effect[19] & 1) != 0) {
             entities[effect[18]][19]++;
@@ -3897,7 +3892,7 @@ private static int whichDirection(int dir) {
         }
 
         this.updateItems();
-        if (hurryTimer == 1) {
+        if (playerCount == 1) {
           for (int i = 0; i < 32; ++i) {
             int tileX = actors[i][5];
             int tileY = actors[i][6];
@@ -3920,7 +3915,7 @@ private static int whichDirection(int dir) {
                 && isBusy(hero)) {
               // Each hit within 5 frames of the last doubles the points: with killPoints 100 the
               // run is 100, 200, 400. The multiplier falls back to 1 once killComboTimer runs out.
-              stage += killPoints * killMultiplier;
+              score += killPoints * killMultiplier;
               killMultiplier *= 2;
               killComboTimer = 5;
             }
@@ -3999,8 +3994,8 @@ private static int whichDirection(int dir) {
           --freezeTimer;
         }
 
-        if (messageX == 4) {
-          if (messageIndex > 2 * tileSize) {
+        if (phase == 4) {
+          if (phaseFrames > 2 * tileSize) {
             if (gameMode != 3 && gameMode != 2) {
               if (--hero[16] > 0) {
                 nextPhase = 0;
@@ -4014,8 +4009,8 @@ private static int whichDirection(int dir) {
               nextPhase = 5;
             }
           }
-        } else if (messageX == 5) {
-          if (messageIndex > 3 * tileSize) {
+        } else if (phase == 5) {
+          if (phaseFrames > 3 * tileSize) {
             this.soundPlayer.release();
             nextPhase = 3;
           }
@@ -4056,25 +4051,25 @@ private static int whichDirection(int dir) {
             if (progress) {
               hero[23] = 0;
               hero[22] = 0;
-              // playTicks is rounded up to whole tileSize steps, times 10: 20 with tileSize 8
+              // timeLeft is rounded up to whole tileSize steps, times 10: 20 with tileSize 8
               // gives 3*10 = 30.
-              stage += (playTicks + tileSize - 1) / tileSize * 10;
+              score += (timeLeft + tileSize - 1) / tileSize * 10;
               nextPhase = 2;
             }
           }
 
-          if (playTicks > 0) {
+          if (timeLeft > 0) {
             // The timer does not drop from 10000 up. The values 1000 and 960 each trigger a cue
             // once while idle.
-            if (playTicks / 10 < 1000) {
-              --playTicks;
+            if (timeLeft / 10 < 1000) {
+              --timeLeft;
             }
 
-            if (isStoryMode() && playTicks == 1000) {
+            if (isStoryMode() && timeLeft == 1000) {
               this.playSoundOnce(13);
             }
 
-            if (isStoryMode() && playTicks == 960) {
+            if (isStoryMode() && timeLeft == 960) {
               this.resumeMusic();
             }
             // While time remains, the timeout below is skipped.
@@ -4098,7 +4093,7 @@ private static int whichDirection(int dir) {
           int aliveCount = 0;
           int survivor = 0;
 
-          for (int i = 0; i < hurryTimer; ++i) {
+          for (int i = 0; i < playerCount; ++i) {
             int[] ent = entities[i];
             if (isBusy(ent)) {
               survivor = i;
@@ -4132,16 +4127,16 @@ private static int whichDirection(int dir) {
               break;
             }
 
-            // Phase 7 once round+1 reaches stageState, else 6; phase 4 overrides this with 5.
-            nextPhase = stageState <= round + 1 ? 7 : 6;
-            if (messageX == 4) {
+            // Phase 7 once round+1 reaches roundCount, else 6; phase 4 overrides this with 5.
+            nextPhase = roundCount <= round + 1 ? 7 : 6;
+            if (phase == 4) {
               nextPhase = 5;
             }
           } else if (aliveCount == 0) {
             battleResult = -2;
             nextPhase = 5;
           } else {
-            if (playTicks > 0) {
+            if (timeLeft > 0) {
               // With exactly two left, bit 256 is set on units 1 to 3.
               if (aliveCount == 2) {
                 entities[1][3] |= 256;
@@ -4149,8 +4144,8 @@ private static int whichDirection(int dir) {
                 entities[3][3] |= 256;
               }
 
-              if (playTicks / 10 < 1000) {
-                --playTicks;
+              if (timeLeft / 10 < 1000) {
+                --timeLeft;
               }
               break;
             }
@@ -4169,7 +4164,7 @@ private static int whichDirection(int dir) {
           return 102;
         }
 
-        if (messageIndex > 3 * tileSize) {
+        if (phaseFrames > 3 * tileSize) {
           nextPhase = 3;
         }
         break;
@@ -4184,13 +4179,13 @@ private static int whichDirection(int dir) {
             nextPhase = 8;
             this.labels =
                     this.fontMain.wrapText(
-                            BitmapFont.lookupValue(String.valueOf(stage), BombermanCanvas.textTables[7][16]),
+                            BitmapFont.formatValue(String.valueOf(score), BombermanCanvas.textTables[7][16]),
                             screenWidth - 40,
                             0)[0];
             this.soundPlayer.release();
             return 100;
           }
-        } else if (stageState <= round) {
+        } else if (roundCount <= round) {
           nextPhase = 7;
           break;
         }
@@ -4241,7 +4236,7 @@ private static int whichDirection(int dir) {
           if (2 != gameMode) {
             nextPhase = 3;
             if (gameMode == 3 || gameMode == 2) {
-              if (stageState <= round + 1) {
+              if (roundCount <= round + 1) {
                 nextPhase = 7;
               }
             }
@@ -4276,7 +4271,7 @@ private static int whichDirection(int dir) {
           // The record is saved only in difficulty 0, and only when addRecord accepts it.
           if (gameMode == 0) {
             game.prepareHelpPage(17);
-            if (game.addRecord(stage, playTicks / 10, round + 1)) {
+            if (game.addRecord(score, timeLeft / 10, round + 1)) {
               game.saveGame();
             }
           }
@@ -4508,7 +4503,7 @@ private static int whichDirection(int dir) {
             // Empty cells get 0x0300, which is state 3 and id 0. drawOverlay only draws state 1
             // and drawObjects only state 2, so empty cells draw nothing.
             costs[col][row] = 
-                    tileBackup[col][row] = getDistance(3, 0);
+                    tileBackup[col][row] = packStateId(3, 0);
             
          }
       }
@@ -4578,7 +4573,7 @@ private static int whichDirection(int dir) {
       itemSlots[typesCount] = 0;
    }
    
-   private static int getDistance(int state, int id)
+   private static int packStateId(int state, int id)
    {
       // State goes in bits 8-15 and id in bits 0-7. For example, (3, 0) gives 0x0300.
       return (state << 8) & 0xff00 | id & 0xff;
@@ -4877,7 +4872,7 @@ private static int whichDirection(int dir) {
    /**
     * Loads the skin, sprite, item and background image packs.
     */
-   private void clearEntities()
+   private void loadImagePacks()
    {
       
       if (null != buttonImages)
@@ -5051,9 +5046,9 @@ private static int whichDirection(int dir) {
                     (posY + cameraY) / tileH * tileH - 
                     cameraY;
             
-            // The current clip is saved here and restored by drawIcons after the loop. Each
+            // The current clip is saved here and restored by restoreClip after the loop. Each
             // intersectClip narrows it against the saved rectangle, not the previous narrowing.
-            drawGrid(g);
+            saveClip(g);
             
             for (int i = 0; i < partCount * 3; i += 3)
             {
@@ -5072,7 +5067,7 @@ private static int whichDirection(int dir) {
                }
             }
 
-            drawIcons(g);
+            restoreClip(g);
          }
       }
       catch (Exception e)
@@ -5162,19 +5157,19 @@ private static int whichDirection(int dir) {
    private static int clipHeight;
    
    // Saves the current clip rectangle.
-   private static void drawGrid(Graphics g)
+   private static void saveClip(Graphics g)
    {
       
-      viewLeft = g.getClipX();
-      viewTop = g.getClipY();
-      viewRight = g.getClipWidth();
-      viewBottom = g.getClipHeight();
+      savedClipX = g.getClipX();
+      savedClipY = g.getClipY();
+      savedClipWidth = g.getClipWidth();
+      savedClipHeight = g.getClipHeight();
    }
    
    // Restores the saved clip rectangle.
-   private static void drawIcons(Graphics g)
+   private static void restoreClip(Graphics g)
    {
-      g.setClip(viewLeft, viewTop, viewRight, viewBottom);
+      g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
    }
    
    /**
@@ -5184,10 +5179,10 @@ private static int whichDirection(int dir) {
    private static boolean intersectClip(Graphics g, 
            int x, int y, int width, int height)
    {
-      final int x0 = Math.max(x, viewLeft);
-      final int y0 = Math.max(y, viewTop);
-      final int x1 = Math.min(x + width, viewLeft + viewRight);
-      final int y1 = Math.min(y + height, viewTop + viewBottom);
+      final int x0 = Math.max(x, savedClipX);
+      final int y0 = Math.max(y, savedClipY);
+      final int x1 = Math.min(x + width, savedClipX + savedClipWidth);
+      final int y1 = Math.min(y + height, savedClipY + savedClipHeight);
       
       final int w = x1 - x0;
       final int h = y1 - y0;
@@ -5718,13 +5713,13 @@ private static int whichDirection(int dir) {
         }
     }
 
-    public final void beginGame() {
+    public final void openPauseMenu() {
         if(canAdvance) {
             return;
             }
-        // While progress is shown, or while messageX is 6, 7 or 10, starting is refused, but the
+        // While progress is shown, or while phase is 6, 7 or 10, starting is refused, but the
         // sound is still stopped.
-        if(game.progressVisible || 6 == messageX || 7 == messageX || 10 == messageX) {
+        if(game.progressVisible || 6 == phase || 7 == phase || 10 == phase) {
             soundPlayer.release();
             soundPlayer.halt();
             return;
@@ -5733,7 +5728,7 @@ private static int whichDirection(int dir) {
         active = false;
         canAdvance = true;
         pauseCursor = 0;
-        game.prepareSoundSettingsRows2();
+        game.preparePauseOptions();
         soundPlayer.release();
         soundPlayer.halt();
         setSoftKeyLabels(0, 1);
@@ -5746,7 +5741,7 @@ private static int whichDirection(int dir) {
         if(!canAdvance) {
             
             if(isKeyPressed(524288)) {
-                beginGame();
+                openPauseMenu();
             }
             
             return false;
@@ -5823,7 +5818,7 @@ private static int whichDirection(int dir) {
             if(isKeyPressed(524288)) {
                 leftLabel = hasRemoteBomb()?11:-1;
                 if(isStoryMode()) {
-                    leftLabel = game.vibrationOn ? 4 : hasRemoteBomb()? 11 : -1;
+                    leftLabel = game.itemStockOn ? 4 : hasRemoteBomb()? 11 : -1;
             }
                 setSoftKeyLabels(leftLabel, 3);
                 canAdvance = false;
@@ -5836,33 +5831,33 @@ private static int whichDirection(int dir) {
                 switch(option) {
 
                 case 1:
-                    game.sliderSprites[1].start(game.sfxOn ? 1 : 0, false);
-                    game.sfxOn = !game.sfxOn;
+                    game.sliderSprites[1].start(game.vibrationOn ? 1 : 0, false);
+                    game.vibrationOn = !game.vibrationOn;
 
                 break;
 
                 case 2:
                     // Confirming cycles the level 0..5 and goes back to 0 after 5. Music stays
                     // enabled exactly while the level is above 0.
-                    if(5 <= game.lives) {
-                        if(0 < game.lives) {
+                    if(5 <= game.volume) {
+                        if(0 < game.volume) {
                             game.sliderSprites[0].start(20, false);
                             }
-                        game.lives = 0;
+                        game.volume = 0;
                         }
                 else {
-                    if(game.lives < 5) {
+                    if(game.volume < 5) {
                         // The slider animation follows the new level: raising from 2 starts
                         // animation 8, and lowering from 3 starts 5 - 3 + 14 = 16.
-                        game.sliderSprites[0].start(4 + game.lives * 2, false);
+                        game.sliderSprites[0].start(4 + game.volume * 2, false);
                         }
-                    game.lives = Math.min(5, game.lives + 1);
+                    game.volume = Math.min(5, game.volume + 1);
                     }
 
                 // The level is scaled to a volume of 0..100, so a level of 3 gives 60.
-                soundPlayer.setVolume(game.lives * 20);
+                soundPlayer.setVolume(game.volume * 20);
 
-                if(game.lives <= 0) {
+                if(game.volume <= 0) {
                     game.musicOn = false;
                     soundPlayer.setEnabled(game.musicOn);
                 }
@@ -5874,14 +5869,14 @@ private static int whichDirection(int dir) {
 
                 case 3:
                     // Any difficulty other than 1 becomes 1, so only values 1 and 2 persist.
-                    game.difficultyLevel = 1 == game.difficultyLevel ? 2 : 1;
+                    game.soundMode = 1 == game.soundMode ? 2 : 1;
 
                 break;
 
         case 5:
             leftLabel = hasRemoteBomb()?11:-1;
             if(isStoryMode()) {
-                leftLabel = game.vibrationOn ? 4 : hasRemoteBomb() ? 11 : -1;
+                leftLabel = game.itemStockOn ? 4 : hasRemoteBomb() ? 11 : -1;
             }
             setSoftKeyLabels(leftLabel, 3);
             canAdvance = false;
@@ -5988,17 +5983,17 @@ private static int whichDirection(int dir) {
             else if(isKeyPressed(4098)) {
                 switch(PAUSE_OPTIONS[pauseCursor]) {
                 case 1:
-                    game.sliderSprites[1].start(game.sfxOn ? 1 : 0, false);
-                    game.sfxOn = !game.sfxOn;
+                    game.sliderSprites[1].start(game.vibrationOn ? 1 : 0, false);
+                    game.vibrationOn = !game.vibrationOn;
 
                     break;
 
                 case 2:
-                if(0 < game.lives) {
-                    game.sliderSprites[0].start(5 - game.lives + 14, false);
+                if(0 < game.volume) {
+                    game.sliderSprites[0].start(5 - game.volume + 14, false);
                     }
-                game.lives = Math.max(0, game.lives - 1);
-                soundPlayer.setVolume(game.lives * 20);
+                game.volume = Math.max(0, game.volume - 1);
+                soundPlayer.setVolume(game.volume * 20);
 
                 // Lowering turns the music off when the volume reaches 0 but never turns it back
                 // on; raising always turns it on.
@@ -6010,7 +6005,7 @@ private static int whichDirection(int dir) {
                 break;
 
                 case 3:
-                    game.difficultyLevel = 1 == game.difficultyLevel ? 2 : 1;
+                    game.soundMode = 1 == game.soundMode ? 2 : 1;
 
                     break;
                 }
@@ -6018,26 +6013,26 @@ private static int whichDirection(int dir) {
             else if(isKeyPressed(16392)) {
                 switch(PAUSE_OPTIONS[pauseCursor]) {
                 case 1:
-                    game.sliderSprites[1].start(game.sfxOn ? 1 : 0, false);
-                    game.sfxOn = !game.sfxOn;
+                    game.sliderSprites[1].start(game.vibrationOn ? 1 : 0, false);
+                    game.vibrationOn = !game.vibrationOn;
 
                 break;
 
                 case 2:
-                if(game.lives < 5) {
-                    game.sliderSprites[0].start(4 + game.lives * 2, false);
+                if(game.volume < 5) {
+                    game.sliderSprites[0].start(4 + game.volume * 2, false);
                 }
 
-                game.lives = Math.min(5, game.lives + 1);
+                game.volume = Math.min(5, game.volume + 1);
 
-                soundPlayer.setVolume(game.lives * 20);
+                soundPlayer.setVolume(game.volume * 20);
                 game.musicOn = true;
                 soundPlayer.setEnabled(game.musicOn);
 
                 break;
 
                 case 3:
-                    game.difficultyLevel = 1 == game.difficultyLevel ? 2 : 1;
+                    game.soundMode = 1 == game.soundMode ? 2 : 1;
 
                 break;
                 }
@@ -6072,7 +6067,7 @@ private static int whichDirection(int dir) {
     private void loopMusic(int index) {
         // Looping plays only at difficulty 1, but the index is remembered in either case so
         // resumeMusic can loop it again later.
-        if(game.difficultyLevel == 1) {
+        if(game.soundMode == 1) {
             soundPlayer.loop(index);
             }
 
@@ -6080,7 +6075,7 @@ private static int whichDirection(int dir) {
     }
 
     private void resumeMusic() {
-        if(game.difficultyLevel == 1) {
+        if(game.soundMode == 1) {
             soundPlayer.loop(musicIndex);
             }
     }
@@ -6096,7 +6091,7 @@ private static int whichDirection(int dir) {
         }
 
         if(2 == gameMode) {
-            scoreLabels[0]=new StringBuffer().append(entities[mode][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[mode][2])})).toString();
+            scoreLabels[0]=new StringBuffer().append(entities[firstPlayer][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[firstPlayer][2])})).toString();
             scoreLabels[1]=new StringBuffer().append(entities[secondPlayer][2]).append(" ").append(font.format(BombermanCanvas.textTables[3][10], new String[]{String.valueOf(entities[secondPlayer][2])})).toString();
         }
     }
@@ -6119,7 +6114,7 @@ private static int whichDirection(int dir) {
 
         if(3 == gameMode || 2 == gameMode) {
             // The two-player game shows this phone's entity, then the other's.
-            int[] rowUnits  =  3 == gameMode ? new int[] {0, 1, 2, 3} : new int[] {mode, secondPlayer};
+            int[] rowUnits  =  3 == gameMode ? new int[] {0, 1, 2, 3} : new int[] {firstPlayer, secondPlayer};
             for(int i = 0; i < rowUnits.length; i++) {
                 // Rows are 28 pixels apart, with text anchored at LEFT|TOP.
                 font.drawString(g, BombermanCanvas.textTables[3][5 + rowUnits[i]], 20, y + i * 28, 4 | 16);
@@ -6145,7 +6140,7 @@ private static int whichDirection(int dir) {
 			return;
 		}
 		if (2 == gameMode) {
-			this.scoreLabels[0] = new StringBuffer().append(entities[mode][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[mode][2]) })).toString();
+			this.scoreLabels[0] = new StringBuffer().append(entities[firstPlayer][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[firstPlayer][2]) })).toString();
 			this.scoreLabels[1] = new StringBuffer().append(entities[secondPlayer][2]).append(" ").append(this.font.format(BombermanCanvas.textTables[3][10], new String[] { String.valueOf(entities[secondPlayer][2]) })).toString();
 		}
 	}
@@ -6165,7 +6160,7 @@ private static int whichDirection(int dir) {
 		drawImageIfPresent(graphics, this.images[0], 200, rowY, 20);
 		if (3 == gameMode || 2 == gameMode) {
 			// The two-player game shows this phone's entity, then the other's.
-			int[] rowUnits = 3 == gameMode ? new int[] { 0, 1, 2, 3 } : new int[] { mode, secondPlayer };
+			int[] rowUnits = 3 == gameMode ? new int[] { 0, 1, 2, 3 } : new int[] { firstPlayer, secondPlayer };
 			int maxScore = Math.max(Math.max(entities[0][2], entities[1][2]), Math.max(entities[2][2], entities[3][2]));
 			for (int index = 0; index < rowUnits.length; index++) {
 				this.font.drawString(graphics, BombermanCanvas.textTables[3][5 + rowUnits[index]], 20, rowY + (28 * index), 20);
@@ -6265,13 +6260,13 @@ private static int whichDirection(int dir) {
 	private boolean updateMenuInput() {
         // The menu can only be open while the scene is idle and vibrationOn is set. Otherwise it
         // is forced shut every call.
-        if (!isStoryMode() || !this.game.vibrationOn) {
+        if (!isStoryMode() || !this.game.itemStockOn) {
             this.active = false;
             return this.active;
         }
         // This is a quick use of the last hit slot. The count drops and the slot is cleared only
         // when applyItem reports success.
-        if (0 <= this.selectedItem && isKeyPressed(256) && applyItem(this.mode, slotMapB[this.selectedItem])) {
+        if (0 <= this.selectedItem && isKeyPressed(256) && applyItem(this.firstPlayer, slotMapB[this.selectedItem])) {
             int[] slotCounts = this.inventory;
             int slot = this.selectedItem;
             slotCounts[slot] = slotCounts[slot] - 1;
@@ -6334,7 +6329,7 @@ private static int whichDirection(int dir) {
                                     if (0 < this.inventory[this.menuTop]) {
                                         // A slot with stock loses one only when applyItem
                                         // succeeds. The cursor animation is refreshed either way.
-                                        if (applyItem(this.mode, slotMapB[this.menuTop])) {
+                                        if (applyItem(this.firstPlayer, slotMapB[this.menuTop])) {
                                             int[] slotCounts = this.inventory;
                                             int slot = this.menuTop;
                                             slotCounts[slot] = slotCounts[slot] - 1;
@@ -6359,7 +6354,7 @@ private static int whichDirection(int dir) {
                     leftLabel = -1;
                 }
                 if (isStoryMode()) {
-                    if (this.game.vibrationOn) {
+                    if (this.game.itemStockOn) {
                         leftLabel = 4;
                     } else if (hasRemoteBomb()) {
                         leftLabel = 11;
@@ -6384,7 +6379,7 @@ private static int whichDirection(int dir) {
 		setSoftKeyLabels(0 < this.inventory[this.menuTop] ? 0 : -1, 1);
 	}
 
-	private void pickMode() {
+	private void pickMusic() {
         int track;
         if (gameMode == 0) {
             // Math.abs(Integer.MIN_VALUE) stays negative, so the remainder can be negative. The
@@ -6420,23 +6415,23 @@ private static int whichDirection(int dir) {
 	/**
 	 * Every phase change resets the move counters, and nextPhase is set to -1.
 	 */
-	private void setPhase(int phase) {
-        messageX = phase;
+	private void setPhase(int newPhase) {
+        phase = newPhase;
         nextPhase = -1;
         phaseStep = 0;
-        messageIndex = 0;
+        phaseFrames = 0;
         int leftLabel = -1;
-        switch (phase) {
+        switch (newPhase) {
             case 0:
                 return;
             case 1:
-                pickMode();
+                pickMusic();
                 this.boardShown = true;
                 if (hasRemoteBomb()) {
                     leftLabel = 11;
                 }
                 if (isStoryMode()) {
-                    if (this.game.vibrationOn) {
+                    if (this.game.itemStockOn) {
                         leftLabel = 4;
                     } else if (hasRemoteBomb()) {
                         leftLabel = 11;
@@ -6463,8 +6458,8 @@ private static int whichDirection(int dir) {
                 refreshSlotLabels();
                 return;
             case 8:
-                // playTicks is divided by tileSize, which is 8, before it is recorded.
-                this.game.addRecord(stage, playTicks / tileSize, 50);
+                // timeLeft is divided by tileSize, which is 8, before it is recorded.
+                this.game.addRecord(score, timeLeft / tileSize, 50);
                 this.game.resetStats();
                 setSoftKeyLabels(0, -1);
                 return;

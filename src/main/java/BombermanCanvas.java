@@ -22,8 +22,8 @@ public final class BombermanCanvas
     private BitmapFont fontRenderer;
     private BitmapFont textRenderer;
     private SoundPlayer soundPlayer;
-    public long timeStamp;
-    public boolean quitRequested;
+    public long linkSeed;
+    public boolean sceneOpen;
     public boolean exitConfirmed;
     public boolean classicMode;
     private int screenState;
@@ -48,9 +48,9 @@ public final class BombermanCanvas
     private boolean itemStockPromptPending;
     private int visibleCount;
     public int playerIndex;
-    public int difficultyIndex;
-    public int optionValue;
-    public int countValue;
+    public int stageIndex;
+    public int timeLimit;
+    public int roundCount;
     private boolean showingHelpTitles;
     private int helpEntryOffsets[];
     private String helpTitles[];
@@ -64,15 +64,15 @@ public final class BombermanCanvas
     public int bestScore;
     public long totalPlayTime;
     public int gamesPlayed;
-    public int wins;
-    public int losses;
+    public int savedScore;
+    public int savedRound;
     public long recordTimes[];
     public int recordScores[];
     public int recordLevels[];
     public int recordStages[];
-    public boolean vibrationOn;
-    public int difficultyLevel;
-    public int unlockFlags[];
+    public boolean itemStockOn;
+    public int soundMode;
+    public int inventory[];
     public int upgradeLevels[];
     public BluetoothLink link;
     public boolean compactLayout;
@@ -97,8 +97,8 @@ public final class BombermanCanvas
     private static int clipW;
     private static int clipH;
     public boolean musicOn;
-    public int lives;
-    public boolean sfxOn;
+    public int volume;
+    public boolean vibrationOn;
     private int pageIndex;
     public int pageCount;
     private int spriteCount;
@@ -428,14 +428,14 @@ public final class BombermanCanvas
             if (musicOn) {
                 // Turning music on restores volume step 3 when the saved level is 0, so enabling
                 // it is audible.
-                if (lives <= 0) {
-                    lives = 3;
+                if (volume <= 0) {
+                    volume = 3;
                 }
             } else {
-                lives = 0;
+                volume = 0;
             }
-            // lives is used as a 0..5 volume step; each step is 20, so 5 is 100.
-            soundPlayer.setVolume(lives * 20);
+            // volume is used as a 0..5 volume step; each step is 20, so 5 is 100.
+            soundPlayer.setVolume(volume * 20);
             soundPlayer.loop(0);
         } else {
             if (isKeyPressed(0x10414)) {
@@ -482,7 +482,7 @@ public final class BombermanCanvas
 
                 case 1: // '\001'
                     classicMode = true;
-                    quitRequested = true;
+                    sceneOpen = true;
                     break;
 
                 case 2: // '\002'
@@ -708,7 +708,7 @@ public final class BombermanCanvas
 
     private void prepareGameMenu() {
         titleText = textTables[4][1];
-        menuItemIds = isDemo ? Constants.GAME_MENU_DEMO : (1 <= losses ? Constants.GAME_MENU_EXTENDED : Constants.GAME_MENU);
+        menuItemIds = isDemo ? Constants.GAME_MENU_DEMO : (1 <= savedRound ? Constants.GAME_MENU_EXTENDED : Constants.GAME_MENU);
         menuItems = new String[menuItemIds.length];
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = textTables[1][menuItemIds[i]];
@@ -735,12 +735,12 @@ public final class BombermanCanvas
             switch (menuItemIds[optionsIndex]) {
                 case 6: // '\006'
                     gameMode = 0;
-                    quitRequested = true;
+                    sceneOpen = true;
                     break;
 
                 case 7: // '\007'
                     gameMode = 1;
-                    quitRequested = true;
+                    sceneOpen = true;
                     break;
 
                 case 8: // '\b'
@@ -1015,20 +1015,20 @@ public final class BombermanCanvas
                 out.writeInt(sessionSeedA);
                 out.writeInt(sessionSeedB);
                 out.writeBoolean(musicOn);
-                out.writeBoolean(sfxOn);
-                out.writeInt(lives);
-                out.writeInt(difficultyLevel);
                 out.writeBoolean(vibrationOn);
+                out.writeInt(volume);
+                out.writeInt(soundMode);
+                out.writeBoolean(itemStockOn);
                 out.writeBoolean(itemStockPromptPending);
                 out.writeInt(bestScore);
                 out.writeLong(totalPlayTime);
                 out.writeInt(gamesPlayed);
-                out.writeInt(wins);
-                out.writeInt(losses);
-                // The array lengths are part of the format; changing unlockFlags or upgradeLevels
+                out.writeInt(savedScore);
+                out.writeInt(savedRound);
+                // The array lengths are part of the format; changing inventory or upgradeLevels
                 // breaks older saves.
-                for (int i = 0; i < unlockFlags.length; i++) {
-                    out.writeInt(unlockFlags[i]);
+                for (int i = 0; i < inventory.length; i++) {
+                    out.writeInt(inventory[i]);
                 }
                 for (int i = 0; i < upgradeLevels.length; i++) {
                     out.writeInt(upgradeLevels[i]);
@@ -1087,10 +1087,10 @@ public final class BombermanCanvas
             languageIndex = in.readInt();
             if (fresh) {
                 musicOn = true;
-                sfxOn = true;
-                lives = 3;
-                vibrationOn = false;
-                difficultyLevel = 1;
+                vibrationOn = true;
+                volume = 3;
+                itemStockOn = false;
+                soundMode = 1;
                 itemStockPromptPending = true;
                 // Seeds the table with three default entries; a zero recordTimes slot counts as
                 // empty in the record list.
@@ -1112,18 +1112,18 @@ public final class BombermanCanvas
                 sessionSeedA = in.readInt();
                 sessionSeedB = in.readInt();
                 musicOn = in.readBoolean();
-                sfxOn = in.readBoolean();
-                lives = in.readInt();
-                difficultyLevel = in.readInt();
                 vibrationOn = in.readBoolean();
+                volume = in.readInt();
+                soundMode = in.readInt();
+                itemStockOn = in.readBoolean();
                 itemStockPromptPending = in.readBoolean();
                 bestScore = in.readInt();
                 totalPlayTime = in.readLong();
                 gamesPlayed = in.readInt();
-                wins = in.readInt();
-                losses = in.readInt();
-                for (int i = 0; i < unlockFlags.length; i++) {
-                    unlockFlags[i] = in.readInt();
+                savedScore = in.readInt();
+                savedRound = in.readInt();
+                for (int i = 0; i < inventory.length; i++) {
+                    inventory[i] = in.readInt();
                 }
                 for (int i = 0; i < upgradeLevels.length; i++) {
                     upgradeLevels[i] = in.readInt();
@@ -1158,7 +1158,7 @@ public final class BombermanCanvas
             setScreen(null == link ? 4 : 12);
         }
         soundPlayer.loop(0);
-        quitRequested = false;
+        sceneOpen = false;
     }
 
     public final void drawCorner(Graphics g, int x, int y) {
@@ -1243,9 +1243,9 @@ public final class BombermanCanvas
         } else if (null != link) {
             // The host drives entity 0 and the joining device entity 1; both seed from the host.
             if (1 == link.state) {
-                timeStamp = link.seed;
+                linkSeed = link.seed;
                 playerIndex = link.hosting ? 0 : 1;
-                quitRequested = true;
+                sceneOpen = true;
             }
         } else if (isKeyPressed(0x42020)) {
             link = new BluetoothLink(0 == rowIndex);
@@ -1454,7 +1454,7 @@ public final class BombermanCanvas
             // entry 4 is not part of the about text
             if (4 != i) {
                 // The version is merged into each about line before wrapping.
-                String value = BitmapFont.lookupValue(appVersion, textTables[6][i]);
+                String value = BitmapFont.formatValue(appVersion, textTables[6][i]);
                 // Entry 8 gets a "Demo " prefix when it names the game and a demo message exists.
                 if ((8 == i) && (-1 != value.indexOf("Bomberman")) && hasDemoMessage) {
                     value = "Demo " + value;
@@ -1603,7 +1603,7 @@ public final class BombermanCanvas
         // The slider frame comes from the engine volume: volume 60 gives 60/20*2+3 = 9.
         sliderSprites[0].start(soundPlayer.volume / 20 * 2 + 3, false);
         sliderSprites[0].pause();
-        sliderSprites[1].start(sfxOn ? 1 : 0, false);
+        sliderSprites[1].start(vibrationOn ? 1 : 0, false);
         sliderSprites[1].pause();
     }
 
@@ -1621,32 +1621,32 @@ public final class BombermanCanvas
                     if (isKeyPressed(0x1002)) {
                         switch (menuItemIds[listIndex]) {
                             case 0: // '\0'
-                                vibrationOn = !vibrationOn;
+                                itemStockOn = !itemStockOn;
                                 break;
 
                             case 1: // '\001'
                                 // The animation starts from the old value before the flag flips,
                                 // so it plays the toggle from its current state.
-                                sliderSprites[1].start(sfxOn ? 1 : 0, false);
-                                sfxOn = !sfxOn;
+                                sliderSprites[1].start(vibrationOn ? 1 : 0, false);
+                                vibrationOn = !vibrationOn;
                                 GameScreen.vibrate();
                                 break;
 
                             case 2: // '\002'
-                                if (0 < lives) {
-                                    // Frame for stepping down: lives 3 gives 5-3+14 = 16.
-                                    sliderSprites[0].start(5 - lives + 14, false);
+                                if (0 < volume) {
+                                    // Frame for stepping down: volume 3 gives 5-3+14 = 16.
+                                    sliderSprites[0].start(5 - volume + 14, false);
                                 }
-                                lives = Math.max(0, lives - 1);
-                                soundPlayer.setVolume(lives * 20);
-                                if (lives <= 0) {
+                                volume = Math.max(0, volume - 1);
+                                soundPlayer.setVolume(volume * 20);
+                                if (volume <= 0) {
                                     musicOn = false;
                                     soundPlayer.setEnabled(musicOn);
                                 }
                                 break;
 
                             case 3: // '\003'
-                                difficultyLevel = 1 == difficultyLevel ? 2 : 1;
+                                soundMode = 1 == soundMode ? 2 : 1;
                                 break;
 
                             case 4: // '\004'
@@ -1663,29 +1663,29 @@ public final class BombermanCanvas
                         if (isKeyPressed(0x4008)) {
                             switch (menuItemIds[listIndex]) {
                                 case 0: // '\0'
-                                    vibrationOn = !vibrationOn;
+                                    itemStockOn = !itemStockOn;
                                     break;
 
                                 case 1: // '\001'
-                                    sliderSprites[1].start(sfxOn ? 1 : 0, false);
-                                    sfxOn = !sfxOn;
+                                    sliderSprites[1].start(vibrationOn ? 1 : 0, false);
+                                    vibrationOn = !vibrationOn;
                                     GameScreen.vibrate();
                                     break;
 
                                 case 2: // '\002'
-                                    if (lives < 5) {
-                                        // Frame for stepping up from lives: 2 gives 2*2+4 = 8.
-                                        sliderSprites[0].start(lives * 2 + 4, false);
+                                    if (volume < 5) {
+                                        // Frame for stepping up from volume: 2 gives 2*2+4 = 8.
+                                        sliderSprites[0].start(volume * 2 + 4, false);
                                     }
-                                    lives = Math.min(5, lives + 1);
-                                    soundPlayer.setVolume(lives * 20);
+                                    volume = Math.min(5, volume + 1);
+                                    soundPlayer.setVolume(volume * 20);
                                     musicOn = true;
                                     soundPlayer.setEnabled(musicOn);
                                     soundPlayer.replay();
                                     break;
 
                                 case 3: // '\003'
-                                    difficultyLevel = 1 == difficultyLevel ? 2 : 1;
+                                    soundMode = 1 == soundMode ? 2 : 1;
                                     break;
 
                                 case 4: // '\004'
@@ -1700,31 +1700,31 @@ public final class BombermanCanvas
                             if (isKeyPressed(0x42020)) {
                                 switch (menuItemIds[listIndex]) {
                                     case 0: // '\0'
-                                        vibrationOn = !vibrationOn;
+                                        itemStockOn = !itemStockOn;
                                         break;
 
                                     case 1: // '\001'
-                                        sliderSprites[1].start(sfxOn ? 1 : 0, false);
-                                        sfxOn = !sfxOn;
+                                        sliderSprites[1].start(vibrationOn ? 1 : 0, false);
+                                        vibrationOn = !vibrationOn;
                                         GameScreen.vibrate();
                                         break;
 
                                     case 2: // '\002'
                                         // Select cycles the volume: at the maximum of 5 it wraps
                                         // to 0 and mutes music; otherwise it steps up.
-                                        if (5 <= lives) {
-                                            if (0 < lives) {
+                                        if (5 <= volume) {
+                                            if (0 < volume) {
                                                 sliderSprites[0].start(20, false);
                                             }
-                                            lives = 0;
+                                            volume = 0;
                                         } else {
-                                            if (lives < 5) {
-                                                sliderSprites[0].start(lives * 2 + 4, false);
+                                            if (volume < 5) {
+                                                sliderSprites[0].start(volume * 2 + 4, false);
                                             }
-                                            lives = Math.min(5, lives + 1);
+                                            volume = Math.min(5, volume + 1);
                                         }
-                                        soundPlayer.setVolume(lives * 20);
-                                        if (lives <= 0) {
+                                        soundPlayer.setVolume(volume * 20);
+                                        if (volume <= 0) {
                                             musicOn = false;
                                             soundPlayer.setEnabled(musicOn);
                                         } else {
@@ -1735,7 +1735,7 @@ public final class BombermanCanvas
                                         break;
 
                                     case 3: // '\003'
-                                        difficultyLevel = 1 == difficultyLevel ? 2 : 1;
+                                        soundMode = 1 == soundMode ? 2 : 1;
                                         break;
 
                                     case 4: // '\004'
@@ -1784,7 +1784,7 @@ public final class BombermanCanvas
         for (int i = 0; i < totalItems; i++) {
             switch (menuItemIds[i]) {
                 case 0: // '\0'
-                    textRenderer.drawString(g, textRenderer.fitText(textTables[3][vibrationOn ? 3 : 2], screenWidth - 144 - 10), 144, rowY - 5, 20);
+                    textRenderer.drawString(g, textRenderer.fitText(textTables[3][itemStockOn ? 3 : 2], screenWidth - 144 - 10), 144, rowY - 5, 20);
                     break;
 
                 case 1: // '\001'
@@ -1799,7 +1799,7 @@ public final class BombermanCanvas
 
                 case 3: // '\003'
                     String difficultyLabel = "";
-                    switch (difficultyLevel) {
+                    switch (soundMode) {
                         case 0: // '\0'
                             difficultyLabel = textTables[3][27];
                             break;
@@ -1909,9 +1909,9 @@ public final class BombermanCanvas
     private void prepareBattleSetup() {
         titleText = textTables[4][19];
         playerIndex = 0;
-        difficultyIndex = 0;
-        optionValue = 120;
-        countValue = 4;
+        stageIndex = 0;
+        timeLimit = 120;
+        roundCount = 4;
         rowIndex = 0;
         menuSprites[1].setImage(0, spriteFrames[playerIndex]);
         menuSprites[1].start(5, true);
@@ -1923,7 +1923,7 @@ public final class BombermanCanvas
             setScreen(4);
         } else {
             if (isKeyPressed(0x42020)) {
-                quitRequested = true;
+                sceneOpen = true;
             } else {
                 if (isKeyPressed(0x404)) {
                     rowIndex--;
@@ -1948,18 +1948,18 @@ public final class BombermanCanvas
 
                                 case 1: // '\001'
                                     clearKeys();
-                                    difficultyIndex--;
+                                    stageIndex--;
                                     break;
 
                                 case 2: // '\002'
-                                    if (10 < optionValue) {
-                                        optionValue -= 10;
+                                    if (10 < timeLimit) {
+                                        timeLimit -= 10;
                                     }
                                     break;
 
                                 case 3: // '\003'
-                                    if (1 < countValue) {
-                                        countValue--;
+                                    if (1 < roundCount) {
+                                        roundCount--;
                                     }
                                     break;
                             }
@@ -1979,20 +1979,20 @@ public final class BombermanCanvas
 
                                     case 1: // '\001'
                                         clearKeys();
-                                        difficultyIndex++;
+                                        stageIndex++;
                                         break;
 
                                     case 2: // '\002'
                                         // The value steps by 10 in 10..1000, and 1000 is shown as
                                         // UNLIMITED_TEXT.
-                                        if (optionValue < 1000) {
-                                            optionValue += 10;
+                                        if (timeLimit < 1000) {
+                                            timeLimit += 10;
                                         }
                                         break;
 
                                     case 3: // '\003'
-                                        if (countValue < 99) {
-                                            countValue++;
+                                        if (roundCount < 99) {
+                                            roundCount++;
                                         }
                                         break;
                                 }
@@ -2002,12 +2002,12 @@ public final class BombermanCanvas
                 }
             }
         }
-        // difficultyIndex wraps in 0..5 and indexes DIFFICULTY_LABELS.
-        if (difficultyIndex < 0) {
-            difficultyIndex = 5;
+        // stageIndex wraps in 0..5 and indexes STAGE_LABELS.
+        if (stageIndex < 0) {
+            stageIndex = 5;
         }
-        if (5 < difficultyIndex) {
-            difficultyIndex = 0;
+        if (5 < stageIndex) {
+            stageIndex = 0;
         }
         if (rowIndex < 0) {
             rowIndex = 3;
@@ -2044,26 +2044,26 @@ public final class BombermanCanvas
             drawCursor(g, 200, textY + 5 - 2, 32);
         }
         textRenderer.drawString(g, textTables[2][8], 12, textY + rowHeight, 20);
-        textRenderer.drawString(g, textTables[3][Constants.DIFFICULTY_LABELS[difficultyIndex]], 128, textY + rowHeight * 2, 17);
+        textRenderer.drawString(g, textTables[3][Constants.STAGE_LABELS[stageIndex]], 128, textY + rowHeight * 2, 17);
         if (1 == rowIndex) {
-            drawCursor(g, 128, textY + rowHeight * 2 + 5 - 2, 20 + textRenderer.textWidth(textTables[3][Constants.DIFFICULTY_LABELS[difficultyIndex]]));
+            drawCursor(g, 128, textY + rowHeight * 2 + 5 - 2, 20 + textRenderer.textWidth(textTables[3][Constants.STAGE_LABELS[stageIndex]]));
         }
         textRenderer.drawString(g, textTables[2][9], 12, textY + rowHeight * 3, 20);
-        if (1000 <= optionValue) {
+        if (1000 <= timeLimit) {
             textRenderer.drawString(g, Constants.UNLIMITED_TEXT, 200, textY + rowHeight * 3, 17);
             if (2 == rowIndex) {
                 drawCursor(g, 200, textY + rowHeight * 3 + 5 - 2, 20 + textRenderer.textWidth(Constants.UNLIMITED_TEXT));
             }
         } else {
-            textRenderer.drawString(g, String.valueOf(optionValue), 200, textY + rowHeight * 3, 17);
+            textRenderer.drawString(g, String.valueOf(timeLimit), 200, textY + rowHeight * 3, 17);
             if (2 == rowIndex) {
-                drawCursor(g, 200, textY + rowHeight * 3 + 5 - 2, 20 + textRenderer.textWidth(String.valueOf(optionValue)));
+                drawCursor(g, 200, textY + rowHeight * 3 + 5 - 2, 20 + textRenderer.textWidth(String.valueOf(timeLimit)));
             }
         }
         textRenderer.drawString(g, textTables[2][10], 12, textY + rowHeight * 4, 20);
-        textRenderer.drawString(g, String.valueOf(countValue), 200, textY + rowHeight * 4, 17);
+        textRenderer.drawString(g, String.valueOf(roundCount), 200, textY + rowHeight * 4, 17);
         if (3 == rowIndex) {
-            drawCursor(g, 200, textY + rowHeight * 4 + 5 - 2, 20 + textRenderer.textWidth(String.valueOf(countValue)));
+            drawCursor(g, 200, textY + rowHeight * 4 + 5 - 2, 20 + textRenderer.textWidth(String.valueOf(roundCount)));
         }
     }
 
@@ -2266,7 +2266,7 @@ public final class BombermanCanvas
 
                 case 3: // '\003'
                     String difficultyLabel = "";
-                    switch (difficultyLevel) {
+                    switch (soundMode) {
                         case 0: // '\0'
                             difficultyLabel = textTables[3][27];
                             break;
@@ -2293,7 +2293,7 @@ public final class BombermanCanvas
     }
 
 
-    public final void prepareSoundSettingsRows2() {
+    public final void preparePauseOptions() {
         titleText = textTables[4][14];
         menuItemIds = Constants.PAUSE_OPTIONS;
         menuItems = new String[menuItemIds.length];
@@ -2302,7 +2302,7 @@ public final class BombermanCanvas
         }
         sliderSprites[0].start(soundPlayer.volume / 20 * 2 + 3, false);
         sliderSprites[0].pause();
-        sliderSprites[1].start(sfxOn ? 1 : 0, false);
+        sliderSprites[1].start(vibrationOn ? 1 : 0, false);
         sliderSprites[1].pause();
     }
 
@@ -2555,8 +2555,8 @@ public final class BombermanCanvas
     public final void resetStats() {
         totalPlayTime = 0L;
         gamesPlayed = 0;
-        wins = 0;
-        losses = 0;
+        savedScore = 0;
+        savedRound = 0;
         saveGame();
     }
 
@@ -2612,14 +2612,14 @@ public final class BombermanCanvas
                     case 0: // '\0'
                         // Choice 0 or 1 stores the item stock off or on and clears itemStockPromptPending, so
                         // this screen is not shown again.
-                        vibrationOn = false;
+                        itemStockOn = false;
                         itemStockPromptPending = false;
                         saveGame();
                         setScreen(4);
                         break;
 
                     case 1: // '\001'
-                        vibrationOn = true;
+                        itemStockOn = true;
                         itemStockPromptPending = false;
                         saveGame();
                         setScreen(4);
@@ -3037,8 +3037,8 @@ public final class BombermanCanvas
         fontRenderer = null;
         textRenderer = null;
         soundPlayer = null;
-        timeStamp = 0L;
-        quitRequested = false;
+        linkSeed = 0L;
+        sceneOpen = false;
         exitConfirmed = false;
         classicMode = false;
         screenState = 0;
@@ -3066,9 +3066,9 @@ public final class BombermanCanvas
         itemStockPromptPending = true;
         visibleCount = 0;
         playerIndex = 0;
-        difficultyIndex = 0;
-        optionValue = 0;
-        countValue = 0;
+        stageIndex = 0;
+        timeLimit = 0;
+        roundCount = 0;
         showingHelpTitles = false;
         helpTitles = null;
         gameMode = 0;
@@ -3082,9 +3082,9 @@ public final class BombermanCanvas
         recordScores = new int[3];
         recordLevels = new int[3];
         recordStages = new int[3];
-        vibrationOn = false;
-        difficultyLevel = 1;
-        unlockFlags = new int[12];
+        itemStockOn = false;
+        soundMode = 1;
+        inventory = new int[12];
         upgradeLevels = new int[6];
         compactLayout = false;
         firstVisible = 0;
@@ -3096,8 +3096,8 @@ public final class BombermanCanvas
         listHeight = 0;
         listItems = null;
         musicOn = true;
-        lives = 3;
-        sfxOn = true;
+        volume = 3;
+        vibrationOn = true;
         pageIndex = 0;
         pageCount = 0;
         spriteCount = 0;

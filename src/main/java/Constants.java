@@ -25,7 +25,7 @@ public interface Constants {
 	};
 
 	// Label indexes of the six battle stage names.
-	static final int[] DIFFICULTY_LABELS = new int[] { 11, 12, 13, 14, 15, 16 };
+	static final int[] STAGE_LABELS = new int[] { 11, 12, 13, 14, 15, 16 };
 
 	static final String UNLIMITED_TEXT = "--";
 

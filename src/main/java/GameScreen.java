@@ -153,11 +153,11 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	 * is paused; in other phases nothing happens.
 	 */
 	private void pauseGame() {
-		if (null != gameState && gameState.quitRequested) {
+		if (null != gameState && gameState.sceneOpen) {
 			if (gameState.classicMode)
 				menuScene.pause();
 			else
-				boardScene.beginGame();
+				boardScene.openPauseMenu();
 
 			this.phase = 5;
 		} else if (4 == this.phase) {
@@ -367,7 +367,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	private void updateScenes() {
 		gameState.update();
 
-		if (gameState.quitRequested) {
+		if (gameState.sceneOpen) {
 			if (gameState.classicMode) {
 				menuScene.loadResources();
 				menuScene.computeLayout();
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	 * play resumes.
 	 */
 	private void updateOpenScene() {
-		if (gameState.quitRequested) {
+		if (gameState.sceneOpen) {
 			if (gameState.classicMode)
 				menuScene.update();
 			else
@@ -919,7 +919,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants {
 	}
 
 	public static void vibrate() {
-		if (gameState.sfxOn) {
+		if (gameState.vibrationOn) {
 			try {
 				GMIDlet.display.vibrate(300);
 			} catch (Exception exception) {

@@ -329,7 +329,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 pause();
             } else {
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
-                if (this.model.difficultyLevel == 1) {
+                if (this.model.soundMode == 1) {
                     if (100 < timeLeft / 10) {
                         this.soundPlayer.loop(23);
                     } else {
@@ -344,7 +344,7 @@ public final class MenuScene implements SheetRegions, Constants {
                     case 0:
                         this.paused = false;
                         setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
-                        if (this.model.difficultyLevel == 1) {
+                        if (this.model.soundMode == 1) {
                             if (100 < timeLeft / 10) {
                                 this.soundPlayer.loop(23);
                             } else {
@@ -1726,7 +1726,7 @@ public final class MenuScene implements SheetRegions, Constants {
         }
         drawExplosionTile(col, row, 0, cell[1]);
         spawnFlame(col, row, 8);
-        if (this.model.difficultyLevel == 2) {
+        if (this.model.soundMode == 2) {
             this.soundPlayer.playOnceSound(11);
         }
         // Arms go left, up, right, down, each stopping at range, at the border or at the first
@@ -2287,14 +2287,14 @@ public final class MenuScene implements SheetRegions, Constants {
                 break;
             case 20:
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
-                if (this.model.difficultyLevel == 1) {
+                if (this.model.soundMode == 1) {
                     this.soundPlayer.loop(23);
                     break;
                 }
                 break;
             case 30:
                 setSoftkeys(hasItemFlag(16) ? 3 : -1, 2);
-                if (this.model.difficultyLevel == 1) {
+                if (this.model.soundMode == 1) {
                     this.soundPlayer.loop(23);
                     break;
                 }
@@ -2404,7 +2404,7 @@ public final class MenuScene implements SheetRegions, Constants {
     }
 
     public final void render(Graphics graphics) {
-        if (!this.model.quitRequested) {
+        if (!this.model.sceneOpen) {
             return;
         }
         graphics.setColor(0, 0, 0);
@@ -2506,7 +2506,7 @@ public final class MenuScene implements SheetRegions, Constants {
                 }
                 // Switches to track 24 when 100 seconds remain. handlePauseInput chooses between
                 // the two tracks by the same threshold on resume.
-                if (this.model.difficultyLevel == 1 && 1000 == timeLeft) {
+                if (this.model.soundMode == 1 && 1000 == timeLeft) {
                     this.soundPlayer.loop(24);
                 }
                 updateBombs();

@@ -37,24 +37,24 @@ public class BattleTest {
 		GameHarness.press(LEFT);
 		assertEquals("colour wraps", 3, setup("playerIndex"));
 		GameHarness.type(DOWN, LEFT);
-		assertEquals("stage wraps", 5, setup("difficultyIndex"));
+		assertEquals("stage wraps", 5, setup("stageIndex"));
 		GameHarness.type(RIGHT, RIGHT);
-		assertEquals(1, setup("difficultyIndex"));
+		assertEquals(1, setup("stageIndex"));
 		GameHarness.press(DOWN);
 		GameHarness.hold(LEFT, 15);
-		assertEquals("time stops at 10", 10, setup("optionValue"));
+		assertEquals("time stops at 10", 10, setup("timeLimit"));
 		GameHarness.press(RIGHT);
-		assertEquals(20, setup("optionValue"));
+		assertEquals(20, setup("timeLimit"));
 		GameHarness.type(DOWN, LEFT);
-		assertEquals(3, setup("countValue"));
+		assertEquals(3, setup("roundCount"));
 		GameHarness.press(DOWN);
 		assertEquals("rows wrap", 0, setup("rowIndex"));
 		GameHarness.press(FIRE);
 		StoryGameTest.waitPhase(1);
-		assertEquals(4, StoryGameTest.num("hurryTimer"));
-		assertEquals("/m52.bin", 52, StoryGameTest.num("enemiesLeft"));
-		assertEquals(3, StoryGameTest.num("stageState"));
-		int ticks = StoryGameTest.num("playTicks");
+		assertEquals(4, StoryGameTest.num("playerCount"));
+		assertEquals("/m52.bin", 52, StoryGameTest.num("stageId"));
+		assertEquals(3, StoryGameTest.num("roundCount"));
+		int ticks = StoryGameTest.num("timeLeft");
 		assertTrue(ticks + " of 160", 150 < ticks && ticks < 160);
 		int[][] bombers = bombers();
 		// the user plays the chosen colour, and the bomber that had it takes the user's
@@ -68,7 +68,7 @@ public class BattleTest {
 		toSetup();
 		GameHarness.press(FIRE);
 		StoryGameTest.waitPhase(1);
-		assertEquals(51, StoryGameTest.num("enemiesLeft"));
+		assertEquals(51, StoryGameTest.num("stageId"));
 		int[][] bombers = bombers();
 		int[][] start = new int[4][];
 		for (int i = 0; i < 4; i++) {
@@ -79,7 +79,7 @@ public class BattleTest {
 		GameHarness.freeze(true);
 		bombers[0][23] = 100000;
 		GameHarness.freeze(false);
-		int[][] bombs = (int[][]) GameHarness.staticField("BoardScene", "effectTable2");
+		int[][] bombs = (int[][]) GameHarness.staticField("BoardScene", "bombs");
 		boolean[] seen = new boolean[6];
 		GameHarness.waitFor("the CPU bombers at work", 60000, () -> {
 			for (int i = 1; i < 4; i++) {
@@ -113,7 +113,7 @@ public class BattleTest {
 		StoryGameTest.waitPhase(5);
 		StoryGameTest.waitPhase(1);
 		GameHarness.freeze(true);
-		GameHarness.setStaticField("BoardScene", "playTicks", 1);
+		GameHarness.setStaticField("BoardScene", "timeLeft", 1);
 		// even once the user has lost all his lives
 		bombers[0][16] = 0;
 		GameHarness.freeze(false);
@@ -127,7 +127,7 @@ public class BattleTest {
 	public void job4AfterTheLastRoundTheMatchResultShowsAndReturnsToTheGameMenu() throws Exception {
 		toSetup();
 		GameHarness.type(UP, LEFT, LEFT, LEFT);
-		assertEquals(1, setup("countValue"));
+		assertEquals(1, setup("roundCount"));
 		GameHarness.press(FIRE);
 		StoryGameTest.waitPhase(1);
 		knockOut(0, 1, 2);
@@ -135,6 +135,6 @@ public class BattleTest {
 		assertEquals(1, bombers()[3][2]);
 		GameHarness.press(FIRE);
 		GameHarness.waitScreen(4);
-		assertFalse((Boolean) GameHarness.field(GameHarness.canvas(), "quitRequested"));
+		assertFalse((Boolean) GameHarness.field(GameHarness.canvas(), "sceneOpen"));
 	}
 }

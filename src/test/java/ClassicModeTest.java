@@ -26,9 +26,9 @@ public class ClassicModeTest {
 		return num("gameState");
 	}
 
-	/** The mode holds the frames while the canvas's quitRequested is set. */
+	/** The mode holds the frames while the canvas's sceneOpen is set. */
 	private static boolean open() throws Exception {
-		return (Boolean) GameHarness.field(GameHarness.canvas(), "quitRequested");
+		return (Boolean) GameHarness.field(GameHarness.canvas(), "sceneOpen");
 	}
 
 	private static int bestScore() throws Exception {

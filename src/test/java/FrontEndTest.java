@@ -37,7 +37,7 @@ public class FrontEndTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(3, GameHarness.waitScreen(3));
 		// music off on the prompt sets the volume to 0
-		assertEquals(0, GameHarness.intField(canvas(), "lives"));
+		assertEquals(0, GameHarness.intField(canvas(), "volume"));
 	}
 
 	@Test
@@ -85,23 +85,23 @@ public class FrontEndTest {
 		Object c = canvas();
 		assertArrayEquals(new int[] { 0, 1, 2, 3 }, (int[]) GameHarness.field(c, "menuItemIds"));
 		GameHarness.press(GameHarness.RIGHT);
-		assertTrue((Boolean) GameHarness.field(c, "vibrationOn"));
+		assertTrue((Boolean) GameHarness.field(c, "itemStockOn"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
-		assertFalse((Boolean) GameHarness.field(c, "sfxOn"));
+		assertFalse((Boolean) GameHarness.field(c, "vibrationOn"));
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(3, GameHarness.intField(c, "lives"));
+		assertEquals(3, GameHarness.intField(c, "volume"));
 		GameHarness.type(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT);
 		// the volume stops at 5; select then wraps it to 0, which turns the music off
-		assertEquals(5, GameHarness.intField(c, "lives"));
+		assertEquals(5, GameHarness.intField(c, "volume"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, GameHarness.intField(c, "lives"));
+		assertEquals(0, GameHarness.intField(c, "volume"));
 		assertFalse((Boolean) GameHarness.field(c, "musicOn"));
 		GameHarness.type(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.LEFT);
-		assertEquals(4, GameHarness.intField(c, "lives"));
+		assertEquals(4, GameHarness.intField(c, "volume"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, GameHarness.intField(c, "difficultyLevel"));
+		assertEquals(2, GameHarness.intField(c, "soundMode"));
 		// the row cursor wraps from the last row to the first
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(0, GameHarness.intField(c, "listIndex"));
@@ -111,10 +111,10 @@ public class FrontEndTest {
 		GameHarness.restart();
 		GameHarness.waitScreen(2);
 		c = canvas();
-		assertTrue((Boolean) GameHarness.field(c, "vibrationOn"));
-		assertFalse((Boolean) GameHarness.field(c, "sfxOn"));
-		assertEquals(4, GameHarness.intField(c, "lives"));
-		assertEquals(2, GameHarness.intField(c, "difficultyLevel"));
+		assertTrue((Boolean) GameHarness.field(c, "itemStockOn"));
+		assertFalse((Boolean) GameHarness.field(c, "vibrationOn"));
+		assertEquals(4, GameHarness.intField(c, "volume"));
+		assertEquals(2, GameHarness.intField(c, "soundMode"));
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class FrontEndTest {
 		assertFalse((Boolean) GameHarness.field(canvas(), "showingItemStockHelp"));
 		GameHarness.type(GameHarness.UP, GameHarness.FIRE);
 		assertEquals(4, GameHarness.waitScreen(4));
-		assertTrue((Boolean) GameHarness.field(canvas(), "vibrationOn"));
+		assertTrue((Boolean) GameHarness.field(canvas(), "itemStockOn"));
 		assertArrayEquals(new int[] { 6, 8, 9, 10, 11 }, (int[]) GameHarness.field(canvas(), "menuItemIds"));
 
 		pick("optionsIndex", 10);

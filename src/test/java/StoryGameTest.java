@@ -42,7 +42,7 @@ public class StoryGameTest {
 
 	static void waitPhase(int phase) throws Exception {
 		// play shows the board alone for its first five frames
-		GameHarness.waitFor("phase " + phase, 30000, () -> phase == num("messageX") && (1 != phase || 5 < num("messageIndex")));
+		GameHarness.waitFor("phase " + phase, 30000, () -> phase == num("phase") && (1 != phase || 5 < num("phaseFrames")));
 	}
 
 	/** From the program's start to the game menu; the first visit's prompt sets the item stock. */
@@ -89,7 +89,7 @@ public class StoryGameTest {
 
 	/** The item row of the given id under a block. */
 	static int[] item(int id) throws Exception {
-		for (int[] item : table("enemyStates"))
+		for (int[] item : table("hiddenItems"))
 			if (id == item[0] && 1 == item[1])
 				return item;
 		throw new AssertionError("no item " + id);
@@ -107,7 +107,7 @@ public class StoryGameTest {
 
 	/** The bomb lying on the cell, or null. */
 	static int[] bomb(int x, int y) throws Exception {
-		for (int[] b : (int[][]) GameHarness.staticField("BoardScene", "effectTable2"))
+		for (int[] b : (int[][]) GameHarness.staticField("BoardScene", "bombs"))
 			if (0 != b[0] && x == b[4] && y == b[5])
 				return b;
 		return null;
@@ -219,7 +219,7 @@ public class StoryGameTest {
 		GameHarness.freeze(false);
 		int[] item = item(6);
 		int d = uncover(item, enemy);
-		assertEquals(100, num("stage"));
+		assertEquals(100, num("score"));
 		assertEquals(1, h[18]);
 		GameHarness.hold(ARROWS[d ^ 2], 4);
 		assertEquals(0, item[1]);
@@ -280,11 +280,11 @@ public class StoryGameTest {
 		int d = uncover(exit, null);
 		assertEquals(exit[2], num("exitX"));
 		assertEquals(exit[3], num("exitY"));
-		int points = num("stage");
+		int points = num("score");
 		GameHarness.hold(ARROWS[d ^ 2], 4);
 		waitPhase(2);
 		// the bonus counts the clock as it stood before that frame's tick
-		assertEquals(points + (num("playTicks") + 8) / 8 * 10, num("stage"));
+		assertEquals(points + (num("timeLeft") + 8) / 8 * 10, num("score"));
 		// as if this had been the ninth stage: the tenth holds the boss alone
 		GameHarness.freeze(true);
 		GameHarness.setStaticField("BoardScene", "round", 8);
@@ -305,7 +305,7 @@ public class StoryGameTest {
 		calm();
 		int[] h = hero();
 		GameHarness.freeze(true);
-		GameHarness.setStaticField("BoardScene", "playTicks", 1);
+		GameHarness.setStaticField("BoardScene", "timeLeft", 1);
 		GameHarness.freeze(false);
 		waitPhase(4);
 		waitPhase(0);
@@ -332,7 +332,7 @@ public class StoryGameTest {
 		assertFalse((Boolean) field("holdFlag"));
 		GameHarness.press(FIRE);
 		assertEquals(4, GameHarness.waitScreen(4));
-		assertFalse((Boolean) GameHarness.field(GameHarness.canvas(), "quitRequested"));
+		assertFalse((Boolean) GameHarness.field(GameHarness.canvas(), "sceneOpen"));
 	}
 
 	@Test
@@ -342,14 +342,14 @@ public class StoryGameTest {
 		Object c = GameHarness.canvas();
 		GameHarness.press(SOFT_RIGHT);
 		assertTrue((Boolean) field("canAdvance"));
-		int ticks = num("playTicks");
+		int ticks = num("timeLeft");
 		GameHarness.press(FIRE);
-		assertFalse("vibration", (Boolean) GameHarness.field(c, "sfxOn"));
+		assertFalse("vibration", (Boolean) GameHarness.field(c, "vibrationOn"));
 		GameHarness.type(GameHarness.DOWN, GameHarness.RIGHT);
-		assertEquals("volume", 4, GameHarness.intField(c, "lives"));
+		assertEquals("volume", 4, GameHarness.intField(c, "volume"));
 		GameHarness.type(GameHarness.DOWN, FIRE);
-		assertEquals("sound mode", 2, GameHarness.intField(c, "difficultyLevel"));
-		assertEquals("the clock stands", ticks, num("playTicks"));
+		assertEquals("sound mode", 2, GameHarness.intField(c, "soundMode"));
+		assertEquals("the clock stands", ticks, num("timeLeft"));
 		GameHarness.type(GameHarness.DOWN, FIRE);
 		assertFalse("resumed", (Boolean) field("canAdvance"));
 
@@ -357,7 +357,7 @@ public class StoryGameTest {
 		waitPhase(2);
 		waitPhase(1);
 		calm();
-		int points = num("stage");
+		int points = num("score");
 		int[] h = hero();
 		GameHarness.freeze(true);
 		h[17] = 3;
@@ -381,7 +381,7 @@ public class StoryGameTest {
 		FrontEndTest.pick("optionsIndex", 7);
 		waitPhase(1);
 		assertEquals(1, num("round"));
-		assertEquals(points, num("stage"));
+		assertEquals(points, num("score"));
 		assertEquals(3, hero()[17]);
 		assertEquals(2, hero()[18]);
 	}
@@ -392,7 +392,7 @@ public class StoryGameTest {
 		calm();
 		int[] h = hero();
 		// a fire item lies on the floor beside the player
-		int[] item = table("enemyStates")[31];
+		int[] item = table("hiddenItems")[31];
 		GameHarness.freeze(true);
 		item[0] = 5;
 		item[1] = 3;
@@ -420,7 +420,7 @@ public class StoryGameTest {
 		newGame(false);
 		calm();
 		GameHarness.freeze(true);
-		GameHarness.setStaticField("BoardScene", "stage", 1500);
+		GameHarness.setStaticField("BoardScene", "score", 1500);
 		hero()[16] = 1;
 		GameHarness.freeze(false);
 		blowUp();
@@ -444,14 +444,14 @@ public class StoryGameTest {
 		assertEquals(1, num("round"));
 		GameHarness.type('#', '#', '#', '6', '8', '0', '0', '*');
 		waitPhase(8);
-		int points = num("stage");
+		int points = num("score");
 		Object c = GameHarness.canvas();
 		assertEquals(points, ((int[]) GameHarness.field(c, "recordLevels"))[0]);
 		assertEquals(50, ((int[]) GameHarness.field(c, "recordStages"))[0]);
 		assertEquals("All clear! Score " + points, ((String[]) field("labels"))[0]);
 		GameHarness.press(FIRE);
 		GameHarness.waitScreen(4);
-		assertFalse((Boolean) GameHarness.field(c, "quitRequested"));
+		assertFalse((Boolean) GameHarness.field(c, "sceneOpen"));
 	}
 
 }

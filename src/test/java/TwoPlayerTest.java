@@ -46,7 +46,7 @@ public class TwoPlayerTest {
 	static String describe() throws Exception {
 		Object board = GameHarness.board();
 		int[][] entities = (int[][]) GameHarness.field(board, "entities");
-		return "screen " + GameHarness.screen() + " phase " + GameHarness.field(board, "messageX") + " mode " + GameHarness.field(board, "mode")
+		return "screen " + GameHarness.screen() + " phase " + GameHarness.field(board, "phase") + " mode " + GameHarness.field(board, "firstPlayer")
 				+ " round " + GameHarness.field(board, "round")
 				+ " tiles " + Arrays.deepHashCode((short[][]) GameHarness.field(board, "tileFlags"))
 				+ " p0 " + entities[0][5] + "," + entities[0][6] + "," + entities[0][1] + "," + entities[0][2]
@@ -148,7 +148,7 @@ public class TwoPlayerTest {
 		peer.send("press " + GameHarness.SOFT_RIGHT);
 		peer.send("press " + GameHarness.UP);
 		assertEquals("4", get(peer.send("press " + GameHarness.FIRE), "screen"));
-		GameHarness.waitFor("the board to end", 10000, () -> !(Boolean) GameHarness.field(GameHarness.canvas(), "quitRequested"));
+		GameHarness.waitFor("the board to end", 10000, () -> !(Boolean) GameHarness.field(GameHarness.canvas(), "sceneOpen"));
 		assertEquals(12, GameHarness.screen());
 		assertEquals(2, GameHarness.intField(GameHarness.field(GameHarness.canvas(), "link"), "error"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
