@@ -67,8 +67,8 @@ public final class BombermanCanvas
     public int savedScore;
     public int savedRound;
     public long recordTimes[];
+    public int recordTimesLeft[];
     public int recordScores[];
-    public int recordLevels[];
     public int recordStages[];
     public boolean itemStockOn;
     public int soundMode;
@@ -1035,8 +1035,8 @@ public final class BombermanCanvas
                 }
                 for (int i = 0; i < 3; i++) {
                     out.writeLong(recordTimes[i]);
+                    out.writeInt(recordTimesLeft[i]);
                     out.writeInt(recordScores[i]);
-                    out.writeInt(recordLevels[i]);
                     out.writeInt(recordStages[i]);
                 }
                 out.flush();
@@ -1130,8 +1130,8 @@ public final class BombermanCanvas
                 }
                 for (int i = 0; i < 3; i++) {
                     recordTimes[i] = in.readLong();
+                    recordTimesLeft[i] = in.readInt();
                     recordScores[i] = in.readInt();
-                    recordLevels[i] = in.readInt();
                     recordStages[i] = in.readInt();
                 }
             }
@@ -1415,7 +1415,7 @@ public final class BombermanCanvas
 
     private void updateRankingScreen() {
         if (isKeyPressed(0x40000)) {
-            openUrl(buildRankingUrl(recordLevels[0]));
+            openUrl(buildRankingUrl(recordScores[0]));
             return;
         }
         if (isKeyPressed(0x80000)) {
@@ -1836,7 +1836,7 @@ public final class BombermanCanvas
                 cal.setTime(new Date(recordTimes[i]));
                 s.append(textTables[3][29]);
                 s.append(" ");
-                s.append(recordLevels[i]);
+                s.append(recordScores[i]);
                 s.append(" - ");
                 s.append(textTables[3][30]);
                 s.append(" ");
@@ -2515,27 +2515,27 @@ public final class BombermanCanvas
         }
     }
 
-    public final boolean addRecord(int level, int score, int stage) {
+    public final boolean addRecord(int score, int timeLeft, int stage) {
         boolean needsSort = false;
         for (int i = 0; i < 3; i++) {
-            // Ranks by level, then by stage. A tie on both does not insert, so an equal entry
+            // Ranks by score, then by stage. A tie on both does not insert, so an equal entry
             // keeps its older place.
-            if ((recordLevels[i] < level) || ((recordLevels[i] == level) && (recordStages[i] < stage))) {
+            if ((recordScores[i] < score) || ((recordScores[i] == score) && (recordStages[i] < stage))) {
                 needsSort = true;
                 // Shifts lower entries down one slot, dropping the third, before the new entry is
                 // written at i.
                 for (int j = 2; i < j; j--) {
                     recordTimes[j] = recordTimes[j - 1];
+                    recordTimesLeft[j] = recordTimesLeft[j - 1];
                     recordScores[j] = recordScores[j - 1];
-                    recordLevels[j] = recordLevels[j - 1];
                     recordStages[j] = recordStages[j - 1];
                 }
 
                 // The timestamp is the current wall-clock time, which the record list turns into a
                 // date.
                 recordTimes[i] = Calendar.getInstance().getTime().getTime();
+                recordTimesLeft[i] = timeLeft;
                 recordScores[i] = score;
-                recordLevels[i] = level;
                 recordStages[i] = stage;
                 break;
             }
@@ -3079,8 +3079,8 @@ public final class BombermanCanvas
         spriteImages = null;
         spriteFrames = null;
         recordTimes = new long[3];
+        recordTimesLeft = new int[3];
         recordScores = new int[3];
-        recordLevels = new int[3];
         recordStages = new int[3];
         itemStockOn = false;
         soundMode = 1;

@@ -188,7 +188,7 @@ public class FrontEndTest {
 		GameHarness.waitScreen(4);
 		pick("optionsIndex", 11);
 		GameHarness.waitScreen(10);
-		assertArrayEquals(new int[] { 2500, 1000, 600 }, (int[]) GameHarness.field(canvas(), "recordLevels"));
+		assertArrayEquals(new int[] { 2500, 1000, 600 }, (int[]) GameHarness.field(canvas(), "recordScores"));
 		String[] lines = (String[]) GameHarness.field(canvas(), "menuItems");
 		assertEquals(6, lines.length);
 		assertEquals("Score 2500 - Stage 11", lines[0]);

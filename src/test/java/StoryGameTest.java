@@ -446,7 +446,7 @@ public class StoryGameTest {
 		waitPhase(8);
 		int points = num("score");
 		Object c = GameHarness.canvas();
-		assertEquals(points, ((int[]) GameHarness.field(c, "recordLevels"))[0]);
+		assertEquals(points, ((int[]) GameHarness.field(c, "recordScores"))[0]);
 		assertEquals(50, ((int[]) GameHarness.field(c, "recordStages"))[0]);
 		assertEquals("All clear! Score " + points, ((String[]) field("labels"))[0]);
 		GameHarness.press(FIRE);
