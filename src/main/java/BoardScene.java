@@ -25,7 +25,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private boolean canAdvance = false;
 
     private boolean dirty = false;
-    private boolean gameOver2 = false;
+    private boolean savedNoticeShown = false;
 
     private boolean holdFlag = false;
     private int pauseCursor = 0;
@@ -83,10 +83,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
      * The four grids below and searchFlags all span cellCols by cellRows, one column and one row
      * more than the map. Only placeUnit sets that size.
      */
-    private static short[][] tileFlags = (short[][])null; // accessed by column ([x][y])
-    private static int[][] costs = (int[][])null; // accessed by column ([x][y])
-    private static int[][] tileBackup = (int[][])null; // accessed by column ([x][y])
-    private static byte[][] collisionMap = (byte[][])null; // accessed by column ([x][y])
+    private static short[][] tileFlags = null; // accessed by column ([x][y])
+    private static int[][] costs = null; // accessed by column ([x][y])
+    private static int[][] tileBackup = null; // accessed by column ([x][y])
+    private static byte[][] collisionMap = null; // accessed by column ([x][y])
     // map size in tiles
     /** Number of columns in the current map. */
     private static int mapWidth;
@@ -100,7 +100,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static short[] bitTable = new short[32];
     private static int pathQueueSize;
     private static int[] currentActor;
-    private static int[][] searchFlags = (int[][])null; // accessed by column ([x][y])
+    private static int[][] searchFlags = null; // accessed by column ([x][y])
     private static int[][] searchQueue = new int[64][6];
     private static int queueHead;
     private static int queueTail;
@@ -192,7 +192,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private SpriteAnimation[] sprites2 = null;
     private SpriteAnimation[] playerSprites = null;
     private SpriteAnimation[] bombSprites = null;
-    private byte[][] bgTiles = (byte[][])null;
+    private byte[][] bgTiles = null;
     private byte[] frameMap = null;
     private int packImageCount = 0;
     private int animFrameCount = 0;
@@ -200,7 +200,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int savedClipY;
     private static int savedClipWidth;
     private static int savedClipHeight;
-    private int[][][] spriteFrames = (int[][][])null;
+    private int[][][] spriteFrames = null;
     private int musicIndex = 0;
     private String[] scoreLabels = new String[4];
     private int menuIndex = 0;
@@ -252,16 +252,16 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private static int clipLeft = 0;
     public static int cellWidth = 0;
     public static int cellHeight = 0;
-    private static short[][] tileMap = (short[][]) null;
-    private static int[][] weightMap = (int[][]) null;
-    private static byte[][] blastMap = (byte[][]) null;
+    private static short[][] tileMap = null;
+    private static int[][] weightMap = null;
+    private static byte[][] blastMap = null;
     private static int gridWidth;
     private static int gridHeight;
     private final int[][] dirDelta = {{1, 0}, {0, -1}, {-1, 0}, {0, 1}};
     private static short[] adjacentMask = new short[32];
     private static int adjacentCount;
     private static int[] activePlayer;
-    private static int[][] tileVisited = (int[][]) null;
+    private static int[][] tileVisited = null;
     private int[][] moveNode = new int[4][4];
     private static int[][] players;
     private static int[][] enemies;
@@ -316,7 +316,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private int                   waitCounter      =    0;
     public static int             WIDTHS             =  0;
     public static int             HEIGHTS            =  0;
-    private static short[][]      TIMERS                   =     (short[][])null;
+    private static short[][]      TIMERS                   =     null;
     private static int            mapColumns;
     private static int            mapRows;
     private static int            mapDepth;
@@ -336,7 +336,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private SpriteAnimation[]       entrySprites        = null;
     private byte[]                FRAMES                   =    null;
     private int                   iconFrame            =    0;
-    private int[][][]             ANIMATION_DELAYS = (int[][][])null;
+    private int[][][]             ANIMATION_DELAYS = null;
     private int                   layerCount           =    0;
     private String                keyLabels[]          =    new String[4];
     private boolean bGameEnd = false;
@@ -383,7 +383,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     }
 
     private static boolean hasBitSet(long value, int mask) {
-        if ((value & (long)mask) != 0L) {
+        if ((value & mask) != 0L) {
             return true;
         }
 
@@ -424,7 +424,7 @@ public final class BoardScene implements TileRegions, Scene, Constants {
         this.seedRandom(System.currentTimeMillis());
         this.canAdvance = false;
         this.dirty = false;
-        this.gameOver2 = false;
+        this.savedNoticeShown = false;
         this.holdFlag = false;
         this.pauseCursor = 0;
         setStage(5);
@@ -5704,7 +5704,7 @@ private static int whichDirection(int dir) {
             playerSprites[unit].paint(g, x - 1, y - 19);
         // The animation advances only when forced, when the key flag is set, or for indices 5, 6,
         // 8 and 9. In any other case it stays on its current cell.
-        if((idleAnimOn && 0 == unit) || hasBitSet((long)actorPending[unit], 87070) ||
+        if((idleAnimOn && 0 == unit) || hasBitSet(actorPending[unit], 87070) ||
         6 == idx   ||  5    == idx ||     8 == idx || 9 ==  idx) {
         playerSprites[unit].tick();
         }
@@ -5747,9 +5747,9 @@ private static int whichDirection(int dir) {
             return false;
             }
         if(dirty) {
-            if(gameOver2) {
+            if(savedNoticeShown) {
                 if(isKeyPressed(270368)) {
-                    gameOver2 = false;
+                    savedNoticeShown = false;
                     dirty = false;
                     storeProgress();
                     closeBoard();
@@ -5772,7 +5772,7 @@ private static int whichDirection(int dir) {
                             
                             setSoftKeyLabels(0, -1);
                             game.prepareHelpPage(15);
-                            gameOver2 = true;
+                            savedNoticeShown = true;
                                     }
                         
                         else {

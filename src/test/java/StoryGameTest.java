@@ -367,7 +367,7 @@ public class StoryGameTest {
 		GameHarness.type(SOFT_RIGHT, GameHarness.UP, FIRE);
 		assertTrue((Boolean) field("dirty"));
 		GameHarness.type(GameHarness.UP, FIRE);
-		assertTrue("saved", (Boolean) field("gameOver2"));
+		assertTrue("saved", (Boolean) field("savedNoticeShown"));
 		GameHarness.press(FIRE);
 		GameHarness.waitScreen(4);
 		assertArrayEquals(new int[] { 6, 7, 8, 9, 10, 11 }, (int[]) GameHarness.field(c, "menuItemIds"));
