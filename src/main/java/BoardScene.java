@@ -138,10 +138,10 @@ public final class BoardScene implements TileRegions, Scene, Constants {
     private int viewWidth = 0;
     private int viewHeight = 0;
     /**
-     * With tileSize 8 this is 2400, and SENTINEL_HIGH is 128.
+     * With tileSize 8 this is 2400, and FREEZE_TIME is 128.
      */
-    public static final int MAX_UNITS = 300 * tileSize;
-    public static final int SENTINEL_HIGH = 16 * tileSize;
+    public static final int STORY_TIME = 300 * tileSize;
+    public static final int FREEZE_TIME = 16 * tileSize;
     public static int touchRangeX = 0;
     public static int touchRangeY = 0;
     public static Image backBuffer;
@@ -3150,8 +3150,8 @@ private static int whichDirection(int dir) {
         }
 
         this.setSoftKeyLabels(-1, -1);
-        // Story mode uses MAX_UNITS (2400). Battle time is the selected index times tileSize.
-        timeLeft = gameMode == 0 ? MAX_UNITS : game.timeLimit * tileSize;
+        // Story mode uses STORY_TIME (2400). Battle time is the chosen time limit times tileSize.
+        timeLeft = gameMode == 0 ? STORY_TIME : game.timeLimit * tileSize;
         counter = 0;
         selectedItem = -1;
         this.clearParticles();
@@ -3545,12 +3545,12 @@ private static int whichDirection(int dir) {
         break;
       case 9:
         // Item 9 makes this unit the only one that keeps acting while freezeTimer counts down from
-        // SENTINEL_HIGH. It is refused while a count started at the full value is still there.
-        if (freezeTimer == SENTINEL_HIGH) {
+        // FREEZE_TIME. It is refused while a count started at the full value is still there.
+        if (freezeTimer == FREEZE_TIME) {
           result = false;
         } else {
           freezeOwner = unit;
-          freezeTimer = SENTINEL_HIGH;
+          freezeTimer = FREEZE_TIME;
         }
         break;
       case 10:
